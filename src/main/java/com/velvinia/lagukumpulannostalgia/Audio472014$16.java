@@ -1,0 +1,35 @@
+package com.velvinia.lagukumpulannostalgia;
+
+import com.velvinia.lagukumpulannostalgia.Downloader.DownloadListener;
+
+// download listener for an audio item
+final class Audio472014$16 implements DownloadListener {
+	// item the download belongs to
+	final AudioItem item;
+	
+	// outer class instance
+	final Audio472014 owner;
+	
+	// new listener
+	Audio472014$16(Audio472014 owner, AudioItem item) {
+		super();
+		// Each listener is bound to one item, so a completed download updates that item's logo.
+		// Failure reasons other than -3 and -1 leave lastHtml unchanged.
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	// download complete
+	@Override
+	public void onDownloadComplete(DownloadResult result) {
+		owner.updateLogo(item, result);
+	}
+	
+	// download failed or skipped
+	@Override
+	public void onDownloadFailed(String url, int reason) {
+		// remember the url for failure reasons -3 and -1
+		if (reason == -3 || reason == -1)
+			owner.lastHtml = url;
+	}
+}
