@@ -14,7 +14,7 @@ final class Audio472016$16 implements HtmlFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 // ============================================================================
 public class Audio472016 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
     // ========================================================================
 
     private String getRingtoneTypeName(int type) {
@@ -134,13 +134,13 @@ public class Audio472016 extends AndromoActivity
                 // this one, so it will be handed the new list.
                 boolean wasPlaying = (audioService == null ? false :
                                       (audioService.getPlaylist() == null ? true :
-                                       audioService.getPlaylist().matches(playlist)));
+                                       audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read the modes before the swap. When nothing is stored, getRepeatMode and
                 // getShuffleMode fall back to the current playlist, and the new playlist should
                 // keep the user's choices.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio472016_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472016_PlaylistManager.getCurrentPlaylist();
 
                 // A null result leaves the previous playlist and all views untouched.
                 if (newPlaylist != null) {
@@ -163,7 +163,7 @@ public class Audio472016 extends AndromoActivity
                         // This runs after syncServicePlaylist, so the service ends up holding the
                         // activity's instance, not a copy.
                         audioService.setPlaylist(Audio472016.this.playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBarAndService();
@@ -171,7 +171,7 @@ public class Audio472016 extends AndromoActivity
                     // After a reload the time text may have stopped blinking. Restart it when the
                     // service is paused on this playlist.
                     if ((audioService != null) && isPlayingQueue()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinkTimer();
                         }
                     }
@@ -187,10 +187,10 @@ public class Audio472016 extends AndromoActivity
                 // playlist, and capture the modes, before replacing playlist.
                 boolean wasPlaying = (audioService == null ? false :
                                       (audioService.getPlaylist() == null ? true :
-                                       audioService.getPlaylist().matches(playlist)));
+                                       audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio472016_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472016_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -207,7 +207,7 @@ public class Audio472016 extends AndromoActivity
                     // Hand the new playlist to the service if it was using this activity's playlist.
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio472016.this.playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -280,7 +280,7 @@ public class Audio472016 extends AndromoActivity
                     AudioItem svcTrack = null;
                     // isCurrentTrack below is only acted on together with this flag. For another
                     // playlist, the comparison is against AudioItem.empty().
-                    boolean isSvcPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean isSvcPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 
                     if (isSvcPlaylist) {
                         svcTrack = activity.audioService.getCurrentItem();
@@ -294,7 +294,7 @@ public class Audio472016 extends AndromoActivity
                     // Cancellation is checked once per track, so onStop can end a long scan
                     // between items.
                     for (int idx = 0; (idx < count) && !isCancelled(); ++idx) {
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
 
                         if (item != null) {
                             String uri = item.url;
@@ -312,7 +312,7 @@ public class Audio472016 extends AndromoActivity
                                         ; /*empty*/
                                     }
                                     else {
-                                        activity.cacheService.setItemLocked(uri, false);
+                                        activity.cacheService.setLocked(uri, false);
                                         isChanged = true;
                                     }
                                 }
@@ -320,10 +320,10 @@ public class Audio472016 extends AndromoActivity
                                     boolean isCacheExtant = (isCachingEnabled && isCachedFile(activity, ce.fileName));
 
                                     if (isCacheExtant) { /* Lock it */
-                                        activity.cacheService.setItemLocked(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     }
                                     else { /* Unlock it */
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     isChanged = true;
@@ -336,7 +336,7 @@ public class Audio472016 extends AndromoActivity
                                 // sources and uncacheable items are skipped.
                                 if (isAutoDownloadEnabled && (cs == CacheItem.CacheState.QUEUED)) {
                                     // Request download or ensure download is requested
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 }
@@ -346,7 +346,7 @@ public class Audio472016 extends AndromoActivity
                                         ; /* empty */
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri,
+                                        activity.cacheService.setState(uri,
                                                                             CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
@@ -375,7 +375,7 @@ public class Audio472016 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setItemStatus(uri, cs);
+                                activity.cacheService.setState(uri, cs);
                                 isChanged = true;
                             } /* end if svc playlist and svc track... */
                         }
@@ -387,7 +387,7 @@ public class Audio472016 extends AndromoActivity
                     // Without a playback service, only the lock and file reconciliation runs.
                     // Tracks with nothing to fix are skipped without marking a change.
                     for (int idx = 0; (idx < count) && !isCancelled(); ++idx) {
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
 
                         if (item != null) {
                             String uri = item.url;
@@ -402,17 +402,17 @@ public class Audio472016 extends AndromoActivity
                                         continue;
                                     }
                                     else { // Unlock it
-                                        activity.cacheService.setItemLocked(uri, false);
+                                        activity.cacheService.setLocked(uri, false);
                                     }
                                 }
                                 else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCacheExtant = (isCachingEnabled && isCachedFile(activity, ce.fileName));
 
                                     if (isCacheExtant) { // Lock it
-                                        activity.cacheService.setItemLocked(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -476,14 +476,14 @@ public class Audio472016 extends AndromoActivity
                 String stateValue = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
                 intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State constant name.
-                AudioService.State state = AudioService.State.valueOf(stateValue);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
                 switch (state) {
                     // A new track is starting. Show the pause button, stop the paused blink and
                     // zero the progress until positions arrive.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkTimer();
@@ -552,7 +552,7 @@ public class Audio472016 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getState() == AudioService.State.Stopped) &&
+                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null &&
                           !statusText.equals(getString(R.string.no_track)))) {
                     text = ""; // To empty the track title view
@@ -638,7 +638,7 @@ public class Audio472016 extends AndromoActivity
     private boolean shareActionEnabled;
 
     /* package */ AudioItem pendingTrackItem;
-    /* package */ Blinker trackInfoTask;
+    /* package */ TrackInfoTask trackInfoTask;
     /* package */ volatile String lastBadHtml;
     private Runnable progressUpdater;
     private LocalBroadcastManager localBroadcastManager;
@@ -781,7 +781,7 @@ public class Audio472016 extends AndromoActivity
                 }
 
                 // The URL is appended after a space only for items that show their URL.
-                if (track.showsUrl()) {
+                if (track.isUrlShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -902,8 +902,8 @@ public class Audio472016 extends AndromoActivity
         else {
             String lineSep = System.getProperty("line.separator");
 
-            if (inf.getMessage().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + inf.getMessage();
+            if (inf.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + inf.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -912,13 +912,13 @@ public class Audio472016 extends AndromoActivity
             // Builds five lines: online or offline, where status 0 means offline, then current
             // listeners out of total, peak, maximum and bitrate.
             trackInfoShoutcast
-                = getString((inf.status == 0) ?
+                = getString((inf.streamStatus == 0) ?
                                     R.string.metadata_status_offline :
                                     R.string.metadata_status_online)
                             + lineSep
                             + getString(R.string.metadata_current_listeners,
                                         inf.currentListeners,
-                                        inf.listenersTotal)
+                                        inf.uniqueListeners)
                             + lineSep
                             + getString(R.string.metadata_peak_listeners,
                                         inf.peakListeners)
@@ -940,7 +940,7 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    /* package */ void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // pendingTrackItem is cleared first. Any result that arrives later for the same lookup
         // then fails the identity check in its callback and is dropped.
         pendingTrackItem = null;
@@ -961,6 +961,22 @@ public class Audio472016 extends AndromoActivity
                 showDialog(2);
                 isNewStatusText(item.url);
             }});
+        }
+    }
+
+    /* package */ static void access$5300(Audio472016 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /* package */ static void access$5100(Audio472016 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /* package */ static void access$5500(Audio472016 activity) {
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
         }
     }
 
@@ -1019,7 +1035,7 @@ public class Audio472016 extends AndromoActivity
                     svc.shuffle();
                 }
                 else {
-                    if (!svc.isSameOrder(playlist)) {
+                    if (!svc.hasSameOrder(playlist)) {
                         svc.shuffle();
                     }
                 }
@@ -1118,15 +1134,15 @@ public class Audio472016 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlg
-            = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dlg
+            = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dlg.b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener);
+        dlg.setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener);
 
-        dlg.c().show();
+        dlg.create().show();
     }
 
     // --------------------------------------------------------------------
@@ -1174,7 +1190,7 @@ public class Audio472016 extends AndromoActivity
 
                 if (audioService != null) {
                     if (isPlayingQueue() &&
-                        (audioService.getState() == AudioService.State.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinkTimer();
                     }
                 }
@@ -1189,17 +1205,17 @@ public class Audio472016 extends AndromoActivity
                     if ((p == null) || (p.size() == 0)) {
                         // Set service playlist to activity playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                     }
                     else {
                         // If the service already plays an equivalent list, the activity switches
                         // to the service's instance. Both then share one object, and the adapter
                         // is pointed at it.
-                        if (playlist.matches(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
-                            audioService.currentIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(false);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1207,7 +1223,7 @@ public class Audio472016 extends AndromoActivity
                                 ; /*empty*/
                             }
                             else {
-                                ((AudioListAdapter) adapter).setPlaylist(p);
+                                ((PlaylistAdapter) adapter).setPlaylist(p);
                             }
                         }
                     }
@@ -1274,10 +1290,10 @@ public class Audio472016 extends AndromoActivity
         // -1 means no color was supplied, so the toolbar theme's background is used. If the theme
         // cannot be resolved, activeIconColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getBackgroundColor(ThemeUtils.resolveThemeAttr(this, themeId));
+                color = ThemeUtils.darken(ThemeUtils.getStyleResource(this, themeId));
                 activeIconColor = color;
             }
         }
@@ -1290,10 +1306,10 @@ public class Audio472016 extends AndromoActivity
         inactiveIconColor = activeIconColor;
 
         // Find toolbar theme attributes
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeAttr(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, themeId), activeIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1365,6 +1381,9 @@ public class Audio472016 extends AndromoActivity
                     // merged into it and deleted.
                     cacheService.selectCache("audio_cache.dat");
                     cacheService.requestMergeAndDelete("Audio472016_cache.dat");
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.activity = Audio472016.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1405,14 +1424,14 @@ public class Audio472016 extends AndromoActivity
         else {
             // An out-of-range index gives a null item, which is reported rather than thrown.
             AudioItem item = (playlist.isValidIndex(trackIndex) ?
-                              playlist.get(trackIndex) : null);
+                              playlist.getItem(trackIndex) : null);
 
             if (item == null) {
                 Toast.makeText(this,
                                R.string.error_could_not_get_selected_item,
                                Toast.LENGTH_LONG).show();
             }
-            else if (item.source.isLive()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream,
                                          getRingtoneTypeName(type)),
@@ -1467,14 +1486,14 @@ public class Audio472016 extends AndromoActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         // The prefix, source, modes and id here match the ones used in onCreate when building from
         // resources.
-        builder.prefix = "Audio472016/playlist_2";
+        builder.path = "Audio472016/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         // A template is handed over before the service starts, so the manager can fill it from the
         // resource arrays passed by id below.
-        Audio472016_PlaylistManager.setPlaylist(builder.build());
+        Audio472016_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio472016_track_files);
@@ -1561,7 +1580,7 @@ public class Audio472016 extends AndromoActivity
                                        Toast.LENGTH_LONG).show();
                     }
                     else {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item == null) {
                             Toast.makeText(this,
@@ -1574,7 +1593,7 @@ public class Audio472016 extends AndromoActivity
                             // Only an empty formatted description falls back to the device name.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                                    DeviceInfo.getDeviceName(this, defaultRotation));
+                                                    AppHelper.getLabel(this, defaultRotation));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1617,7 @@ public class Audio472016 extends AndromoActivity
                 if (playlist == null) {
                 }
                 else {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
@@ -1613,14 +1632,14 @@ public class Audio472016 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
 
                 // Download-and-play is offered only for cacheable, non-live items.
-                if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                     // A separate request id is used for each PendingIntent. PendingIntents with
                     // the same target and request code would otherwise replace each other's
                     // extras.
-                    int requestId = RequestIds.getNewId();
+                    int requestId = RequestIds.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
                     Intent playIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY",
@@ -1633,11 +1652,11 @@ public class Audio472016 extends AndromoActivity
                     }
                     else {
                         playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                     }
 
                     playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio472016_PlaylistManager.getPrefix());
+                                        Audio472016_PlaylistManager.getActionPrefix());
 
                     if ((title == null) || title.isEmpty()) {
                     }
@@ -1645,10 +1664,10 @@ public class Audio472016 extends AndromoActivity
                         playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio472016_PlaylistManager.getNewIntent(this, "Audio472016_playlist.json");
+                    Intent loadIntent = Audio472016_PlaylistManager.createLoadIntent(this, "Audio472016_playlist.json");
 
                     playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestIds.getNewId(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                     PendingIntent pending = PendingIntent.getService(this, requestId, playIntent, 0);
 
                     if (pending == null) {
@@ -1688,9 +1707,9 @@ public class Audio472016 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
 
-                if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService == null) {
                         intent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1713,7 +1732,7 @@ public class Audio472016 extends AndromoActivity
                 if ((playlist == null) || (cacheService == null)) {
                 }
                 else {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item == null) {
                     }
                     else {
@@ -1736,10 +1755,10 @@ public class Audio472016 extends AndromoActivity
                 // Pause and stop act only when this track is the current one in the playlist the
                 // service is playing.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1752,10 +1771,10 @@ public class Audio472016 extends AndromoActivity
             // ------------------------------------------------------------
             case 17:
                 if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1772,20 +1791,20 @@ public class Audio472016 extends AndromoActivity
 
                     // Rewinding the playing track also seeks the service to 0. For any other
                     // track, only its stored progress is reset.
-                    if ((playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isCurrent(trackIndex))) {
-                        audioService.currentIndex = 0;
-                        audioService.resetPlayback(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         isChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         isChanged = true;
                     }
 
@@ -1807,7 +1826,7 @@ public class Audio472016 extends AndromoActivity
                 if (playlist == null) {
                 }
                 else {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
 
                     if (item == null) {
                     }
@@ -1891,7 +1910,7 @@ public class Audio472016 extends AndromoActivity
         else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
-                adapter = new AudioListAdapter(this,
+                adapter = new PlaylistAdapter(this,
                                                this,
                                                this,
                                                playlist,
@@ -1900,7 +1919,7 @@ public class Audio472016 extends AndromoActivity
                 recyclerView.setAdapter(adapter);
             }
             else {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
 
             // Scroll back to the position saved by saveListPosition. This runs after the adapter
@@ -1914,7 +1933,7 @@ public class Audio472016 extends AndromoActivity
                 // Autoplay never interrupts other audio. It starts only if the service is stopped,
                 // or paused on a different playlist. Either way the pending request is consumed.
                 if (pendingAutoPlayTrack >= 0) {
-                    boolean isSvcPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSvcPlaylist)) {
@@ -1924,7 +1943,7 @@ public class Audio472016 extends AndromoActivity
                     pendingAutoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean isSvcPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSvcPlaylist)) {
@@ -2070,8 +2089,8 @@ public class Audio472016 extends AndromoActivity
                     editor.putInt(KEY_LIST_INDEX, firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.status.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2086,13 +2105,13 @@ public class Audio472016 extends AndromoActivity
         // controls and broadcasts depend on this.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // --------------------------------------------------------------------
     private void stopRefreshBlink() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clearing the flag also cancels an animation that was waiting for the menu.
@@ -2106,7 +2125,7 @@ public class Audio472016 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_LAYOUT);
             pending = false;
         }
         else {
@@ -2149,7 +2168,7 @@ public class Audio472016 extends AndromoActivity
                 if ((trackTitleView == null) ||
                     (statusText == null) ||
                     statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2222,7 +2241,7 @@ public class Audio472016 extends AndromoActivity
 
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.FILENAME",
                 "Audio472016_playlist.json");
-        Audio472016_PlaylistManager.setPlaylist(playlist);
+        Audio472016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2284,14 +2303,14 @@ public class Audio472016 extends AndromoActivity
             if (ctlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(),
                                         null,
                                         this,
                                         audioService.getClass());
                     intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX",
                                     (playlist == null) ? 0 :
-                                            playlist.currentIndex());
+                                            playlist.getCurrentIndex());
                     intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     notifyPlaybackEvent();
@@ -2394,7 +2413,7 @@ public class Audio472016 extends AndromoActivity
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
         }
         else {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track == null) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2527,7 +2546,7 @@ public class Audio472016 extends AndromoActivity
         if (defaultRotation != -1) {
         }
         else {
-            defaultRotation = DeviceInfo.getDefaultRotation(this);
+            defaultRotation = AppHelper.getLabelId(this);
         }
 
         Intent intent; // reuse whenever possible
@@ -2575,17 +2594,17 @@ public class Audio472016 extends AndromoActivity
 
         // With no playlist held by the manager, a fixed list is built directly from resources. An
         // expandable list is loaded from the saved file instead.
-        if (Audio472016_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio472016_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio472016_track_types,
                                                        R.array.Audio472016_track_files);
 
             if (playlistExpandable == false) {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefix = "Audio472016/playlist_2";
+                builder.path = "Audio472016/playlist_2";
 
                 Playlist.Builder resourceBuilder
-                    = builder.withResources(this, R.array.Audio472016_track_files,
+                    = builder.addTracks(this, R.array.Audio472016_track_files,
                                                   R.array.Audio472016_track_titles,
                                                   R.array.Audio472016_track_descriptions,
                                                   R.array.Audio472016_track_types);
@@ -2638,7 +2657,7 @@ public class Audio472016 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -2659,22 +2678,22 @@ public class Audio472016 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dlg,
                                                        int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2746,7 +2765,7 @@ public class Audio472016 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2826,15 +2845,15 @@ public class Audio472016 extends AndromoActivity
                 // Share text priority: the service's current title and URL first, then the
                 // playlist's current track, then the device name.
                 if ((audioService == null) || (audioService.hasTrack() == false)) {
-                    if ((playlist == null) || (playlist.currentIndex() == -1)) {
+                    if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                         ;
                     }
                     else {
-                        musicText = buildTrackDescription(playlist.getCurrent());
+                        musicText = buildTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title == null) || (title.length() == 0) ||
                         title.equals(getString(R.string.no_track))) {
@@ -2848,7 +2867,7 @@ public class Audio472016 extends AndromoActivity
 
                     if (item == null) {
                     }
-                    else if (item.showsUrl()) {
+                    else if (item.isUrlShareable()) {
                         if (musicText.length() > 0) {
                             musicText += " ";
                         }
@@ -2859,7 +2878,7 @@ public class Audio472016 extends AndromoActivity
 
                 musicText = (musicText.length() == 0) ?
                                    getString(R.string.listening_to,
-                                             DeviceInfo.getDeviceName(this, defaultRotation))
+                                             AppHelper.getLabel(this, defaultRotation))
                                  : musicText;
                 Intent sendIntent = new Intent();
 
@@ -3147,15 +3166,11 @@ public class Audio472016 extends AndromoActivity
                 // pass.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio472016$19(this));
                     }
                     break;
                 }
-                else if (item.source.isLive()) {
+                else if (item.type.isLiveStream()) {
                     String stringUrl = item.url;
 
                     // Live streams are fetched over the network unless the URL matches
@@ -3164,25 +3179,7 @@ public class Audio472016 extends AndromoActivity
                         pendingTrackItem = item;
 
                         final AudioItem track = item;
-                        Blinker.Callback<AudioItem, Void, DownloadResult> onUpdate
-                            = new Blinker.Callback<AudioItem, Void, DownloadResult>() {
-                                @Override public void onStarted() { }
-                                @Override public void onProgress(Void[] progress) { }
-                                @Override public void onFinished(AudioItem finishedItem, DownloadResult info) {
-                                    // Only the lookup still pending may open the dialog. A
-                                    // cancelled or replaced lookup is compared by identity and
-                                    // ignored, and so is a null result.
-                                    if (track != pendingTrackItem) {
-                                        return;
-                                    }
-                                    else if (info == null) {
-                                        return;
-                                    }
-                                    else {
-                                        showTrackInfo(track, info);
-                                    }
-                                }
-                            };
+                        HtmlFetchTask.DownloadListener onUpdate = new Audio472016$16(this, track);
 
                         HtmlFetchTask fetchTask = new HtmlFetchTask(onUpdate);
                         trackInfoTask = fetchTask;
@@ -3198,22 +3195,7 @@ public class Audio472016 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                Blinker.Callback<AudioItem, Void, DownloadResult> onUpdate
-                    = new Blinker.Callback<AudioItem, Void, DownloadResult>() {
-                        @Override public void onStarted() { }
-                        @Override public void onProgress(Void[] progress) { }
-                        @Override public void onFinished(AudioItem finishedItem, DownloadResult info) {
-                            if (track != pendingTrackItem) {
-                                return;
-                            }
-                            else if (info == null) {
-                                return;
-                            }
-                            else {
-                                showTrackInfo(track, info);
-                            }
-                        }
-                    };
+                InfoCallback onUpdate = new Audio472016$17(this, track);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(onUpdate);
@@ -3245,11 +3227,7 @@ public class Audio472016 extends AndromoActivity
                         if (handler == null) {
                         }
                         else {
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio472016$18(this, item));
                         }
                         break;
                     }
@@ -3387,10 +3365,10 @@ public class Audio472016 extends AndromoActivity
             ; /* empty */
         }
         else {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio472016_PlaylistManager
-                    .getPlaylistStatus(this);
+                    .readStatus(this);
 
             // An expanded list is expanded again after returning. A saved one is reloaded if the
             // file is under one day old, 86400000 ms.
@@ -3477,6 +3455,10 @@ public class Audio472016 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -3539,7 +3521,7 @@ public class Audio472016 extends AndromoActivity
         if (playlistExpandable) {
             // A running manager is left to save the playlist itself. Otherwise it is saved here so
             // a later load can find it.
-            if (Audio472016_PlaylistManager.isSpawned(this) == true) {
+            if (Audio472016_PlaylistManager.isSavingOrExpanding(this) == true) {
             }
             else {
                 savePlaylist();
@@ -3556,6 +3538,12 @@ public class Audio472016 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver == null) { }
@@ -3634,7 +3622,7 @@ public class Audio472016 extends AndromoActivity
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+        AudioItem item = (adapter == null) ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
 
         if (item == null) {
         }
@@ -3642,8 +3630,8 @@ public class Audio472016 extends AndromoActivity
         }
         else {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -3722,17 +3710,17 @@ public class Audio472016 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(target)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the service's current track in the target playlist
                         AudioItem current = audioService.getCurrentItem();
 
@@ -3753,11 +3741,11 @@ public class Audio472016 extends AndromoActivity
                     }
                 }
 
-                target.status = audioService.getState();
+                target.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(target);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
         }
     }
 }
