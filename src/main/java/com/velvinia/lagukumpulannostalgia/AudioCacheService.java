@@ -753,6 +753,16 @@ public class AudioCacheService
     }
 
     /**
+     * Return the path of the specified file name in the cache directory.
+     *
+     * @param fileName the file name of a cache item
+     * @return the path of the file
+     */
+    public String getCachedFilePath(final String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * Broadcast that an audio cache has been loaded.
      */
     final void broadcastLoaded(final String filename) {
