@@ -103,7 +103,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -222,17 +222,17 @@ public class Audio471994_PlaylistManager extends IntentService {
 				// The time is captured before begin, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.begin(this, filename);
+				loader.open(this, filename);
 				// The file is read only when begin leaves the loader neither active nor finished;
 				// otherwise the playlist stays null and the status stays as the caller set it.
-				if (!loader.isActive() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.lastModified;
 					long age = now - lastModified;
 					// Example with maxAge 86400000: a file modified 2 hours ago has age 7200000
 					// and is read; one modified 25 hours ago has age 90000000 and is STALE. A
 					// negative age (a future timestamp) is STALE unless maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -311,7 +311,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 					 *  broadcast intent to send with broadcast manager, if success
 					 *  otherwise use broadcast manager to send error
 					 */
-					if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -325,7 +325,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 						// LOADING, depending on how loadPlaylist ended.
 						playlistIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					} else if (playlist != null) {
 						// build intent
 						Intent playlistIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// launch new intent
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -372,6 +372,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 						// tracks are read.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else {
 						// run with it ...
 						if (parent != null) {
@@ -422,7 +423,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 								// add data to intent
 								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// launch new intent
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 							// Saving runs after the EXPANDED broadcast. It overwrites the status
 							// with SAVING and then SAVED or ERROR_SAVING, and replaces loader.

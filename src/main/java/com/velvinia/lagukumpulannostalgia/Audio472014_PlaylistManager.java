@@ -91,7 +91,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 				// A cancelled or failed open leaves status as the caller set it, and null is
 				// returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long diffMillis = nowSecs - playlistLoader.timestampMillis;
+					long diffMillis = nowSecs - playlistLoader.lastModified;
 					// The age check runs only when maxAgeMillis > 0. A timestamp in the future
 					// also counts as stale. Example: with max age 86400000, a file written
 					// 90000000 ms ago gives STALE and no playlist.
@@ -150,7 +150,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -243,7 +243,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null 
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null &&
@@ -307,6 +307,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId,
@@ -365,12 +366,13 @@ public class Audio472014_PlaylistManager extends IntentService {
 			return expandedPlaylist;
 		Resources res = getResources();
 		if (res != null) {
-			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			if (playlistExpander != null) {
 				String[] files = res.getStringArray(filesResId);
 				String[] titles = res.getStringArray(titlesResId);
 				String[] descriptions = res.getStringArray(descriptionsResId);
 				String[] trackTypes = res.getStringArray(trackTypeResId);
+				playlistExpander.name = playlist.name;
 				playlistExpander.description = playlist.description;
 				playlistExpander.author = playlist.author;
 				playlistExpander.genre = playlist.genre;
@@ -429,7 +431,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING_OR_EXPANDING.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

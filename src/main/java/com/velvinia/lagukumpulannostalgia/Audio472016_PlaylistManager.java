@@ -101,18 +101,18 @@ public class Audio472016_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis ();
-				loader.load (this,
+				loader.open (this,
 							 filename);
 				if (!loader.isCancelled () &&
-					!loader.isLoaded ()) {
-					// now is taken before load(), so the age is measured from the moment loading
-					// began, e.g. loadedAtMillis 5000 ms before now gives age 5000.
-					long age = now - loader.loadedAtMillis;
+					!loader.hasFailed ()) {
+					// now is taken before open(), so the age is measured from the moment loading
+					// began, e.g. lastModified 5000 ms before now gives age 5000.
+					long age = now - loader.lastModified;
 					// a maximum age of zero or less accepts any age
 					if ( (maxAgeMillisecs <= 0l) ||
 						 (age >= 0l && age <= maxAgeMillisecs) ) {
 						// A negative age passes only when the maximum is zero or less.
-						playlist = loader.build (this);
+						playlist = loader.readPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores currentPlaylist and
 						// sends BROADCAST_LOADED.
@@ -153,7 +153,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save (this,
+				loader.write (this,
 							 filename);
 				newStatus = PlaylistStatus.SAVED;
 				setStatus (newStatus);
@@ -287,12 +287,12 @@ public class Audio472016_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone; any other running loader is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null) {
-			if (loader.isRunning () || loader.isWorking ()) {
+			if (loader.isRunning () || loader.isPending ()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-			(expander.isRunning () || expander.isWorking ( ))) {
+			(expander.isRunning () || expander.isPending ( ))) {
 			expander.cancel ();
 		}
 		super.onDestroy ();
@@ -334,7 +334,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 									broadcastIntent.putExtra (EXTRA_FILENAME,
 															  filename);
 									broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
-															  playlist.playlistId);
+															  playlist.id);
 									broadcastManager.sendBroadcast (broadcastIntent);
 								}
 						} else {
@@ -357,7 +357,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 				setStatus (PlaylistStatus.EXPANDING);
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					Playlist playlist = null;
 					// All four resource ids are required; the default 0 is not a valid id, so
 					// getStringArray would throw Resources.NotFoundException.
@@ -381,13 +381,14 @@ public class Audio472016_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null,
-										oldPlaylist.playlistId);
+										oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 								Resources res = getResources ();
 								if (res != null) {
 						expander = new Playlist.PlaylistExpander (
-																	   oldPlaylist.playlistId,
-																	   oldPlaylist.sourceName);
+																	   oldPlaylist.id,
+																	   oldPlaylist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray (filesResId);
 							String[] titles = res.getStringArray (titlesResId);
@@ -395,11 +396,11 @@ public class Audio472016_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray (typesResId);
 							// The expander is built from only id and source name, so the remaining
 							// metadata is copied over.
-							expander.title = oldPlaylist.title;
+							expander.name = oldPlaylist.name;
 							expander.description = oldPlaylist.description;
 							expander.author = oldPlaylist.author;
 							expander.version = oldPlaylist.version;
-							playlist = expander.withResources (files,
+							playlist = expander.setTracks (files,
 															   titles,
 															   description,
 															   trackTypes).build ();
@@ -410,7 +411,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 						expander.isCancelled ()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null,
-										oldPlaylist.playlistId);
+										oldPlaylist.id);
 					} else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						// AudioService receives the old playlist, before currentPlaylist is
@@ -422,7 +423,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
-													  playlist.playlistId);
+													  playlist.id);
 							broadcastManager.sendBroadcast (broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to

@@ -52,9 +52,9 @@ public class Audio472017_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent reading is not counted in the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             // On cancel or read failure the status is left as set by the caller (LOADING).
-            if (loader.isCancelled() || loader.isFailed()) // aborted
+            if (loader.isCancelled() || loader.hasFailed()) // aborted
                 return p;
             long fileAgeMillis = now - loader.lastModified; // age of file
             if (MaxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > MaxAgeMillis)) {
@@ -62,7 +62,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = loader.parse(this);
+            p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs before handleActionPlaylistLoaded stores the playlist in currentPlaylist.
             AudioService.onPlaylistLoaded(p);
@@ -166,14 +166,14 @@ public class Audio472017_PlaylistManager extends IntentService {
         // A save in progress is not aborted. Only reading or parsing is.
         if (status != PlaylistStatus.SAVING) {
             boolean needAbort = (loader != null &&
-                    (loader.isReading() || loader.isParsing()));
+                    (loader.isRunning() || loader.isPending()));
             if (needAbort) {
                 // abort loading
-                loader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // abort expansion
-        if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding()))
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class Audio472017_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix()+ BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -213,7 +213,7 @@ public class Audio472017_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -252,7 +252,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 // if a playlist is being loaded, abort the loading
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // cancelRequested is checked in onHandleIntent() as well
                 if (expander != null)
                     expander.cancel();
@@ -305,7 +305,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -344,13 +344,14 @@ public class Audio472017_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     // obtain resources
                     Resources r = getResources();
                     if (r != null) {
                         // create expander
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             // All four resource IDs must be supplied. A missing extra yields 0,
                             // which is never a valid resource ID, so getStringArray throws
@@ -360,13 +361,14 @@ public class Audio472017_PlaylistManager extends IntentService {
                             String descriptions[] = r.getStringArray(descriptionsResID);
                             String trackTypes[] = r.getStringArray(trackTypesResID);
                             // initialize the expander with the settings from the current playlist
+                            expander.name = basePlaylist.name;
                             expander.repeatMode = basePlaylist.repeatMode;
                             expander.shuffleMode = basePlaylist.shuffleMode;
                             expander.autoPlay = basePlaylist.autoPlay;
                             expander.startIndex = basePlaylist.startIndex;
                             // insert into the expander's playlist the tracks indicated
                             // by the arrays
-                            result = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                            result = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -424,7 +426,7 @@ public class Audio472017_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             // put in the intent the playlist ID
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -440,7 +442,7 @@ public class Audio472017_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             // put in the intent the playlist ID
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
