@@ -15,11 +15,14 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of one playlist with MediaPlayer. Screens bind it (LocalBinder) and start it with the
- * actions below; it broadcasts its state locally and shows a notification while playing.
+ * Plays the tracks of one playlist with MediaPlayer: an asset from the playlist folder, a remote track from
+ * its file in the shared cache when it has one, else from its URL, a live stream from its URL. Screens bind
+ * it (LocalBinder) and start it with the actions below; it broadcasts its state locally and shows a
+ * notification while playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -225,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** The current track comes from a URL, not from an asset or a cached file. */
+    /** The current track comes from its URL, not from an asset or a file in the cache. */
     public boolean isStreaming() {
         return currentItem != null && streaming;
     }
@@ -317,8 +320,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                streaming = true;
-                player.setDataSource(item.url);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.hasFile(item.url) ? cache.getPath(item.url) : "";
+                streaming = path.length() == 0 || !new File(path).exists();
+                player.setDataSource(streaming ? item.url : path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

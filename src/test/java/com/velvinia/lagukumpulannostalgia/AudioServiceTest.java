@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +72,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesStopsAndSkipsTracksOfEachType() {
+    public void playsPausesStopsAndSkipsTracksOfEachType() throws Exception {
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
@@ -93,6 +95,18 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(DataSource.toDataSource(playlist.getUrl(2)), shadowOf(service.player).getDataSource());
         assertTrue(service.isStreaming());
+
+        send(service.getStopAction(), -1);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        File file = new File(cache.getDirectory(), "chime_one.mp3");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        cache.setPath(playlist.getUrl(2), file.getPath());
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        send(service.getPlayAction(), 2);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.player).getDataSource());
+        assertFalse(service.isStreaming());
         send(service.getPrevAction(), -1);
         assertEquals("Tone B", service.getNowPlayingText());
 
