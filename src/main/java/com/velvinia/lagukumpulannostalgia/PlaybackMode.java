@@ -1,0 +1,5 @@
+package com.velvinia.lagukumpulannostalgia;
+
+public enum PlaybackMode {
+    STREAM
+}
