@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio471994 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int appLabelId = -1;
     private int swatchColor;
     /**
@@ -167,11 +167,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // branch runs and the service keeps it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -214,6 +214,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio471994_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio471994.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -303,12 +306,12 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                nowPlaying = item.hasLink() ? title + (title.length() > 0 ? " " : "") + item.location : title;
+                nowPlaying = item.isUrlShareable() ? title + (title.length() > 0 ? " " : "") + item.url : title;
             } else {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
                     // Without a title, the location is used as the Now Playing text.
-                    nowPlaying = item.location;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -388,7 +391,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle again if the service is already using the shuffled playlist.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -540,7 +543,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -589,7 +592,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -652,12 +655,12 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction,
                                    DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -740,8 +743,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471994_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio471994/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.path = "Audio471994/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -766,17 +769,17 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -789,7 +792,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -798,7 +801,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // The menu is not ready yet, so show the progress once it is.
@@ -811,13 +814,13 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshInProgress = false;
     }
 
     // OnTrackContextMenuListener
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -863,10 +866,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     // item title, two line breaks and the now-playing text.
                     if (result != null && result != DownloadResult.none()) {
                         String br = System.getProperty("line.separator");
-                        trackInfoTitle = result.getNowPlaying().length() > 0 ?
-                                item.title + br + br + result.getNowPlaying() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + br + br + result.getSongTitle() :
                                 item.title;
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 br +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) +
@@ -889,7 +892,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.location);
+                    isNewStatus(item.url);
                 }
             });
         }
@@ -930,11 +933,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             boolean keepCached;
             boolean autoDownload;
             if (hasPlaylist && activity.audioCacheService != null) {
-                keepCached = CachePrefs.isKeepCached();
+                keepCached = CachePrefs.isCacheEnabled();
                 autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     // isCurrent is only used together with isPlaylist, so items of a list the
                     // service is not playing are never marked playing or paused.
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -944,8 +947,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrent = item.matches(currentItem);
+                            String location = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 boolean isLocked = cacheItem.locked;
@@ -955,17 +958,17 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 if (isLocked) {
                                     if (!(keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setItemLocked(location, false);
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setLocked(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setItemLocked(location, true);
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setLocked(location, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -973,15 +976,15 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download starts only queued entries that are remote and not
                                 // live streams.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.source.isLive())
-                                            activity.audioCacheService.download(item.location);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream())
+                                            activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer current becomes STOPPED.
                                     if (!isPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setItemStatus(location, CacheState.STOPPED);
+                                        activity.audioCacheService.setState(location, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -992,15 +995,15 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(location, CacheState.STREAMING);
+                                        activity.audioCacheService.setState(location, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(location, CacheState.PLAYING);
+                                        activity.audioCacheService.setState(location, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     isPaused = activity.audioService.isPaused();
                                     if (isPaused) {
-                                        activity.audioCacheService.setItemStatus(location, CacheState.PAUSED);
+                                        activity.audioCacheService.setState(location, CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1017,15 +1020,15 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.url;
                             if (activity.audioCacheService.containsItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 boolean isLocked = cacheItem.locked;
                                 if (isLocked) {
                                     if (!(keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setItemLocked(location, false);
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setLocked(location, false);
                                     } else {
                                         continue;
                                     }
@@ -1034,10 +1037,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setItemLocked(location, true);
+                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setLocked(location, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1080,7 +1083,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1232,7 +1235,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             int requestCode = RequestIds.next();
                             final Playlist playlistRef = playlist;
                             final String title = downloadItem.title;
@@ -1242,7 +1245,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", targetIndex);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                             if (playlistRef != null)
-                                playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID", playlistRef.playlistId);
+                                playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID", playlistRef.id);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio471994_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TITLE", title);
@@ -1261,10 +1264,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 // service is started with a DOWNLOAD intent carrying the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(downloadItem.location, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(downloadItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", downloadItem.location);
+                                    serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", downloadItem.url);
                                     serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1280,14 +1283,14 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", downloadItem.location);
+                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", downloadItem.url);
                                 serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.download(downloadItem.location);
+                                audioCacheService.download(downloadItem.url);
                             }
                         }
                     }
@@ -1297,10 +1300,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(cacheItem.location);
+                                audioCacheService.deleteCache(cacheItem.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", cacheItem.location);
+                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", cacheItem.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -1312,7 +1315,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.location);
+                            audioCacheService.cancelDownload(cancelItem.url);
                         }
                     }
                     break;
@@ -1327,10 +1330,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     // position is playable. trackIndex and auto-start are reset before the service
                     // is told.
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = playlist.isPlayable(position);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = playlist.isCurrentIndex(position);
                         if (sameList && playable) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1340,10 +1343,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = playlist.isPlayable(position);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = playlist.isCurrentIndex(position);
                         if (sameList && playable) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1355,18 +1358,18 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // for the item's URI is reset whenever the cache service is bound.
                 case 18: // Reset progress
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = playlist.isPlayable(position);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (sameList && playable) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1475,7 +1478,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         // list, it loads asynchronously through the manager. With no saved playlist and a fixed
         // list, it is built here from the resource arrays. With a saved playlist, only the
         // expandable flags are recomputed and any expansion in progress is shown.
-        if (!Audio471994_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio471994_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471994_track_types, R.array.Audio471994_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1484,11 +1487,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio471994/playlist_0";
+                builder.path = "Audio471994/playlist_0";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio471994_track_files,
                         R.array.Audio471994_track_titles, R.array.Audio471994_track_descriptions,
                         R.array.Audio471994_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.playlistId = getClass().getName();
@@ -1526,22 +1529,22 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int buttonId) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1701,16 +1704,16 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // With media loaded, the text comes from the service title unless it is empty or
                 // no_track, plus the current item's link. Otherwise it comes from the playlist's
                 // current item.
-                if (audioService != null && audioService.hasMedia()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     String noTrack = getString(R.string.no_track);
                     if (text != null && text.length() > 0 && !text.equals(noTrack)) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean hasLink = currentItem != null && currentItem.hasLink();
+                    boolean hasLink = currentItem != null && currentItem.isUrlShareable();
                     if (hasLink)
-                        nowPlaying += (nowPlaying.length() > 0 ? " " : "") + currentItem.location;
+                        nowPlaying += (nowPlaying.length() > 0 ? " " : "") + currentItem.url;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
@@ -1887,23 +1890,23 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried only when its location differs from lastBadHtml. Both
                 // success and error go through showTrackInfo, so the dialog still opens with title
                 // and description.
-                if (item.source.isLive()) {
-                    if (isNewStatus(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewStatus(item.url)) {
                         pendingItem = item;
-                        ShoutcastTask.OnShoutcastReceivedListener listener = new ShoutcastTask.OnShoutcastReceivedListener() {
+                        HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
                             @Override
-                            public void onShoutcast(DownloadResult result) {
+                            public void onDownloadComplete(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onError(Exception e) {
-                                showTrackInfo(item, DownloadResult.none());
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }
                         };
-                        ShoutcastTask task = new ShoutcastTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, DownloadResult.none());
                     }
@@ -1912,19 +1915,18 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     // These callbacks may arrive off the UI thread, so each one clears the pending
                     // fields and posts its UI work. The values are copied into finals for the
                     // posted Runnable.
-                    MetadataReceivedListener listener = new MetadataReceivedListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onMetadataReceived(String title, String album,
-                                                       String artist, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             // Post to the UI thread.
                             if (handler != null) {
-                                final String title1 = title;
-                                final String album1 = album;
-                                final String artist1 = artist;
-                                final String year1 = year;
-                                final String description1 = description;
+                                final String title1 = item.title;
+                                final String album1 = info != null ? info.album : "";
+                                final String artist1 = info != null ? info.artist : "";
+                                final String year1 = info != null ? info.year : "";
+                                final String description1 = item.description;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1943,7 +1945,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onMediaNotFound() {
                             pendingTask = null;
                             pendingItem = null;
@@ -1957,7 +1958,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onError(final Exception e) {
                             pendingTask = null;
                             pendingItem = null;
@@ -1976,7 +1976,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String location = item.location;
+                            String location = item.url;
                             String folder = playlist.folder;
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3";
                             // a null or empty folder uses the location alone.
@@ -1996,9 +1996,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        AudioInfoTask task = new AudioInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2166,7 +2166,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2175,6 +2175,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED");
@@ -2236,6 +2238,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             // again.
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2272,7 +2279,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // with the playlist being replaced. It is true when the service has no playlist,
                 // or holds one matching the old list; in that case the service is moved to the
                 // loaded list.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio471994_PlaylistManager.getCurrentPlaylist();
@@ -2289,7 +2296,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2306,7 +2313,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 // Like the PLAYLIST_LOADED branch, this is evaluated against the old playlist
                 // before expandedPlaylist replaces it. Moving it below the assignment would
                 // compare the new list with the service's list.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio471994_PlaylistManager.getCurrentPlaylist();
@@ -2320,7 +2327,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress ends whether or not an expanded list was available.
@@ -2380,7 +2387,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         // Set seek to 0
@@ -2441,7 +2448,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0)
             return;
 
@@ -2584,14 +2591,14 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             // another list, so it never interrupts current playback. The request is cleared either
             // way, so it is tried once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2616,7 +2623,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", index);
@@ -2671,13 +2678,13 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (audioService != null &&
                 isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The service title is shown only when no title has been set yet or the no_track
                 // text is showing, so an error or other text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getPosition();
                 String positionText;
                 // A position of -1 shows as 0:00 with the bar at 0.
