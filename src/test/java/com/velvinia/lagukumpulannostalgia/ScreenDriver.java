@@ -1,0 +1,287 @@
+package com.velvinia.lagukumpulannostalgia;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mediahost.MediaHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives a screen under Robolectric the way the system and a user would: starts it from its
+ * manifest entry (stubs/MediaHost serving the shipped data), runs the main looper, hands every
+ * startService intent to the real service (the instance bound clients share, created on first
+ * use), taps rows, long-presses them for their context menu, and works the options menu.
+ * Media files "play" through ShadowMediaPlayer for DURATION_MS.
+ */
+public class ScreenDriver<T extends Activity> {
+    public static final int DURATION_MS = 65000;
+    private static final long WAIT_MS = 10000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private ActivityController<T> controller;
+    private int startId;
+
+    private ScreenDriver() {
+    }
+
+    /** Starts the screen with the launcher intent (and the extras of extras, if not null). */
+    public static <T extends Activity> ScreenDriver<T> start(Class<T> screen, Intent extras) {
+        MediaHost.shared();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        ScreenDriver<T> driver = new ScreenDriver<>();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(driver.app, screen);
+        if (extras != null)
+            intent.putExtras(extras);
+        driver.controller = Robolectric.buildActivity(screen, intent).setup();
+        driver.idle();
+        return driver;
+    }
+
+    public static <T extends Activity> ScreenDriver<T> start(Class<T> screen) {
+        return start(screen, null);
+    }
+
+    public T activity() {
+        return controller.get();
+    }
+
+    /** Runs the main looper and the started services until neither has work left. */
+    public ScreenDriver<T> idle() {
+        boolean busy = true;
+        while (busy) {
+            ShadowLooper.idleMainLooper();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+                busy = true;
+            }
+        }
+        return this;
+    }
+
+    /** Idles until condition holds (background tasks and HTTP included); fails after 10 s. */
+    public ScreenDriver<T> until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!idle().test(condition)) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return this;
+    }
+
+    private boolean test(BooleanSupplier condition) {
+        return condition.getAsBoolean();
+    }
+
+    /** Lets time pass on the main looper (media playback, timers). */
+    public ScreenDriver<T> idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return idle();
+    }
+
+    /** The running instance of an app service, created (as the system does) when none runs. */
+    @SuppressWarnings("unchecked")
+    public <S extends Service> S service(Class<S> type) {
+        return (S)service(type.getName());
+    }
+
+    private Service service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            final IBinder[] binder = new IBinder[1];
+            app.bindService(new Intent().setClassName(app, className), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    binder[0] = service;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            ShadowLooper.idleMainLooper();
+            if (binder[0] instanceof LocalBinder) {
+                service = (Service)((LocalBinder<?>)binder[0]).serviceRef.get();
+            } else {
+                try {
+                    service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            services.put(className, service);
+        }
+        return service;
+    }
+
+    private void deliver(Intent intent) {
+        ComponentName component = intent.getComponent();
+        assertNotNull("service intent without a component: " + intent, component);
+        Service service = service(component.getClassName());
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(looper).idle();
+        }
+    }
+
+    public RecyclerView list() {
+        RecyclerView list = (RecyclerView)activity().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The row view of a list position (laid out). */
+    public View row(int position) {
+        RecyclerView list = list();
+        list.scrollToPosition(position);
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    public List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = list();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(texts(row(i)));
+        return titles;
+    }
+
+    public ScreenDriver<T> tapRow(int position) {
+        row(position).performClick();
+        return idle();
+    }
+
+    public ScreenDriver<T> click(int viewId) {
+        activity().findViewById(viewId).performClick();
+        return idle();
+    }
+
+    /** Long-presses a row and returns its context menu (the dialog the window shows). */
+    public android.app.AlertDialog contextMenu(int position) {
+        row(position).performLongClick();
+        ShadowLooper.idleMainLooper();
+        return (android.app.AlertDialog)ShadowDialog.getLatestDialog();
+    }
+
+    /** The titles of the context menu's items. */
+    public static List<String> itemTitles(android.app.AlertDialog menu) {
+        List<String> titles = new ArrayList<>();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.add(String.valueOf(((MenuItem)items.getAdapter().getItem(i)).getTitle()));
+        return titles;
+    }
+
+    /** Long-presses a row and chooses the context menu item with that title. */
+    public ScreenDriver<T> contextItem(int position, String title) {
+        android.app.AlertDialog menu = contextMenu(position);
+        int index = itemTitles(menu).indexOf(title);
+        if (index < 0)
+            fail("no context menu item " + title + " in " + itemTitles(menu));
+        shadowOf(menu).clickOnItem(index);
+        return idle();
+    }
+
+    /** The options menu as the action bar builds it (created, then prepared). */
+    public Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity());
+        activity().onCreateOptionsMenu(menu);
+        activity().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    public ScreenDriver<T> menuItem(int id) {
+        MenuItem item = optionsMenu().findItem(id);
+        assertNotNull("no menu item", item);
+        activity().onOptionsItemSelected(item);
+        return idle();
+    }
+
+    /** Rotates the screen: the activity is recreated with its saved state. */
+    public ScreenDriver<T> rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_PORTRAIT ?
+                Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(config);
+        return idle();
+    }
+
+    /** Leaves the screen and comes back to it (onStop, onRestart, onStart). */
+    public ScreenDriver<T> restart() {
+        controller.pause().stop();
+        idle();
+        controller.restart().resume();
+        return idle();
+    }
+
+    public String text(int viewId) {
+        return ((TextView)activity().findViewById(viewId)).getText().toString();
+    }
+
+    public boolean visible(int viewId) {
+        View view = activity().findViewById(viewId);
+        return view != null && view.isShown();
+    }
+
+    /** The texts of a view and its descendants, joined by " | ". */
+    public static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView)view).getText().toString();
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                String text = texts(((ViewGroup)view).getChildAt(i));
+                if (!text.isEmpty())
+                    texts.append(texts.length() > 0 ? " | " : "").append(text);
+            }
+        }
+        return texts.toString();
+    }
+}
