@@ -2125,7 +2125,7 @@ public class Audio472016 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_LAYOUT);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
