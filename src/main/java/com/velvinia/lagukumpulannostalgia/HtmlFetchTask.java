@@ -8,8 +8,9 @@ import java.net.URL;
 
 /**
  * Fetches the SHOUTcast status page (/7.html on the host and port of the live stream URL given
- * to execute) and reports it as a DownloadResult. A failure is reported with onError(url, code)
- * and then onDownloadComplete(DownloadResult.none()), so a listener always gets a result.
+ * to execute, or the given URL when it names an html page) and reports it as a DownloadResult.
+ * A failure is reported with onError(url, code) and then onDownloadComplete(DownloadResult.none()),
+ * so a listener always gets a result.
  */
 public class HtmlFetchTask extends TrackInfoTask<String, DownloadResult> {
     /** The page could not be read. */
@@ -40,8 +41,10 @@ public class HtmlFetchTask extends TrackInfoTask<String, DownloadResult> {
         url = urls[0];
         try {
             URL stream = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(),
-                    stream.getHost(), stream.getPort(), "/7.html").openConnection();
+            // a URL that already names a page is read as it is
+            URL page = stream.getPath().endsWith("html") ? stream
+                    : new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // SHOUTcast servers send the status page only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
