@@ -15,6 +15,7 @@
  *   /7.html              the stream's SHOUTcast v1 status page <html><body>current,status,peak,max,unique,bitrate,song
  *                        </body></html>: status 1 while radio_loop.mp3 can be served, bitrate read from its first MP3
  *                        frame, song its ID3 title
+ *                        (while setStatusPage(false) is in force, /7.html serves the /html page instead)
  *   /html                an HTML index of the media files (text/html, no status line), for the error paths
  */
 package mediahost;
@@ -133,7 +134,7 @@ public class MediaHost {
             } else if (path.equals("/live")) {
                 serveLive(exchange);
             } else if (path.equals("/7.html")) {
-                send(exchange, 200, "text/html", statusPage());
+                send(exchange, 200, "text/html", statusPageOn ? statusPage() : indexPage());
             } else if (path.equals("/html")) {
                 send(exchange, 200, "text/html", indexPage());
             } else {
@@ -211,6 +212,13 @@ public class MediaHost {
                 currentListeners--;
             }
         }
+    }
+
+    private volatile boolean statusPageOn = true;
+
+    /** With false, /7.html answers an HTML page without a status line, as a server that hides its status does. */
+    public void setStatusPage(boolean on) {
+        statusPageOn = on;
     }
 
     private synchronized String statusPage() throws IOException {

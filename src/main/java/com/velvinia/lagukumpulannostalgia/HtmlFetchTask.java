@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Fetches the SHOUTcast status page (/7.html on the host and port of the live stream URL given
- * to execute, or the given URL when it names an html page) and reports it as a DownloadResult.
+ * to execute) and reports it as a DownloadResult.
  * A failure is reported with onError(url, code) and then onDownloadComplete(DownloadResult.none()),
  * so a listener always gets a result.
  */
@@ -41,9 +41,7 @@ public class HtmlFetchTask extends TrackInfoTask<String, DownloadResult> {
         url = urls[0];
         try {
             URL stream = new URL(url);
-            // a URL that already names a page is read as it is
-            URL page = stream.getPath().endsWith("html") ? stream
-                    : new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // SHOUTcast servers send the status page only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -67,8 +67,9 @@ public class HtmlFetchTaskTest {
 
     @Test
     public void aPageWithoutStatusLineGivesErrorThenNone() throws Exception {
-        fetch(host.url("/html"));
-        assertEquals(Arrays.<Object>asList(host.url("/html"), -3, DownloadResult.none()), calls);
+        host.setStatusPage(false);
+        fetch(host.url("/live"));
+        assertEquals(Arrays.<Object>asList(host.url("/live"), -3, DownloadResult.none()), calls);
     }
 
     @Test
