@@ -3456,7 +3456,9 @@ public class Audio472016 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.START", null, this,
+                                                       AudioCacheService.class),
+                                            cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and

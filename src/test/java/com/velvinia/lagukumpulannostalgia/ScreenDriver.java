@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreenDriver<T extends Activity> {
     public static final int DURATION_MS = 65000;
     private static final long WAIT_MS = 10000;
+    private static final String DRIVER_BIND = "ScreenDriver.BIND";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -89,7 +90,9 @@ public class ScreenDriver<T extends Activity> {
             busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
+                // the driver's own bind (below) is not a start
+                if (!intent.hasCategory(DRIVER_BIND))
+                    deliver(intent);
                 busy = true;
             }
         }
@@ -131,7 +134,7 @@ public class ScreenDriver<T extends Activity> {
         Service service = services.get(className);
         if (service == null) {
             final IBinder[] binder = new IBinder[1];
-            app.bindService(new Intent().setClassName(app, className), new ServiceConnection() {
+            app.bindService(new Intent().setClassName(app, className).addCategory(DRIVER_BIND), new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     binder[0] = service;
