@@ -191,10 +191,13 @@ public class AudioCacheService
     {
         // only create a new cache instance if there is not one for the specified filename
         AudioCacheMap cache = getCache(filename);
-        // No instance exists for this name yet. An empty one is registered and used until the
-        // asynchronous load reports LOADED.
+        // No instance exists for this name yet. It is registered and used until the asynchronous
+        // load reports LOADED: with allow_merge the current instance, so its entries are kept,
+        // else an empty one.
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!allow_merge || currentCache == null || currentCache == AudioCacheMap.EMPTY) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             currentCache.statusListener = statusBroadcaster;
             // cache was not initialized so save it to the map
             registerCache(filename, currentCache);
