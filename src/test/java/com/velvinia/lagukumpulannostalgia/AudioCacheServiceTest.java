@@ -47,6 +47,13 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
     private MediaHost host;
     private AudioCacheService service;
     private ServiceConnection connection;
@@ -64,13 +71,6 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
 
     // LocalBroadcastManager outlives a test: its receivers go with it
     @After
