@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -24,7 +26,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +39,14 @@ import mediahost.MediaHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,6 +66,23 @@ public class ScreenDriver<T extends Activity> {
     private int startId;
 
     private ScreenDriver() {
+        ServiceStarts.intents.clear();
+    }
+
+    /**
+     * Records each startService intent for the driver to deliver (Robolectric's own list of started
+     * services also holds the bindService intents). Registered in robolectric.properties.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceStarts extends ShadowContextImpl {
+        static final List<Intent> intents = Collections.synchronizedList(new ArrayList<Intent>());
+
+        @Override
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            intents.add(service);
+            return super.startService(service);
+        }
     }
 
     /** Starts the screen with the launcher intent (and the extras of extras, if not null). */
@@ -87,9 +113,8 @@ public class ScreenDriver<T extends Activity> {
         while (busy) {
             ShadowLooper.idleMainLooper();
             busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
+            while (!ServiceStarts.intents.isEmpty()) {
+                deliver(ServiceStarts.intents.remove(0));
                 busy = true;
             }
         }
@@ -165,6 +190,20 @@ public class ScreenDriver<T extends Activity> {
             Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(looper).idle();
         }
+    }
+
+    /**
+     * Gives an asset the tags MediaMetadataRetriever reads from it (Robolectric decodes no media):
+     * file descriptors of the app's assets are told apart by their offset in the resource package.
+     */
+    public static void tagAsset(String path, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset@" + offset);
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     public RecyclerView list() {
@@ -261,6 +300,11 @@ public class ScreenDriver<T extends Activity> {
         return idle();
     }
 
+    /** The texts the latest dialog's scroll view (the track info) shows. */
+    public String trackInfo() {
+        return texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
+    }
+
     public String text(int viewId) {
         return ((TextView)activity().findViewById(viewId)).getText().toString();
     }
@@ -270,8 +314,10 @@ public class ScreenDriver<T extends Activity> {
         return view != null && view.isShown();
     }
 
-    /** The texts of a view and its descendants, joined by " | ". */
+    /** The texts of a view and its visible descendants, joined by " | ". */
     public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
         if (view instanceof TextView)
             return ((TextView)view).getText().toString();
         StringBuilder texts = new StringBuilder();
