@@ -3456,9 +3456,8 @@ public class Audio472016 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.START", null, this,
-                                                       AudioCacheService.class),
-                                            cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                                            Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -46,9 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio472016 screen, started from its manifest entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,13 +145,7 @@ public class Audio472016Test {
 
     @Test
     public void trackInfoShowsTagsAndStreamStatusAndSkipsAFailedStatusPage() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio472016/playlist_2/tone_e.mp3");
-        DataSource source = DataSource.toDataSource("asset@" + file.getStartOffset());
-        file.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1971");
+        ScreenDriver.tagAsset("Audio472016/playlist_2/tone_e.mp3", "Artist", "Album", "1971");
         Dialog dialog = trackInfo(0);
         assertEquals("Tone E", info(R.id.title_text));
         assertEquals("Artist", info(R.id.artist_text));
@@ -230,7 +220,7 @@ public class Audio472016Test {
         // cancel while the download waits in the downloader's queue
         android.app.AlertDialog menu = screen.contextMenu(2);
         shadowOf(menu).clickOnItem(ScreenDriver.itemTitles(menu).indexOf("Download"));
-        Intent queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent queued = ScreenDriver.ServiceStarts.intents.remove(0);
         assertEquals(FileDownloader.class.getName(), queued.getComponent().getClassName());
         screen.contextItem(2, "Cancel download");
         RuntimeEnvironment.getApplication().startService(queued);
