@@ -1,24 +1,46 @@
 package com.velvinia.lagukumpulannostalgia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio471994Test {
@@ -115,12 +137,85 @@ public class Audio471994Test {
         screen.contextItem(0, "Track info").until("track info", () -> screen.activity().showingTrackInfo);
         assertEquals("Tone A | Artist | Nostalgia Tones | Album | Asset Tones 471994 | Year | 2001 | "
                 + "Description | A short tone stored with the app.", screen.trackInfo());
+        screen.confirmDialog();
+        assertFalse(screen.activity().showingTrackInfo);
 
-        // Robolectric prepares a dialog only when it is created: a new screen shows the second one.
-        ScreenDriver<Audio471994> live = ScreenDriver.start(Audio471994.class);
-        live.contextItem(3, "Track info").until("stream status", () -> live.activity().showingTrackInfo);
-        assertTrue(live.trackInfo(), live.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
+        screen.contextItem(3, "Track info").until("stream status", () -> screen.activity().showingTrackInfo);
+        assertTrue(screen.trackInfo(), screen.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\\s+Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: \\d+ kbps \\| "
                 + "Description \\| A live radio stream that loops a tone\\."));
+    }
+
+    @Test
+    public void ringtoneNeedsTheSettingsGrantAndRefusesTheLiveStream() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
+        screen.contextItem(0, "Set as notification sound");
+        assertEquals("To set the sound, allow this app to change system settings.", screen.dialogMessage());
+        screen.confirmDialog();
+        ShadowActivity.IntentForResult settings = shadowOf(screen.activity()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.velvinia.lagukumpulannostalgia", settings.intent.getDataString());
+
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.activity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        screen.idle();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
+        assertTrue(entry.moveToFirst());
+        assertEquals("Tone A", entry.getString(0));
+        entry.close();
+
+        screen.contextItem(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void remoteTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception {
+        ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
+        AudioCacheService cache = screen.service(AudioCacheService.class);
+        String url = "http://127.0.0.1:8765/media/chime_one.mp3";
+        screen.holdServices(true).contextItem(2, "Download").contextItem(2, "Cancel download").holdServices(false);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+
+        screen.contextItem(2, "Download and play");
+        AudioService service = screen.service(AudioService.class);
+        screen.until("playing from the cache", () -> service.isPlaying());
+        File file = new File(cache.getCachedFilePath(cache.getItem(url).fileName));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/chime_one.mp3")), Files.readAllBytes(file.toPath()));
+        assertEquals("Chime One", service.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.player).getDataSource());
+
+        screen.menuItem(R.id.stop).contextItem(2, "Delete cached file").until("file deleted", () -> !file.exists());
+        screen.contextItem(2, "Download").until("downloaded again",
+                () -> new File(cache.getCachedFilePath(cache.getItem(url).fileName)).exists());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysThatTrack() {
+        Intent extras = new Intent().putExtra("AutoPlayTrack", 1);
+        ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class, extras);
+        AudioService service = screen.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone B", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheListPosition() {
+        ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
+        screen.contextItem(1, "Track info").until("track info", () -> screen.activity().showingTrackInfo);
+        ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        screen.list();
+        screen.rotate();
+        assertTrue(screen.activity().showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone B | Description | Another short tone stored with the app.", screen.trackInfo());
+        assertEquals(1, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 }

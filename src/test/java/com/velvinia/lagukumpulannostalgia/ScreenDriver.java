@@ -1,8 +1,10 @@
 package com.velvinia.lagukumpulannostalgia;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,11 +12,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +53,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Drives a screen under Robolectric the way the system and a user would: starts it from its
@@ -59,14 +66,62 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreenDriver<T extends Activity> {
     public static final int DURATION_MS = 65000;
     private static final long WAIT_MS = 10000;
+    /** The list area: about two and a half rows, so that it scrolls. */
+    private static final int LIST_WIDTH = 480;
+    private static final int LIST_HEIGHT = 120;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private ActivityController<T> controller;
     private int startId;
+    private boolean holding;
 
     private ScreenDriver() {
         ServiceStarts.intents.clear();
+    }
+
+    /**
+     * Shows, dismisses and removes managed dialogs as the framework does (Robolectric's own
+     * ShadowActivity prepares a dialog only when it creates it and keeps it from the saved state).
+     * Registered in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface ActivityDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Override
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
     }
 
     /**
@@ -107,18 +162,44 @@ public class ScreenDriver<T extends Activity> {
         return controller.get();
     }
 
-    /** Runs the main looper and the started services until neither has work left. */
+    /**
+     * Runs the main looper and the started services until neither has work left: each started
+     * intent goes to its service's onStartCommand, then IntentServices work their queues (and are
+     * destroyed once they stop themselves).
+     */
     public ScreenDriver<T> idle() {
         boolean busy = true;
         while (busy) {
             ShadowLooper.idleMainLooper();
             busy = false;
-            while (!ServiceStarts.intents.isEmpty()) {
-                deliver(ServiceStarts.intents.remove(0));
+            Map<Service, Integer> started = new HashMap<>();
+            while (!holding && !ServiceStarts.intents.isEmpty()) {
+                Intent intent = ServiceStarts.intents.remove(0);
+                ComponentName component = intent.getComponent();
+                assertNotNull("service intent without a component: " + intent, component);
+                Service service = service(component.getClassName());
+                service.onStartCommand(intent, 0, ++startId);
+                started.put(service, startId);
                 busy = true;
+            }
+            for (Map.Entry<Service, Integer> entry : started.entrySet()) {
+                if (entry.getKey() instanceof IntentService) {
+                    IntentService service = (IntentService)entry.getKey();
+                    shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    if (shadowOf(service).getStopSelfId() == entry.getValue()) {
+                        service.onDestroy();
+                        services.values().remove(service);
+                    }
+                }
             }
         }
         return this;
+    }
+
+    /** While holding, started services get no intents (e.g. a download that has not begun yet). */
+    public ScreenDriver<T> holdServices(boolean hold) {
+        holding = hold;
+        return idle();
     }
 
     /** Idles until condition holds (background tasks and HTTP included); fails after 10 s. */
@@ -155,6 +236,17 @@ public class ScreenDriver<T extends Activity> {
     private Service service(String className) {
         Service service = services.get(className);
         if (service == null) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(className).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                service = Robolectric.buildService(type).create().get();
+                services.put(className, service);
+                return service;
+            }
             final IBinder[] binder = new IBinder[1];
             app.bindService(new Intent().setClassName(app, className), new ServiceConnection() {
                 @Override
@@ -167,29 +259,11 @@ public class ScreenDriver<T extends Activity> {
                 }
             }, Context.BIND_AUTO_CREATE);
             ShadowLooper.idleMainLooper();
-            if (binder[0] instanceof LocalBinder) {
-                service = (Service)((LocalBinder<?>)binder[0]).serviceRef.get();
-            } else {
-                try {
-                    service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            assertTrue("no LocalBinder from " + className, binder[0] instanceof LocalBinder);
+            service = (Service)((LocalBinder<?>)binder[0]).serviceRef.get();
             services.put(className, service);
         }
         return service;
-    }
-
-    private void deliver(Intent intent) {
-        ComponentName component = intent.getComponent();
-        assertNotNull("service intent without a component: " + intent, component);
-        Service service = service(component.getClassName());
-        service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
-            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(looper).idle();
-        }
     }
 
     /**
@@ -208,18 +282,16 @@ public class ScreenDriver<T extends Activity> {
 
     public RecyclerView list() {
         RecyclerView list = (RecyclerView)activity().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(LIST_WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(LIST_HEIGHT, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, LIST_WIDTH, LIST_HEIGHT);
         return list;
     }
 
     /** The row view of a list position (laid out). */
     public View row(int position) {
-        RecyclerView list = list();
-        list.scrollToPosition(position);
-        list.layout(0, 0, 480, 2000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        list().scrollToPosition(position);
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
         return holder.itemView;
     }
@@ -297,6 +369,17 @@ public class ScreenDriver<T extends Activity> {
         controller.pause().stop();
         idle();
         controller.restart().resume();
+        return idle();
+    }
+
+    /** The message of the latest (support library) alert dialog. */
+    public String dialogMessage() {
+        return texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
+    }
+
+    /** Presses the latest alert dialog's positive button. */
+    public ScreenDriver<T> confirmDialog() {
+        ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return idle();
     }
 
