@@ -205,7 +205,7 @@ public class ScreenDriver<T extends Activity> {
     /** Idles until condition holds (background tasks and HTTP included); fails after 10 s. */
     public ScreenDriver<T> until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (!idle().test(condition)) {
+        while (!idle().holds(condition)) {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
             try {
@@ -217,7 +217,7 @@ public class ScreenDriver<T extends Activity> {
         return this;
     }
 
-    private boolean test(BooleanSupplier condition) {
+    private boolean holds(BooleanSupplier condition) {
         return condition.getAsBoolean();
     }
 
