@@ -218,12 +218,7 @@ public class Audio472016Test {
         screen.contextItem(2, "Delete cached file").until("delete", () -> !cached.getAsBoolean());
 
         // cancel while the download waits in the downloader's queue
-        android.app.AlertDialog menu = screen.contextMenu(2);
-        shadowOf(menu).clickOnItem(ScreenDriver.itemTitles(menu).indexOf("Download"));
-        Intent queued = ScreenDriver.ServiceStarts.intents.remove(0);
-        assertEquals(FileDownloader.class.getName(), queued.getComponent().getClassName());
-        screen.contextItem(2, "Cancel download");
-        RuntimeEnvironment.getApplication().startService(queued);
+        screen.holdServices(true).contextItem(2, "Download").contextItem(2, "Cancel download").holdServices(false);
         screen.until("cancelled", () -> cache.getItem(CHIME).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cached.getAsBoolean());
     }
