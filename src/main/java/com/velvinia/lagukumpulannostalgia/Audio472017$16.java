@@ -16,7 +16,7 @@ implements HtmlFetchTask.DownloadListener {
 	} // Audio472017$16
 	
 	@Override
-	public final void onDownloaded (DownloadResult result) {
+	public final void onDownloadComplete (DownloadResult result) {
 		audio472017.showTrackInfo (audioItem,
 									result);
 	} // Audio472017$16.onDownloaded

@@ -140,8 +140,8 @@ public class Audio472017
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     /**
-     * -1 means not yet resolved. onCreate fills it from AppLabel.resolve, and the share fallbacks
-     * pass it to AppLabel.getText.
+     * -1 means not yet resolved. onCreate fills it from AppHelper.getLabelId, and the share fallbacks
+     * pass it to AppHelper.getLabel.
      */
     int themeColor = -1;
 
@@ -190,7 +190,7 @@ public class Audio472017
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            service = (AudioService)((LocalBinder)binder).serviceRef.get();
             serviceBound = true;
             // Refresh the controls first. A Paused service on this playlist then restarts the time
             // blink.
@@ -215,16 +215,16 @@ public class Audio472017
             // is playing. A service holding a different playlist is left alone.
             if (playlist != null) {
                 if (service != null) {
-                    Playlist servicePlaylist = service.getPlaylistObject();
+                    Playlist servicePlaylist = service.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Copy current playlist to the service.
                         service.setPlaylist(playlist);
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                         service.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Copy current playlist from the service.
                         playlist = servicePlaylist;
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                         service.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)list.getAdapter();
                         if (playlistAdapter != null) {
@@ -270,10 +270,13 @@ public class Audio472017
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Both cache files load as soon as the binding arrives; the shared file is read before
             // this activity's own file.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedCache(FILENAME_SHARED_AUDIO_CACHE);
-            cacheService.loadCache(FILENAME_AUDIO_CACHE);
+            cacheService.selectCache(FILENAME_SHARED_AUDIO_CACHE);
+            cacheService.requestMergeAndDelete(FILENAME_AUDIO_CACHE);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio472017.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -320,7 +323,7 @@ public class Audio472017
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     String durationText;
                     // A position of -1 means the player has none, and the time reads 0:00.
                     if (position != -1) {
@@ -406,10 +409,10 @@ public class Audio472017
             // With caching disabled no file counts as found, so every downloaded flag in the
             // playlist is cleared.
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+            boolean downloadEnabled = CachePrefs.isAutoDownload();
 
             if (owner.service != null) {
-                boolean playingThis = owner.playlist.isSamePlaylist(owner.service.getPlaylistObject());
+                boolean playingThis = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
                 // When another playlist is playing, a placeholder from AudioItem.empty() stands in
                 // for the service's current item. sameAsCurrent is only ever used together with
                 // playingThis.
@@ -421,24 +424,24 @@ public class Audio472017
                         continue;
                     }
                     String uri = playlistItem.url;
-                    boolean sameAsCurrent = playlistItem.isSameAs(item);
+                    boolean sameAsCurrent = playlistItem.isSameTrack(item);
                     // Tracks with no cache entry skip the checks below, but the current-track
                     // state at the end still applies to them.
-                    if (owner.cacheService.contains(uri)) {
+                    if (owner.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
                         // A downloaded flag survives only if a file name is recorded and that file
                         // still exists.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.locked) {
                             boolean found = false;
                             if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                String filename = owner.cacheService.getFilePath(cacheItem.fileName);
+                                String filename = owner.cacheService.getCachedFilePath(cacheItem.fileName);
                                 File file = new File(filename);
                                 if (file.exists()) {
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setLocked(uri, false);
                                 modified = true;
                             }
                         } else {
@@ -448,14 +451,14 @@ public class Audio472017
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
                                 if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filename = owner.cacheService.getFilePath(cacheItem.fileName);
+                                    String filename = owner.cacheService.getCachedFilePath(cacheItem.fileName);
                                     File file = new File(filename);
                                     if (file.exists()) {
                                         found = true;
                                     }
                                 }
                                 if (found) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setLocked(uri, true);
                                 } else {
                                     owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -466,7 +469,7 @@ public class Audio472017
                         // Queued downloads resume only when downloads are enabled, and never for
                         // live streams or items that cannot be downloaded.
                         if (downloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                            if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 owner.cacheService.download(playlistItem.url);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -482,7 +485,7 @@ public class Audio472017
                     if (playingThis && sameAsCurrent) {
                         CacheItem.CacheState newState;
                         if (owner.service.isPlaying()) {
-                            if (owner.service.jcAudioIsStreaming()) {
+                            if (owner.service.isStreaming()) {
                                 newState = CacheItem.CacheState.STREAMING;
                             } else {
                                 newState = CacheItem.CacheState.PLAYING;
@@ -507,12 +510,12 @@ public class Audio472017
                         continue;
                     }
                     String uri = playlistItem.url;
-                    if (owner.cacheService.contains(uri)) {
+                    if (owner.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.locked) {
                             boolean found = false;
                             if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                String filename = owner.cacheService.getFilePath(cacheItem.fileName);
+                                String filename = owner.cacheService.getCachedFilePath(cacheItem.fileName);
                                 File file = new File(filename);
                                 if (file.exists()) {
                                     found = true;
@@ -521,7 +524,7 @@ public class Audio472017
                             if (found) {
                                 continue;
                             }
-                            owner.cacheService.setDownloaded(uri, false);
+                            owner.cacheService.setLocked(uri, false);
                             modified = true;
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -529,14 +532,14 @@ public class Audio472017
                             }
                             boolean found = false;
                             if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                String filename = owner.cacheService.getFilePath(cacheItem.fileName);
+                                String filename = owner.cacheService.getCachedFilePath(cacheItem.fileName);
                                 File file = new File(filename);
                                 if (file.exists()) {
                                     found = true;
                                 }
                             }
                             if (found) {
-                                owner.cacheService.setDownloaded(uri, true);
+                                owner.cacheService.setLocked(uri, true);
                             } else {
                                 owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -582,7 +585,7 @@ public class Audio472017
                 // playlist is replaced, because the comparison uses the old list. It can only be
                 // true when service is non-null.
                 if (service != null) {
-                    Playlist servicePlaylist = service.getPlaylistObject();
+                    Playlist servicePlaylist = service.getPlaylist();
                     playlistWasPlaying = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 // Modes are read before the swap and applied to the new list, so a reload keeps
@@ -605,7 +608,7 @@ public class Audio472017
                     savePlaylist();
                     if (playlistWasPlaying) {
                         service.setPlaylist(playlist);
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                     }
                     updateSeekBar();
                     if (service != null) {
@@ -628,7 +631,7 @@ public class Audio472017
                 expandPlaylist();
             } else if ("com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (service != null) {
-                    Playlist servicePlaylist = service.getPlaylistObject();
+                    Playlist servicePlaylist = service.getPlaylist();
                     playlistWasPlaying = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -644,7 +647,7 @@ public class Audio472017
                     updateRepeatIndicator(currentRepeatMode());
                     if (playlistWasPlaying) {
                         service.setPlaylist(playlist);
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -859,9 +862,9 @@ public class Audio472017
     private void applyThemeColors(int statusBarColor) {
         int color = statusBarColor;
         if (color == -1) {
-            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, styleResId));
+                color = ThemeUtils.darken(ThemeUtils.getStyleResource(this, styleResId));
                 primaryColor = color;
             }
         } else {
@@ -869,9 +872,9 @@ public class Audio472017
         }
 
         tintColor = primaryColor;
-        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, styleResId), primaryColor);
+            tintColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, styleResId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -941,7 +944,7 @@ public class Audio472017
      * playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylistObject());
+        boolean result = (service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylist());
         return result;
     }
 
@@ -980,7 +983,7 @@ public class Audio472017
             // playlist. While paused on this playlist the request is dropped, so the paused track
             // is not replaced. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylistObject());
+                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !needsUpdate)) {
                     playTrack(autoPlayTrack);
                 }
@@ -989,7 +992,7 @@ public class Audio472017
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylistObject());
+                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !needsUpdate)) {
                     playTrack(0);
                 }
@@ -1141,7 +1144,7 @@ public class Audio472017
                     title += ")";
                 }
                 result = title;
-                if (item.isCurrent()) {
+                if (item.isUrlShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1180,14 +1183,14 @@ public class Audio472017
             null, getApplicationContext(), Audio472017_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio472017/playlist_3";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         builder.repeatMode = repeatMode;
         // The id is this class's name in both construction paths, so an expanded list and a
         // resource-built list carry the same id.
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist playlist = builder.build();
         Audio472017_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472017_track_files);
@@ -1212,7 +1215,7 @@ public class Audio472017
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (service != null)) {
             service.setPlaylist(playlist);
-            service.playlistIndex = 0;
+            service.playerType = 0;
             service.setAutoStart(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", position);
@@ -1374,7 +1377,7 @@ public class Audio472017
         }
         Playlist servicePlaylist = null;
         if (service != null) {
-            servicePlaylist = service.getPlaylistObject();
+            servicePlaylist = service.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -1484,8 +1487,8 @@ public class Audio472017
     private void showConfirmDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1493,7 +1496,7 @@ public class Audio472017
      * handler. infoTask and infoItem are cleared first so a recreated activity does not restart a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -1510,14 +1513,14 @@ public class Audio472017
                         description = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getDescription().length() > 0) ?
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
                             item.title + lineBreak + lineBreak +
-                                result.getDescription() :
+                                result.getSongTitle() :
                             item.title;
-                        description = getString((result.status != 0) ? R.string.metadata_status_online :
+                        description = getString((result.streamStatus != 0) ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) +
+                                result.currentListeners, result.uniqueListeners) +
                             lineBreak + getString(R.string.metadata_peak_listeners,
                             result.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners,
@@ -1537,6 +1540,25 @@ public class Audio472017
                     hasNewStatus(item.url);
                 }
             });
+        }
+    }
+
+    /** Drops the finished lookup and its item, as showTrackInfo does; called by $17 and $18. */
+    void onTrackInfoPopupRemoved() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Cancels a lookup that is still running; after onTrackInfoPopupRemoved there is none. */
+    void prepareTrackInfoView() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
     }
 
@@ -1576,7 +1598,7 @@ public class Audio472017
     private void startRefreshProgress() {
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -1593,7 +1615,7 @@ public class Audio472017
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1604,7 +1626,7 @@ public class Audio472017
         // keeps its own list. In every other case the service ends up holding newPlaylist,
         // including a service that had no playlist yet.
         if ((service != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = service.getPlaylistObject();
+            Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // The index mapping below runs only when the service holds a separate playlist
@@ -1638,7 +1660,7 @@ public class Audio472017
                 newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.playlistIndex = 0;
+            service.playerType = 0;
         }
     }
 
@@ -1692,7 +1714,7 @@ public class Audio472017
                         String title = service.getNowPlayingText();
                         showTrackTitle(title);
                     }
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     String durationText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1832,7 +1854,7 @@ public class Audio472017
      * them back in that form.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1884,7 +1906,7 @@ public class Audio472017
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1930,7 +1952,7 @@ public class Audio472017
         if (viewId == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.playlistIndex = 0;
+                service.playerType = 0;
                 Intent intent = new Intent(service.getPlayAction(),
                     null, this, service.getClass());
                 int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1979,7 +2001,7 @@ public class Audio472017
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = list.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2068,7 +2090,7 @@ public class Audio472017
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 resId = R.string.listening_to;
-                                text = getString(resId, AppLabel.getText(Audio472017.this, themeColor));
+                                text = getString(resId, AppHelper.getLabel(Audio472017.this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2100,7 +2122,7 @@ public class Audio472017
             case MENU_GROUP_DOWNLOAD_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestIds.next. Two
                         // PendingIntents with equal intents and the same code would otherwise be
                         // shared.
@@ -2130,7 +2152,7 @@ public class Audio472017
                         PendingIntent action2 = PendingIntent.getService(this, action, intent, 0);
                         if (action2 != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true, action2);
+                                cacheService.requestDownload(item.url, false, true, action2);
                             } else {
                                 intent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2152,7 +2174,7 @@ public class Audio472017
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.url);
                         } else {
@@ -2183,7 +2205,7 @@ public class Audio472017
                             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(item.url);
+                            cacheService.deleteCache(item.url);
                         }
                     }
                 }
@@ -2198,10 +2220,10 @@ public class Audio472017
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if ((service != null) && (playlist != null)) {
-                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylistObject()) &&
+                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (needsAction) {
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                         service.setAutoStart(false);
                         Intent intent = new Intent(service.getPauseAction(),
                             null, this, service.getClass());
@@ -2211,10 +2233,10 @@ public class Audio472017
                 break;
             case MENU_GROUP_STOP:
                 if ((service != null) && (playlist != null)) {
-                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylistObject()) &&
+                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (needsAction) {
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                         service.setAutoStart(false);
                         Intent intent = new Intent(service.getStopAction(),
                             null, this, service.getClass());
@@ -2225,20 +2247,20 @@ public class Audio472017
             case MENU_GROUP_RESET_POSITION:
                 if ((service != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylistObject()) &&
+                    boolean needsAction = playlist.isSamePlaylist(service.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     // For the current track, the player also seeks to 0. Any other track only has
                     // its saved position reset, which needs the cache service.
                     if (needsAction) {
-                        service.playlistIndex = 0;
+                        service.playerType = 0;
                         service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2304,7 +2326,7 @@ public class Audio472017
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+            themeColor = AppHelper.getLabelId(this);
         }
         boolean gotProgress = false;
         // Saved state is read before the playlist is loaded, because a restored dialog or lookup
@@ -2353,15 +2375,15 @@ public class Audio472017
                 // shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio472017/playlist_3";
-                builder = builder.fromResources(this, R.array.Audio472017_track_files,
+                builder = builder.addTracks(this, R.array.Audio472017_track_files,
                     R.array.Audio472017_track_titles, R.array.Audio472017_track_descriptions,
                     R.array.Audio472017_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 builder.repeatMode = repeatMode;
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2376,7 +2398,7 @@ public class Audio472017
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2394,20 +2416,20 @@ public class Audio472017
                 // shown. Dismissing and cancelling both clear trackInfoShowing.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                result = builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                result = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_SHOWING_STATUS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2468,7 +2490,7 @@ public class Audio472017
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2545,7 +2567,7 @@ public class Audio472017
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = service.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isCurrent()) {
+                    if ((currentItem != null) && currentItem.isUrlShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2559,7 +2581,7 @@ public class Audio472017
                 }
                 if (message.length() == 0) {
                     int resId = R.string.listening_to;
-                    message = getString(resId, AppLabel.getText(Audio472017.this, themeColor));
+                    message = getString(resId, AppHelper.getLabel(Audio472017.this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2752,12 +2774,7 @@ public class Audio472017
                         // opens with the title only.
                         if (hasNewStatus(item.url)) {
                             infoItem = item;
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void onMetadataReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            HtmlFetchTask.DownloadListener listener = new Audio472017$16(this, item);
                             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -2766,12 +2783,7 @@ public class Audio472017
                         }
                     } else {
                         infoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        InfoCallback listener = new Audio472017$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2789,12 +2801,7 @@ public class Audio472017
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio472017$18(this, item));
                                 }
                             }
                         } else {
@@ -2807,12 +2814,7 @@ public class Audio472017
                     // With no item to look up, the status dialog is dismissed by a posted call
                     // rather than from inside its own prepare callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_SHOWING_STATUS);
-                            }
-                        });
+                        handler.post(new Audio472017$19(this));
                     }
                 }
                 break;
@@ -2977,6 +2979,9 @@ public class Audio472017
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and removed in onStop. LocalBroadcastManager delivers
         // only broadcasts sent inside this process.
         if (receiver == null) {
@@ -3029,6 +3034,11 @@ public class Audio472017
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
