@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 
 import mediahost.MediaHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,12 @@ public class Audio472017Test {
     private static final String CHIME = "http://127.0.0.1:8765/media/chime_four.mp3";
 
     /** Starts the screen and waits for its expandable playlist: the M3U entry gives two ballads. */
+    /** A test is a process of its own: the receivers of its screens and services go with it. */
+    @After
+    public void dropReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     private static ScreenDriver<Audio472017> open(Intent extras) {
         ScreenDriver<Audio472017> screen = ScreenDriver.start(Audio472017.class, extras);
         return screen.until("rows", () -> rows(screen.activity()) == 6);
@@ -210,10 +219,13 @@ public class Audio472017Test {
         FileDownloader downloader = screen.service(FileDownloader.class);
         choose(screen, 2, "Download");
         choose(screen, 2, "Cancel download");
-        // Both requests reach the downloader before its worker starts, as on a device.
+        // Both requests reach the downloader while its worker is still busy, as on a device.
+        ShadowLooper worker = shadowOf((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper"));
+        worker.pause();
         while (!ScreenDriver.ServiceStarts.intents.isEmpty())
             downloader.onStartCommand(ScreenDriver.ServiceStarts.intents.remove(0), 0, 0);
-        shadowOf((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        worker.unPause();
+        worker.idle();
         screen.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(CHIME).state);
         assertFalse(new File(cache.getItemPath(CHIME)).exists());
