@@ -11,21 +11,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -44,7 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,12 +70,6 @@ public class Audio472017Test {
 
     private static void trackInfo(ScreenDriver<Audio472017> screen, int row) {
         screen.contextItem(row, "Track info").until("track info", () -> screen.activity().trackInfoShowing);
-    }
-
-    /** Chooses a context menu item; nothing started by it runs yet. */
-    private static void choose(ScreenDriver<Audio472017> screen, int row, String title) {
-        android.app.AlertDialog menu = screen.contextMenu(row);
-        shadowOf(menu).clickOnItem(ScreenDriver.itemTitles(menu).indexOf(title));
     }
 
     @Test
@@ -154,11 +146,9 @@ public class Audio472017Test {
         trackInfo(screen, 0);
         assertEquals("Tone G | Artist | Nostalgia Tones | Album | Asset Tones 472017 | Year | 2004 | "
                 + "Description | A short tone stored with the app.", screen.trackInfo());
-
-        // Robolectric prepares a dialog only when it is created: a new screen shows the second one.
-        ScreenDriver<Audio472017> live = open(null);
-        trackInfo(live, 3);
-        assertTrue(live.trackInfo(), live.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
+        screen.confirmDialog();
+        trackInfo(screen, 3);
+        assertTrue(screen.trackInfo(), screen.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\\s+Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: \\d+ kbps \\| "
                 + "Description \\| A live radio stream that loops a tone\\."));
     }
@@ -169,17 +159,14 @@ public class Audio472017Test {
         MediaHost.shared().setStatusPage(false);
         try {
             trackInfo(screen, 3);
-            assertEquals("Live Radio | Description | A live radio stream that loops a tone.", screen.trackInfo());
         } finally {
             MediaHost.shared().setStatusPage(true);
         }
-        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
-
-        // The dialog is reused without being prepared again (Robolectric): its fields tell what it shows.
+        String titleOnly = "Live Radio | Description | A live radio stream that loops a tone.";
+        assertEquals(titleOnly, screen.trackInfo());
+        screen.confirmDialog();
         trackInfo(screen, 3);
-        assertEquals("Live Radio", screen.activity().trackInfoTitle);
-        assertEquals("", screen.activity().trackInfoShoutcast);
+        assertEquals(titleOnly, screen.trackInfo());
     }
 
     @Test
@@ -190,8 +177,8 @@ public class Audio472017Test {
         ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         screen.contextItem(0, "Set as notification sound");
-        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
+        assertEquals("To set the sound, allow this app to change system settings.", screen.dialogMessage());
+        screen.confirmDialog();
         Intent settings = shadowOf(screen.activity()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.velvinia.lagukumpulannostalgia", settings.getDataString());
@@ -205,28 +192,27 @@ public class Audio472017Test {
         shadowOf(app).grantPermissions(storage);
         screen.activity().onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         screen.idle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Tone G", soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         screen.contextItem(1, "Set as ringtone").contextItem(1, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("Tone H", soundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Tone H", soundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    private static String soundTitle(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor entry = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return entry.moveToFirst() ? entry.getString(0) : null;
+        }
     }
 
     @Test
     public void downloadsAndPlaysDownloadsCancelsAndDeletesACachedFile() {
         ScreenDriver<Audio472017> screen = open(null);
         AudioCacheService cache = screen.service(AudioCacheService.class);
-        FileDownloader downloader = screen.service(FileDownloader.class);
-        choose(screen, 2, "Download");
-        choose(screen, 2, "Cancel download");
-        // Both requests reach the downloader while its worker is still busy, as on a device.
-        ShadowLooper worker = shadowOf((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper"));
-        worker.pause();
-        while (!ScreenDriver.ServiceStarts.intents.isEmpty())
-            downloader.onStartCommand(ScreenDriver.ServiceStarts.intents.remove(0), 0, 0);
-        worker.unPause();
-        worker.idle();
-        screen.idle();
+        // The cancel comes while the download has not begun yet.
+        screen.holdServices(true).contextItem(2, "Download").contextItem(2, "Cancel download").holdServices(false);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(CHIME).state);
         assertFalse(new File(cache.getItemPath(CHIME)).exists());
 
@@ -252,27 +238,13 @@ public class Audio472017Test {
     public void rotationKeepsTheDialogAndTheListPosition() {
         ScreenDriver<Audio472017> screen = open(null);
         trackInfo(screen, 1);
-        RecyclerView list = (RecyclerView)screen.activity().findViewById(R.id.recycler);
-        ((LinearLayoutManager)list.getLayoutManager()).scrollToPositionWithOffset(3, 0);
-        assertEquals(3, firstShownRow(list));
+        ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
-        screen.rotate();
-        Audio472017 turned = screen.activity();
-        screen.until("rows", () -> rows(turned) == 6);
-        assertEquals(3, firstShownRow((RecyclerView)turned.findViewById(R.id.recycler)));
-        assertTrue(turned.trackInfoShowing);
-        // Robolectric's showDialog keeps no managed-dialog state: the test restores dialog 2 as
-        // Activity.restoreManagedDialogs does.
-        turned.showDialog(2);
+        screen.rotate().until("rows", () -> rows(screen.activity()) == 6);
+        assertTrue(screen.activity().trackInfoShowing && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone H | Description | Another short tone stored with the app.", screen.trackInfo());
-    }
-
-    /** The first row fully shown when the list is two rows high. */
-    private static int firstShownRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 100);
-        return ((LinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
