@@ -1,6 +1,6 @@
 package com.velvinia.lagukumpulannostalgia;
 
-import com.velvinia.lagukumpulannostalgia.Downloader.DownloadListener;
+import com.velvinia.lagukumpulannostalgia.HtmlFetchTask.DownloadListener;
 
 // download listener for an audio item
 final class Audio472014$16 implements DownloadListener {
@@ -22,12 +22,12 @@ final class Audio472014$16 implements DownloadListener {
 	// download complete
 	@Override
 	public void onDownloadComplete(DownloadResult result) {
-		owner.updateLogo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	// download failed or skipped
 	@Override
-	public void onDownloadFailed(String url, int reason) {
+	public void onError(String url, int reason) {
 		// remember the url for failure reasons -3 and -1
 		if (reason == -3 || reason == -1)
 			owner.lastHtml = url;

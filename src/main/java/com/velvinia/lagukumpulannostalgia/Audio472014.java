@@ -49,6 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.velvinia.lagukumpulannostalgia.CacheItem.CacheState;
+
 /**
  * Activity showing one playlist with playback controls. It binds to AudioService for playback and
  * to AudioCacheService for downloads, and starts a playlist manager service that loads, expands
@@ -121,7 +123,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static AndromoActivity.NavigationHelper sharedHelper;
+    private static AndromoActivity.ParentChecker sharedHelper;
     private static boolean autoStartEnabled;
 
     public Audio472014() {
@@ -164,7 +166,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     if(Audio472014.this.isPlayingCurrentPlaylist()) {
                         // A service already paused on this list gets the blinking time display,
                         // matching the Paused branch of the state broadcast.
-                        if(Audio472014.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio472014.this.blinker != null) {
+                        if(Audio472014.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio472014.this.blinker != null) {
                             Audio472014.this.blinker.start();
                         }
                     }
@@ -181,7 +183,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         if(Audio472014.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio472014.this.playlist = servicePlaylist;
                             Audio472014.this.audioService.playerType = 0;
-                            Audio472014.this.audioService.setResumeOnPrepare(false);
+                            Audio472014.this.audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio472014.this.listView.getAdapter();
                             if(playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -190,7 +192,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio472014.this.audioService.setPlaylist(Audio472014.this.playlist);
                         Audio472014.this.audioService.playerType = 0;
-                        Audio472014.this.audioService.setResumeOnPrepare(false);
+                        Audio472014.this.audioService.setAutoStart(false);
                     }
 
                     // A track named by the launching intent wins over a pending start at track 0.
@@ -223,8 +225,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 Audio472014.this.cacheBound = true;
                 // The shared cache file and this activity's own cache file are set again on every
                 // connect.
-                Audio472014.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio472014.this.audioCacheService.setCacheFile("Audio472014_cache.dat");
+                Audio472014.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio472014.this.audioCacheService.requestMergeAndDelete("Audio472014_cache.dat");
+                Audio472014.this.syncTask = new Audio472014.CacheSyncTask();
+                Audio472014.this.syncTask.activity = Audio472014.this;
+                Audio472014.this.syncTask.execute();
             }
 
             @Override
@@ -272,7 +277,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        Audio472014.sharedHelper = new AndromoActivity.NavigationHelper();
+        Audio472014.sharedHelper = new AndromoActivity.ParentChecker();
         Audio472014.autoStartEnabled = true;
     }
 
@@ -365,7 +370,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * so a state save from here on does not restart the fetch. The dialog work is posted to the
      * handler so it runs on the main thread, whichever thread the listener called from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -376,7 +381,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     String status = "";
                     // A null result, or the DownloadResult.empty() instance compared by reference,
                     // leaves the status section blank and the title bare.
-                    if(result != null && result != DownloadResult.empty()) {
+                    if(result != null && result != DownloadResult.none()) {
                         String newLine = System.getProperty("line.separator");
                         if(result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Band - Song" give
@@ -425,6 +430,25 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /** Drops the finished track info task and its item, as showTrackInfo does; called by $17 and $18. */
+    void resetTrackInfoTask() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Cancels a track info task that is still running; after resetTrackInfoTask there is none. */
+    void cancelDownload() {
+        if(this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
     }
 
     /**
@@ -788,7 +812,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         // The player state name and current index are stored alongside the scroll
                         // position.
-                        String currentPlayerState = this.playlist.playerState.name();
+                        String currentPlayerState = this.playlist.playbackState.name();
                         edit.putString("playerState", currentPlayerState);
                         int currentTrackIndex = this.playlist.getCurrentIndex();
                         edit.putInt("currentTrack", currentTrackIndex);
@@ -849,7 +873,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needFetch = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.PROGRESS_LAYOUT);
             needFetch = false;
         }
 
@@ -858,7 +882,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
         this.progressRunning = false;
@@ -887,7 +911,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasCurrentTrack()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is pulled from the service only in three cases: the title view has
                     // not been looked up, no status text exists, or the no-track text is showing.
@@ -969,7 +993,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * button code. Cancelling goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -979,7 +1003,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.action.SAVE", null, this, Audio472014_PlaylistManager.class);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.FILENAME", "Audio472014_playlist.json");
-        Audio472014_PlaylistManager.setPlaylist(this.playlist);
+        Audio472014_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1116,9 +1140,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int primaryColor) {
         int swatch;
         if(primaryColor == -1) {
-            swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(swatch != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, swatch));
+                primaryColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, swatch));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1126,9 +1150,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(swatch != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, swatch), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, swatch), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1420,7 +1444,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred. The activity's own current item is
                 // used only when the service has no current track, and the share name is the last
                 // fallback.
-                if(this.audioService != null  && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null  && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1441,7 +1465,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.accentColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1590,7 +1614,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.listView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppHelper.getLabelId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1638,7 +1662,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         // Without a manager-held playlist there are two paths. An expandable list is loaded from
         // its JSON file with a 24-hour (86,400,000 ms) max age, or 0 when track info was showing
         // or being fetched. Any other list is built directly from resource arrays.
-        if(!Audio472014_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio472014_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472014_track_types, R.array.Audio472014_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1646,12 +1670,12 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id literal that expandPlaylist uses; keep the two equal.
-                builder.id = "Audio472014/playlist_1";
+                builder.path = "Audio472014/playlist_1";
                 Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio472014_track_files, R.array.Audio472014_track_titles, R.array.Audio472014_track_descriptions, R.array.Audio472014_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = this.getShuffleMode();
                 filledBuilder.repeatMode = this.getRepeatMode();
-                filledBuilder.activityClass = this.getClass().getName();
+                filledBuilder.playlistId = this.getClass().getName();
                 this.playlist = filledBuilder.build();
                 this.refreshList();
             }
@@ -1746,7 +1770,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareName(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1779,7 +1803,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestIds.next();
                             Playlist playlist = this.playlist;
                             String title = item2.title;
                             Intent playIntent;
@@ -1790,13 +1814,13 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio472014_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio472014_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TITLE", title);
                             }
 
                             Intent playlistReloadIntent = Audio472014_PlaylistManager.createLoadIntent(this, "Audio472014_playlist.json");
-                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistReloadIntent, 0));
+                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), playlistReloadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the cache
@@ -1804,7 +1828,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 // autoplay PendingIntent.
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if(cacheService != null) {
-                                    cacheService.download(item2.url, false, true, autoplayIntent);
+                                    cacheService.requestDownload(item2.url, false, true, autoplayIntent);
                                     getEventKey();
                                     this.getActivityTitleForAnalytics();
                                     break;
@@ -1836,7 +1860,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.url);
+                            this.audioCacheService.download(item2.url);
                             break;
                         }
 
@@ -1877,7 +1901,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                         if(isActiveTrack) {
                             this.audioService.playerType = 0;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             break;
@@ -1889,7 +1913,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
                             this.audioService.playerType = 0;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1902,16 +1926,16 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(position);
                         if(isActiveTrack) {
                             this.audioService.playerType = 0;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoStart(false);
                             // Restart seeks to 0 and resets the cached resume position. For an
                             // inactive track only the cached position is reset. The list is
                             // redrawn whenever either happened.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrlAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrlAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             isActiveTrack = true;
                         }
 
@@ -1929,7 +1953,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(position);
                         if(item2 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item2.url);
+                                this.audioCacheService.deleteCache(item2.url);
                             } else {
                                 intent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item2.url);
@@ -2020,6 +2044,10 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.bindService(servicelIntent, this.serviceConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so every start/stop pair registers it exactly once.
         if(this.audioServiceReceiver == null) {
@@ -2065,7 +2093,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved on stop.
-        if(this.playlistExpandable && !Audio472014_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio472014_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2079,6 +2107,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2110,7 +2143,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         // reloaded with a 24-hour max age when the status is SAVED. Other statuses leave it as it
         // is.
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio472014_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2330,76 +2363,16 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // gets an empty result instead, and only its title is shown.
                     if(this.isNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackInfoListener displayTask = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(DownloadResult downloadResult) {
-                                if(downloadResult != null) {
-                                    Audio472014.this.showTrackInfo(audioItem, downloadResult);
-                                } else {
-                                    // Remembering the URL makes the next request for this stream
-                                    // skip the fetch.
-                                    Audio472014.this.lastHtml = audioItem.url;
-                                    if(Audio472014.this.handler != null) {
-                                        Audio472014.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Audio472014.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed() {
-                                if(Audio472014.this.handler != null) {
-                                    Audio472014.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio472014.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
+                        HtmlFetchTask.DownloadListener displayTask = new Audio472014$16(this, audioItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(displayTask);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.url});
                     } else {
-                        this.showTrackInfo(audioItem, DownloadResult.empty());
+                        this.showTrackInfo(audioItem, DownloadResult.none());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoListener displayTask = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(DownloadResult downloadResult) {
-                            if(downloadResult != null) {
-                                Audio472014.this.showTrackInfo(audioItem, downloadResult);
-                            } else if(Audio472014.this.handler != null) {
-                                Audio472014.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio472014.this.removeDialog(3);
-                                    }
-                                });
-                            }
-
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed() {
-                            if(Audio472014.this.handler != null) {
-                                Audio472014.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio472014.this.removeDialog(3);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    InfoCallback displayTask = new Audio472014$17(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(displayTask);
                         this.trackInfoTask = task;
@@ -2421,12 +2394,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio472014.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio472014$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2437,12 +2405,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(this.handler != null) {
                 // With no item to fetch, the progress dialog is removed straight away.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio472014.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio472014$19(this));
             }
         }
 
@@ -2491,7 +2454,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // Previous and next go to the service only while it plays this playlist.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if(this.isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -2509,7 +2472,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.listView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2557,7 +2520,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackClick(int index) {
         if(index < 0) {
             return;
         }
@@ -2573,7 +2536,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * null item still gets the sound and share entries under a generic header.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null) {
             boolean validIndex = this.playlist.isValidIndex(position)?true:false;
             if(validIndex) {
@@ -2615,19 +2578,19 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for reading its scroll offset
                 // in onSaveInstanceState.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel ends showingTrackInfo, so a later state save does
                         // not reopen the dialog.
                         Audio472014.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio472014.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2719,7 +2682,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2745,12 +2708,12 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio472014_PlaylistManager.class);
         Playlist.Builder builder;
         builder = new Playlist.Builder(this);
-        builder.id = "Audio472014/playlist_1";
+        builder.path = "Audio472014/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClass = this.getClass().getName();
-        Audio472014_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = this.getClass().getName();
+        Audio472014_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472014_track_files);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472014_track_titles);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472014_track_descriptions);
@@ -2769,7 +2732,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Callers pass this.playlist as the target, so this compares the service's list
                 // with the target itself. On a match only the player state is copied over.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.isSameObject(this.playlist)) {
                     // A different playlist on the service is left alone, and the target is not
                     // handed over.
                     if(!servicePlaylist.isSamePlaylist(targetPlaylist)) {
@@ -2784,7 +2747,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem streamAudioItem = this.audioService.getCurrentItem();
                         if(streamAudioItem != null) {
-                            trackIndex = targetPlaylist.indexOfItem(streamAudioItem);
+                            trackIndex = targetPlaylist.indexOf(streamAudioItem);
                             if(trackIndex == -1) {
                                 trackIndex = targetPlaylist.indexOfUrl(streamAudioItem.url);
                             }
@@ -2799,7 +2762,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                targetPlaylist.playerState = this.audioService.getState();
+                targetPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // A service with no playlist receives the target directly.
@@ -2821,8 +2784,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean result = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheTracks = CachePreferences.isCacheEnabled();
-                boolean downloadTracks = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheTracks = CachePrefs.isCacheEnabled();
+                boolean downloadTracks = CachePrefs.isAutoDownload();
                 boolean playbackMatches;
                 AudioItem currentTrack;
                 int trackCount;
@@ -2847,14 +2810,14 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             fromUrl = audioItem.url;
-                            isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if(this.activity.audioCacheService.hasCacheItem(fromUrl)) {
-                                item = this.activity.audioCacheService.getCacheItem(fromUrl);
+                            isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            if(this.activity.audioCacheService.containsItem(fromUrl)) {
+                                item = this.activity.audioCacheService.getItem(fromUrl);
                                 boolean fileExists;
                                 CacheState state;
                                 // A cached record whose file is missing is marked uncached. With
                                 // caching disabled every cached record is marked uncached.
-                                if(item.cached) {
+                                if(item.locked) {
                                     fileExists = false;
                                     if(cacheTracks && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                         file = new File(this.activity.audioCacheService.getCachedFilePath(item.fileName));
@@ -2864,7 +2827,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(!fileExists) {
-                                        this.activity.audioCacheService.setCached(fromUrl, false);
+                                        this.activity.audioCacheService.setLocked(fromUrl, false);
                                         result = true;
                                     }
                                 } else if(item.state == CacheState.DOWNLOADED) {
@@ -2879,7 +2842,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(fileExists) {
-                                        this.activity.audioCacheService.setCached(fromUrl, true);
+                                        this.activity.audioCacheService.setLocked(fromUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setState(fromUrl, CacheState.NONE);
                                     }
@@ -2893,7 +2856,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 // track other than the service's current one becomes STOPPED.
                                 if(downloadTracks && state == CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.url);
+                                        this.activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playbackMatches || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setState(fromUrl, CacheState.STOPPED);
@@ -2932,12 +2895,12 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         }
 
                         fromUrl = audioItem.url;
-                        if(!this.activity.audioCacheService.hasCacheItem(fromUrl)) {
+                        if(!this.activity.audioCacheService.containsItem(fromUrl)) {
                             continue;
                         }
 
-                        item = this.activity.audioCacheService.getCacheItem(fromUrl);
-                        if(item.cached) {
+                        item = this.activity.audioCacheService.getItem(fromUrl);
+                        if(item.locked) {
                             playbackMatches = false;
                             if(cacheTracks && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                 file = new File(this.activity.audioCacheService.getCachedFilePath(item.fileName));
@@ -2950,7 +2913,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            this.activity.audioCacheService.setCached(fromUrl, false);
+                            this.activity.audioCacheService.setLocked(fromUrl, false);
                         } else {
                             if(item.state != CacheState.DOWNLOADED) {
                                 continue;
@@ -2965,7 +2928,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if(playbackMatches) {
-                                this.activity.audioCacheService.setCached(fromUrl, true);
+                                this.activity.audioCacheService.setLocked(fromUrl, true);
                             } else {
                                 this.activity.audioCacheService.setState(fromUrl, CacheState.NONE);
                             }
@@ -3088,7 +3051,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // stopped blanks a shown title instead of replacing it.
                     if(text == null || text.length() == 0) {
                         text = Audio472014.this.getString(R.string.no_track);
-                    } else if(Audio472014.this.audioService != null && Audio472014.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio472014.this.statusText != null && !Audio472014.this.statusText.equals(Audio472014.this.getString(R.string.no_track))) {
+                    } else if(Audio472014.this.audioService != null && Audio472014.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio472014.this.statusText != null && !Audio472014.this.statusText.equals(Audio472014.this.getString(R.string.no_track))) {
                         text = "";
                     }
 
@@ -3122,7 +3085,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // The stored repeat and shuffle modes override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = Audio472014.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio472014.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio472014_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio472014_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio472014.this.playlist = loadedPlaylist;
                     Audio472014.this.playlist.repeatMode = repeatMode;
@@ -3139,7 +3102,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                     Audio472014.this.updateSeekBar();
                     if(Audio472014.this.audioService != null && Audio472014.this.isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState serviceState = Audio472014.this.audioService.getState();
+                        AudioService.PlaybackState serviceState = Audio472014.this.audioService.getPlaybackState();
                         if(serviceState == AudioService.PlaybackState.Paused && Audio472014.this.blinker != null) {
                             Audio472014.this.blinker.start();
                         }
@@ -3157,7 +3120,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio472014.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio472014.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio472014_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio472014_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     Audio472014.this.playlist = expandedPlaylist;
                     Audio472014.this.playlist.repeatMode = repeatMode;
