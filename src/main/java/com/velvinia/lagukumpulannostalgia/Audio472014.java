@@ -873,7 +873,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needFetch = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.PROGRESS_LAYOUT);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             needFetch = false;
         }
 
