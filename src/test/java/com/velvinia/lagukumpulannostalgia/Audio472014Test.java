@@ -1,0 +1,351 @@
+package com.velvinia.lagukumpulannostalgia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import mediahost.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** The jobs of the Audio472014 screen, each through the screen as its launcher entry starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio472014Test.ManagedDialogs.class)
+public class Audio472014Test {
+    /**
+     * Managed dialogs as Android runs them: Robolectric's own ShadowActivity prepares a dialog only
+     * when it creates it and keeps it out of the saved state, so a shown dialog 2 would never be
+     * refilled nor restored after rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Override
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+    }
+
+    private static final String[] ROWS = {"Tone C", "Tone D", "Chime Two", "Live Radio", "Oldie One", "Oldie Two"};
+
+    private ScreenDriver<Audio472014> screen;
+
+    @Before
+    public void start() {
+        newProcess();
+        screen = ScreenDriver.start(Audio472014.class);
+    }
+
+    /** Each test is a new process: the LocalBroadcastManager singleton would keep the receivers of the last one. */
+    @After
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private String string(int id, Object... args) {
+        return screen.activity().getString(id, args);
+    }
+
+    private AudioService player() {
+        return screen.service(AudioService.class);
+    }
+
+    private String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.isShown() ? ScreenDriver.texts(view) : null;
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControls() {
+        assertEquals(string(R.string.Audio472014_activity_title), screen.activity().getTitle().toString());
+        assertEquals(Arrays.asList(ROWS), screen.rowTitles());
+        for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.indicator_shuffle, R.id.indicator_repeat})
+            assertTrue(screen.visible(id));
+        assertEquals(string(R.string.no_track), screen.text(R.id.track_title));
+    }
+
+    @Test
+    public void tapPlaysAndControlsAct() {
+        screen.tapRow(0).until("playing", () -> player().isPlaying());
+        assertEquals("Tone C", player().getCurrentItem().title);
+        assertTrue(screen.visible(R.id.pause));
+        assertFalse(screen.visible(R.id.play));
+        screen.click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(screen.visible(R.id.play));
+        screen.click(R.id.play).until("playing again", () -> player().isPlaying());
+        screen.click(R.id.next).until("next track", () -> "Tone D".equals(player().getCurrentItem().title));
+        SeekBar bar = (SeekBar)screen.activity().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        screen.idle();
+        assertEquals(30000, player().getPosition(), 500);
+        assertEquals("0:30", screen.text(R.id.time_current));
+        screen.idleFor(2000);
+        assertEquals(32000, bar.getProgress(), 1000);
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndHold() {
+        screen.click(R.id.indicator_repeat).click(R.id.indicator_shuffle);
+        screen.tapRow(0);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        Menu menu = ScreenDriver.start(Audio472014.class).optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        screen.menuItem(R.id.repeat_mode_all).menuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsThePlayingTrackOrTheChosenRow() {
+        screen.tapRow(0).until("playing", () -> player().isPlaying()).menuItem(R.id.share);
+        Intent sent = shadowOf(screen.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(string(R.string.listening_to, player().getNowPlayingText()), sent.getStringExtra(Intent.EXTRA_TEXT));
+        screen.contextItem(2, string(R.string.audio_context_menu_share));
+        sent = shadowOf(screen.activity()).getNextStartedActivity();
+        assertEquals(string(R.string.listening_to, "Chime Two http://127.0.0.1:8765/media/chime_two.mp3"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void tagToneC() throws Exception {
+        ScreenDriver.tagAsset("Audio472014/playlist_1/tone_c.mp3", "Nostalgia Tones", "Asset Tones 472014", "2002");
+    }
+
+    /** Opens a row's track info; a track info dialog still showing is closed with OK first. */
+    private void showTrackInfo(int row) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown instanceof AlertDialog && shown.isShowing())
+            ((AlertDialog)shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.contextItem(row, string(R.string.audio_context_menu_track_info))
+                .until("track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    }
+
+    @Test
+    public void trackInfoShowsAssetTagsAndLiveStatusAndSkipsAFailedStatusPage() throws Exception {
+        tagToneC();
+        showTrackInfo(0);
+        assertEquals("Tone C", dialogText(R.id.title_text));
+        assertEquals("Nostalgia Tones", dialogText(R.id.artist_text));
+        assertEquals("Asset Tones 472014", dialogText(R.id.album_text));
+        assertEquals("2002", dialogText(R.id.year_text));
+        showTrackInfo(3);
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith(string(R.string.metadata_status_online)));
+        assertTrue(dialogText(R.id.title_text).startsWith("Live Radio"));
+
+        MediaHost.shared().setStatusPage(false);
+        try {
+            showTrackInfo(3);
+        } finally {
+            MediaHost.shared().setStatusPage(true);
+        }
+        assertEquals("Live Radio", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        showTrackInfo(3);
+        assertNull("fetched again", dialogText(R.id.shoutcast_text));
+    }
+
+    private String defaultSound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen.activity(), type);
+        Cursor entry = screen.activity().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null);
+        assertTrue(entry.moveToFirst());
+        String path = entry.getString(0);
+        entry.close();
+        return new File(path).getName();
+    }
+
+    @Test
+    public void setsRowsAsRingtoneNotificationAndAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.contextItem(1, string(R.string.audio_context_menu_alarm_sound));
+        // the storage permission is asked first; the alarm is set once it is granted
+        assertEquals(3, shadowOf(screen.activity()).getLastRequestedPermission().requestCode);
+        shadowOf(screen.activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.activity().onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.idle();
+        screen.contextItem(0, string(R.string.audio_context_menu_ringtone));
+        screen.contextItem(1, string(R.string.audio_context_menu_notification_sound));
+        assertTrue(defaultSound(RingtoneManager.TYPE_RINGTONE).startsWith("tone_c"));
+        assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION).startsWith("tone_d"));
+        assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).startsWith("tone_d"));
+    }
+
+    private File cachedFile(String url) {
+        AudioCacheService cache = screen.service(AudioCacheService.class);
+        return new File(cache.getCachedFilePath(cache.getItem(url).fileName));
+    }
+
+    @Test
+    public void downloadsAndPlaysDownloadsCancelsAndDeletesACachedFile() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        String chime = "http://127.0.0.1:8765/media/chime_two.mp3";
+        screen.contextItem(2, string(R.string.audio_context_menu_download_and_play))
+                .until("playing the download", () -> player().isPlaying());
+        assertEquals("Chime Two", player().getCurrentItem().title);
+        File file = cachedFile(chime);
+        assertTrue(file.exists());
+        screen.contextItem(2, string(R.string.audio_context_menu_delete_cached_file)).until("deleted", () -> !file.exists());
+        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> cachedFile(chime).exists());
+
+        String oldie = "http://127.0.0.1:8765/media/oldies_1.mp3";
+        chooseWithoutIdle(4, string(R.string.audio_context_menu_download));
+        chooseWithoutIdle(4, string(R.string.audio_context_menu_cancel_download));
+        // the downloader takes the cancel (onStartCommand, main thread) while the download waits in its queue
+        List<Intent> starts = ScreenDriver.ServiceStarts.intents;
+        starts.add(0, starts.remove(starts.size() - 1));
+        screen.idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, screen.service(AudioCacheService.class).getItem(oldie).state);
+        assertFalse(cachedFile(oldie).exists());
+    }
+
+    @Test
+    public void aCachedFileGoneFromDiskIsUnlockedWhenTheCacheServiceConnects() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        String chime = "http://127.0.0.1:8765/media/chime_two.mp3";
+        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> cachedFile(chime).exists());
+        AudioCacheService cache = screen.service(AudioCacheService.class);
+        assertTrue(cache.getItem(chime).locked);
+        assertTrue(cachedFile(chime).delete());
+        screen.restart().until("cache synced", () -> !cache.getItem(chime).locked);
+    }
+
+    private void chooseWithoutIdle(int row, String title) {
+        android.app.AlertDialog menu = screen.contextMenu(row);
+        shadowOf(menu).clickOnItem(ScreenDriver.itemTitles(menu).indexOf(title));
+    }
+
+    @Test
+    public void autoPlayTrackStartsThatTrack() {
+        Intent extras = new Intent().putExtra("AutoPlayTrack", 1);
+        AudioService player = ScreenDriver.start(Audio472014.class, extras).service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Tone D", player.getCurrentItem().title);
+    }
+
+    private RecyclerView shortList() {
+        RecyclerView list = (RecyclerView)screen.activity().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        return list;
+    }
+
+    @Test
+    public void rotationKeepsTheDialogAndTheListPosition() throws Exception {
+        tagToneC();
+        showTrackInfo(0);
+        ((LinearLayoutManager)shortList().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        shortList();
+        screen.rotate();
+        assertEquals(3, ((LinearLayoutManager)shortList().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Nostalgia Tones", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void expandsThePlaylistSavesItLoadsItAndRefreshes() throws Exception {
+        assertEquals(PlaylistStatus.SAVED, Audio472014_PlaylistManager.getStatus(screen.activity()));
+        File saved = screen.activity().getFileStreamPath("Audio472014_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Oldie One", "Oldie Saved").getBytes(StandardCharsets.UTF_8));
+
+        ScreenDriver<Audio472014> next = ScreenDriver.start(Audio472014.class);
+        assertEquals("Oldie Saved", next.rowTitles().get(4));
+        Menu menu = next.optionsMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        next.activity().onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        next.idle();
+        assertNull(refresh.getActionView());
+        assertEquals(Arrays.asList(ROWS), next.rowTitles());
+    }
+
+    @Test
+    public void upReturnsToTheFirstScreen() {
+        assertTrue((screen.activity().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(screen.activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen.activity()).getNextStartedActivity();
+        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", up.getComponent().getClassName());
+        assertTrue(screen.activity().isFinishing());
+    }
+}
