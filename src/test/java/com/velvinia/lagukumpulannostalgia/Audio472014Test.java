@@ -6,25 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +29,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import mediahost.MediaHost;
 
@@ -43,65 +37,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio472014 screen, each through the screen as its launcher entry starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio472014Test.ManagedDialogs.class)
 public class Audio472014Test {
-    /**
-     * Managed dialogs as Android runs them: Robolectric's own ShadowActivity prepares a dialog only
-     * when it creates it and keeps it out of the saved state, so a shown dialog 2 would never be
-     * refilled nor restored after rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Override
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Override
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, realActivity).dismissDialog(id);
-        }
-
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, realActivity).removeDialog(id);
-        }
-    }
-
     private static final String[] ROWS = {"Tone C", "Tone D", "Chime Two", "Live Radio", "Oldie One", "Oldie Two"};
 
     private ScreenDriver<Audio472014> screen;
@@ -194,7 +137,7 @@ public class Audio472014Test {
     private void showTrackInfo(int row) {
         Dialog shown = ShadowDialog.getLatestDialog();
         if (shown instanceof AlertDialog && shown.isShowing())
-            ((AlertDialog)shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.confirmDialog();
         screen.contextItem(row, string(R.string.audio_context_menu_track_info))
                 .until("track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
@@ -268,12 +211,8 @@ public class Audio472014Test {
         screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> cachedFile(chime).exists());
 
         String oldie = "http://127.0.0.1:8765/media/oldies_1.mp3";
-        chooseWithoutIdle(4, string(R.string.audio_context_menu_download));
-        chooseWithoutIdle(4, string(R.string.audio_context_menu_cancel_download));
-        // the downloader takes the cancel (onStartCommand, main thread) while the download waits in its queue
-        List<Intent> starts = ScreenDriver.ServiceStarts.intents;
-        starts.add(0, starts.remove(starts.size() - 1));
-        screen.idle();
+        screen.holdServices(true).contextItem(4, string(R.string.audio_context_menu_download))
+                .contextItem(4, string(R.string.audio_context_menu_cancel_download)).holdServices(false);
         assertEquals(CacheItem.CacheState.CANCELLED, screen.service(AudioCacheService.class).getItem(oldie).state);
         assertFalse(cachedFile(oldie).exists());
     }
@@ -289,11 +228,6 @@ public class Audio472014Test {
         screen.restart().until("cache synced", () -> !cache.getItem(chime).locked);
     }
 
-    private void chooseWithoutIdle(int row, String title) {
-        android.app.AlertDialog menu = screen.contextMenu(row);
-        shadowOf(menu).clickOnItem(ScreenDriver.itemTitles(menu).indexOf(title));
-    }
-
     @Test
     public void autoPlayTrackStartsThatTrack() {
         Intent extras = new Intent().putExtra("AutoPlayTrack", 1);
@@ -302,22 +236,14 @@ public class Audio472014Test {
         assertEquals("Tone D", player.getCurrentItem().title);
     }
 
-    private RecyclerView shortList() {
-        RecyclerView list = (RecyclerView)screen.activity().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 100);
-        return list;
-    }
-
     @Test
     public void rotationKeepsTheDialogAndTheListPosition() throws Exception {
         tagToneC();
         showTrackInfo(0);
-        ((LinearLayoutManager)shortList().getLayoutManager()).scrollToPositionWithOffset(3, 0);
-        shortList();
+        ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        screen.list();
         screen.rotate();
-        assertEquals(3, ((LinearLayoutManager)shortList().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Nostalgia Tones", dialogText(R.id.artist_text));
     }
