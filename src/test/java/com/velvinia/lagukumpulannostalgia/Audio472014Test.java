@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 
 import mediahost.MediaHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the Audio472014 screen, each through the screen as its launcher entry starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +48,7 @@ public class Audio472014Test {
 
     @Before
     public void start() {
-        newProcess();
         screen = ScreenDriver.start(Audio472014.class);
-    }
-
-    /** Each test is a new process: the LocalBroadcastManager singleton would keep the receivers of the last one. */
-    @After
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String string(int id, Object... args) {

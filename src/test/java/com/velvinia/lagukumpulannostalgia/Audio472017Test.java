@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +33,6 @@ import java.util.Arrays;
 
 import mediahost.MediaHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the Audio472017 screen, started from its manifest entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +49,6 @@ public class Audio472017Test {
     private static final String CHIME = "http://127.0.0.1:8765/media/chime_four.mp3";
 
     /** Starts the screen and waits for its expandable playlist: the M3U entry gives two ballads. */
-    /** A test is a process of its own: the receivers of its screens and services go with it. */
-    @After
-    public void dropReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     private static ScreenDriver<Audio472017> open(Intent extras) {
         ScreenDriver<Audio472017> screen = ScreenDriver.start(Audio472017.class, extras);
         return screen.until("rows", () -> rows(screen.activity()) == 6);

@@ -61,6 +61,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         host = MediaHost.start(0);
+        ScreenDriver.newProcess();
         // a new process: no cache instance is registered yet
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio471994_cache.dat", null);

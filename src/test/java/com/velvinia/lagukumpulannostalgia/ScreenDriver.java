@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -78,6 +79,12 @@ public class ScreenDriver<T extends Activity> {
 
     private ScreenDriver() {
         ServiceStarts.intents.clear();
+        newProcess();
+    }
+
+    /** A new process: the LocalBroadcastManager singleton would keep the receivers of the last test. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
