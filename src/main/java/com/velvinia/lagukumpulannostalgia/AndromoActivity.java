@@ -116,14 +116,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * The first name of getParentClassNamesArray that is an activity of this app other than this
-     * one ("." starts a name relative to the package), or null.
+     * one, or null.
      */
     String findParentClassName() {
-        String[] names = getParentClassNamesArray();
-        if (names == null)
-            return null;
-        for (String name : names) {
-            String className = name.startsWith(".") ? getPackageName() + name : name;
+        for (String className : getParentClassNamesArray()) {
             if (className.equals(getClass().getName()))
                 continue;
             try {
