@@ -11,11 +11,8 @@ public class ThemeUtils {
      */
     public static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true))
-            return Color.BLACK;
-        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)
-            return value.data;
-        return context.getResources().getColor(value.resourceId);
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
     }
 
     /**
