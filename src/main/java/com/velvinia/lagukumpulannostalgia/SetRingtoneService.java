@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
         } else {
             AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
             String path = cache != null ? cache.getPath(item.url) : "";
-            if (path == null || "".equals(path)) {
+            if ("".equals(path)) {
                 return false;
             }
             in = new FileInputStream(path);
