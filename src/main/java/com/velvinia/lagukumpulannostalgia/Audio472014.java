@@ -2045,7 +2045,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
