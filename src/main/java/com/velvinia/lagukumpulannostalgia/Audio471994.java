@@ -2241,7 +2241,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

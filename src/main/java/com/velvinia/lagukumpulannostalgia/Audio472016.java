@@ -3544,7 +3544,6 @@ public class Audio472016 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver == null) { }

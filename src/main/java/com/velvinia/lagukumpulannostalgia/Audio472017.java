@@ -3038,7 +3038,6 @@ public class Audio472017
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
