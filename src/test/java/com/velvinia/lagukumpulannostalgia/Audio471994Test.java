@@ -10,22 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.view.View;
 import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,9 +69,7 @@ public class Audio471994Test {
         screen.click(R.id.prev);
         assertEquals("Tone B", service.getCurrentItem().title);
 
-        SeekBar seekBar = (SeekBar)screen.activity().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        screen.idle();
+        screen.seekTo(30000);
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", screen.text(R.id.time_current));
 
@@ -134,13 +124,13 @@ public class Audio471994Test {
     public void trackInfoShowsTagsOfAnAssetAndTheStatusOfTheLiveStream() throws Exception {
         ScreenDriver.tagAsset("Audio471994/playlist_0/tone_a.mp3", "Nostalgia Tones", "Asset Tones 471994", "2001");
         ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
-        screen.contextItem(0, "Track info").until("track info", () -> screen.activity().showingTrackInfo);
+        screen.openTrackInfo(0);
         assertEquals("Tone A | Artist | Nostalgia Tones | Album | Asset Tones 471994 | Year | 2001 | "
                 + "Description | A short tone stored with the app.", screen.trackInfo());
         screen.confirmDialog();
         assertFalse(screen.activity().showingTrackInfo);
 
-        screen.contextItem(3, "Track info").until("stream status", () -> screen.activity().showingTrackInfo);
+        screen.openTrackInfo(3);
         assertTrue(screen.trackInfo(), screen.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\\s+Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: \\d+ kbps \\| "
                 + "Description \\| A live radio stream that loops a tone\\."));
@@ -150,8 +140,7 @@ public class Audio471994Test {
     public void ringtoneNeedsTheSettingsGrantAndRefusesTheLiveStream() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenDriver.allowWriteSettings(false);
         ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
         screen.contextItem(0, "Set as notification sound");
         assertEquals("To set the sound, allow this app to change system settings.", screen.dialogMessage());
@@ -160,15 +149,11 @@ public class Audio471994Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.velvinia.lagukumpulannostalgia", settings.intent.getDataString());
 
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ScreenDriver.allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen.activity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
         screen.idle();
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
-        assertTrue(entry.moveToFirst());
-        assertEquals("Tone A", entry.getString(0));
-        entry.close();
+        assertEquals("Tone A", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         screen.contextItem(3, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
@@ -186,14 +171,13 @@ public class Audio471994Test {
         screen.contextItem(2, "Download and play");
         AudioService service = screen.service(AudioService.class);
         screen.until("playing from the cache", () -> service.isPlaying());
-        File file = new File(cache.getCachedFilePath(cache.getItem(url).fileName));
+        File file = screen.cachedFile(url);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/chime_one.mp3")), Files.readAllBytes(file.toPath()));
         assertEquals("Chime One", service.getCurrentItem().title);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.player).getDataSource());
 
         screen.menuItem(R.id.stop).contextItem(2, "Delete cached file").until("file deleted", () -> !file.exists());
-        screen.contextItem(2, "Download").until("downloaded again",
-                () -> new File(cache.getCachedFilePath(cache.getItem(url).fileName)).exists());
+        screen.contextItem(2, "Download").until("downloaded again", () -> screen.cachedFile(url).exists());
         assertTrue(service.isStopped());
     }
 
@@ -209,7 +193,7 @@ public class Audio471994Test {
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheListPosition() {
         ScreenDriver<Audio471994> screen = ScreenDriver.start(Audio471994.class);
-        screen.contextItem(1, "Track info").until("track info", () -> screen.activity().showingTrackInfo);
+        screen.openTrackInfo(1);
         ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
         screen.list();
         screen.rotate();

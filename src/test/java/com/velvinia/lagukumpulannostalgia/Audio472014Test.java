@@ -8,20 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -35,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -59,11 +51,6 @@ public class Audio472014Test {
         return screen.service(AudioService.class);
     }
 
-    private String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.isShown() ? ScreenDriver.texts(view) : null;
-    }
-
     @Test
     public void opensWithTitleRowsAndControls() {
         assertEquals(string(R.string.Audio472014_activity_title), screen.activity().getTitle().toString());
@@ -84,13 +71,11 @@ public class Audio472014Test {
         assertTrue(screen.visible(R.id.play));
         screen.click(R.id.play).until("playing again", () -> player().isPlaying());
         screen.click(R.id.next).until("next track", () -> "Tone D".equals(player().getCurrentItem().title));
-        SeekBar bar = (SeekBar)screen.activity().findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        screen.idle();
+        screen.seekTo(30000);
         assertEquals(30000, player().getPosition(), 500);
         assertEquals("0:30", screen.text(R.id.time_current));
         screen.idleFor(2000);
-        assertEquals(32000, bar.getProgress(), 1000);
+        assertEquals(32000, ((SeekBar)screen.activity().findViewById(R.id.seekbar)).getProgress(), 1000);
     }
 
     @Test
@@ -123,47 +108,28 @@ public class Audio472014Test {
         ScreenDriver.tagAsset("Audio472014/playlist_1/tone_c.mp3", "Nostalgia Tones", "Asset Tones 472014", "2002");
     }
 
-    /** Opens a row's track info; a track info dialog still showing is closed with OK first. */
-    private void showTrackInfo(int row) {
-        Dialog shown = ShadowDialog.getLatestDialog();
-        if (shown instanceof AlertDialog && shown.isShowing())
-            screen.confirmDialog();
-        screen.contextItem(row, string(R.string.audio_context_menu_track_info))
-                .until("track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-    }
-
     @Test
     public void trackInfoShowsAssetTagsAndLiveStatusAndSkipsAFailedStatusPage() throws Exception {
         tagToneC();
-        showTrackInfo(0);
-        assertEquals("Tone C", dialogText(R.id.title_text));
-        assertEquals("Nostalgia Tones", dialogText(R.id.artist_text));
-        assertEquals("Asset Tones 472014", dialogText(R.id.album_text));
-        assertEquals("2002", dialogText(R.id.year_text));
-        showTrackInfo(3);
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith(string(R.string.metadata_status_online)));
-        assertTrue(dialogText(R.id.title_text).startsWith("Live Radio"));
+        screen.openTrackInfo(0);
+        assertEquals("Tone C", screen.trackInfoField(R.id.title_text));
+        assertEquals("Nostalgia Tones", screen.trackInfoField(R.id.artist_text));
+        assertEquals("Asset Tones 472014", screen.trackInfoField(R.id.album_text));
+        assertEquals("2002", screen.trackInfoField(R.id.year_text));
+        screen.confirmDialog().openTrackInfo(3);
+        assertTrue(screen.trackInfoField(R.id.shoutcast_text).startsWith(string(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoField(R.id.title_text).startsWith("Live Radio"));
 
         MediaHost.shared().setStatusPage(false);
         try {
-            showTrackInfo(3);
+            screen.confirmDialog().openTrackInfo(3);
         } finally {
             MediaHost.shared().setStatusPage(true);
         }
-        assertEquals("Live Radio", dialogText(R.id.title_text));
-        assertNull(dialogText(R.id.shoutcast_text));
-        showTrackInfo(3);
-        assertNull("fetched again", dialogText(R.id.shoutcast_text));
-    }
-
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen.activity(), type);
-        Cursor entry = screen.activity().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA},
-                null, null, null);
-        assertTrue(entry.moveToFirst());
-        String path = entry.getString(0);
-        entry.close();
-        return new File(path).getName();
+        assertEquals("Live Radio", screen.trackInfoField(R.id.title_text));
+        assertNull(screen.trackInfoField(R.id.shoutcast_text));
+        screen.confirmDialog().openTrackInfo(3);
+        assertNull("fetched again", screen.trackInfoField(R.id.shoutcast_text));
     }
 
     @Test
@@ -178,14 +144,9 @@ public class Audio472014Test {
         screen.idle();
         screen.contextItem(0, string(R.string.audio_context_menu_ringtone));
         screen.contextItem(1, string(R.string.audio_context_menu_notification_sound));
-        assertTrue(defaultSound(RingtoneManager.TYPE_RINGTONE).startsWith("tone_c"));
-        assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION).startsWith("tone_d"));
-        assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).startsWith("tone_d"));
-    }
-
-    private File cachedFile(String url) {
-        AudioCacheService cache = screen.service(AudioCacheService.class);
-        return new File(cache.getCachedFilePath(cache.getItem(url).fileName));
+        assertEquals("Tone C", ScreenDriver.soundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Tone D", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Tone D", ScreenDriver.soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -195,26 +156,26 @@ public class Audio472014Test {
         screen.contextItem(2, string(R.string.audio_context_menu_download_and_play))
                 .until("playing the download", () -> player().isPlaying());
         assertEquals("Chime Two", player().getCurrentItem().title);
-        File file = cachedFile(chime);
+        File file = screen.cachedFile(chime);
         assertTrue(file.exists());
         screen.contextItem(2, string(R.string.audio_context_menu_delete_cached_file)).until("deleted", () -> !file.exists());
-        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> cachedFile(chime).exists());
+        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> screen.cachedFile(chime).exists());
 
         String oldie = "http://127.0.0.1:8765/media/oldies_1.mp3";
         screen.holdServices(true).contextItem(4, string(R.string.audio_context_menu_download))
                 .contextItem(4, string(R.string.audio_context_menu_cancel_download)).holdServices(false);
         assertEquals(CacheItem.CacheState.CANCELLED, screen.service(AudioCacheService.class).getItem(oldie).state);
-        assertFalse(cachedFile(oldie).exists());
+        assertFalse(screen.cachedFile(oldie).exists());
     }
 
     @Test
     public void aCachedFileGoneFromDiskIsUnlockedWhenTheCacheServiceConnects() {
         AudioCacheService.registerCache("audio_cache.dat", null);
         String chime = "http://127.0.0.1:8765/media/chime_two.mp3";
-        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> cachedFile(chime).exists());
+        screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> screen.cachedFile(chime).exists());
         AudioCacheService cache = screen.service(AudioCacheService.class);
         assertTrue(cache.getItem(chime).locked);
-        assertTrue(cachedFile(chime).delete());
+        assertTrue(screen.cachedFile(chime).delete());
         screen.restart().until("cache synced", () -> !cache.getItem(chime).locked);
     }
 
@@ -229,13 +190,13 @@ public class Audio472014Test {
     @Test
     public void rotationKeepsTheDialogAndTheListPosition() throws Exception {
         tagToneC();
-        showTrackInfo(0);
+        screen.openTrackInfo(0);
         ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         screen.list();
         screen.rotate();
         assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Nostalgia Tones", dialogText(R.id.artist_text));
+        assertEquals("Nostalgia Tones", screen.trackInfoField(R.id.artist_text));
     }
 
     @Test
@@ -258,10 +219,7 @@ public class Audio472014Test {
 
     @Test
     public void upReturnsToTheFirstScreen() {
-        assertTrue((screen.activity().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(screen.activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        Intent up = shadowOf(screen.activity()).getNextStartedActivity();
-        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", up.getComponent().getClassName());
+        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", screen.up().getComponent().getClassName());
         assertTrue(screen.activity().isFinishing());
     }
 }

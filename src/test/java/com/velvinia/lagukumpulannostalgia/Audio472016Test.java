@@ -2,33 +2,20 @@ package com.velvinia.lagukumpulannostalgia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,28 +47,6 @@ public class Audio472016Test {
     @After
     public void showStatusPage() {
         MediaHost.shared().setStatusPage(true);
-    }
-
-    /** The track-info dialog while it shows, else null. */
-    private static Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
-    }
-
-    private static String info(int id) {
-        TextView view = (TextView)infoDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private Dialog trackInfo(int position) {
-        screen.contextItem(position, "Track info").until("track info", () -> infoDialog() != null);
-        return infoDialog();
-    }
-
-    private void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on every show
-        screen.idle().activity().removeDialog(2);
     }
 
     @Test
@@ -112,9 +75,7 @@ public class Audio472016Test {
         assertEquals("Tone E", service.getCurrentItem().title);
         screen.click(R.id.next);
         assertEquals("Tone F", service.getCurrentItem().title);
-        SeekBar bar = (SeekBar)screen.activity().findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-        screen.idle();
+        screen.seekTo(20000);
         assertEquals(20000, service.getPosition());
         assertEquals("0:20", screen.text(R.id.time_current));
     }
@@ -146,67 +107,55 @@ public class Audio472016Test {
     @Test
     public void trackInfoShowsTagsAndStreamStatusAndSkipsAFailedStatusPage() throws Exception {
         ScreenDriver.tagAsset("Audio472016/playlist_2/tone_e.mp3", "Artist", "Album", "1971");
-        Dialog dialog = trackInfo(0);
-        assertEquals("Tone E", info(R.id.title_text));
-        assertEquals("Artist", info(R.id.artist_text));
-        assertEquals("Album", info(R.id.album_text));
-        assertEquals("1971", info(R.id.year_text));
-        assertNull(info(R.id.shoutcast_text));
-        close(dialog);
-
-        dialog = trackInfo(3);
-        assertTrue(info(R.id.shoutcast_text).startsWith("Online"));
-        assertTrue(info(R.id.shoutcast_text).contains("Maximum listeners: 32"));
-        close(dialog);
+        screen.openTrackInfo(0);
+        assertEquals("Tone E", screen.trackInfoField(R.id.title_text));
+        assertEquals("Artist", screen.trackInfoField(R.id.artist_text));
+        assertEquals("Album", screen.trackInfoField(R.id.album_text));
+        assertEquals("1971", screen.trackInfoField(R.id.year_text));
+        assertNull(screen.trackInfoField(R.id.shoutcast_text));
+        screen.confirmDialog().openTrackInfo(3);
+        assertTrue(screen.trackInfoField(R.id.shoutcast_text).startsWith("Online"));
+        assertTrue(screen.trackInfoField(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+        screen.confirmDialog();
 
         MediaHost.shared().setStatusPage(false);
-        close(trackInfo(3));
+        screen.openTrackInfo(3).confirmDialog();
         assertEquals(LIVE, screen.activity().lastBadHtml);
         MediaHost.shared().setStatusPage(true);
         screen.contextItem(3, "Track info");
         // no fetch: the dialog is up at once, without the stream status
         assertNull(screen.activity().trackInfoTask);
-        assertEquals("Live Radio", info(R.id.title_text));
-        assertNull(info(R.id.shoutcast_text));
-    }
-
-    private static void writeSettings(int mode) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        assertEquals("Live Radio", screen.trackInfoField(R.id.title_text));
+        assertNull(screen.trackInfoField(R.id.shoutcast_text));
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarm() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = screen.activity();
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        ScreenDriver.allowWriteSettings(false);
         ShadowActivity shadow = shadowOf(activity);
-        screen.contextItem(0, "Set as ringtone");
-        ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
+        screen.contextItem(0, "Set as ringtone").confirmDialog();
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenDriver.allowWriteSettings(true);
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         screen.idle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
-        screen.contextItem(1, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
-        screen.contextItem(1, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        assertEquals("Tone E", ScreenDriver.soundTitle(RingtoneManager.TYPE_RINGTONE));
+        screen.contextItem(1, "Set as notification sound").contextItem(1, "Set as alarm sound");
+        assertEquals("Tone F", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Tone F", ScreenDriver.soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void downloadsPlaysCancelsAndDeletesACachedFile() {
         AudioService service = screen.service(AudioService.class);
         AudioCacheService cache = screen.service(AudioCacheService.class);
-        BooleanSupplier cached = () -> new File(cache.getItemPath(CHIME)).isFile();
+        BooleanSupplier cached = () -> screen.cachedFile(CHIME).isFile();
         screen.contextItem(2, "Download and play").until("download and play", () -> service.isPlaying());
         assertEquals("Chime Three", service.getCurrentItem().title);
         assertTrue(cached.getAsBoolean());
@@ -232,33 +181,20 @@ public class Audio472016Test {
         assertEquals("Tone F", service.getCurrentItem().title);
     }
 
-    private static RecyclerView oneRowList(Activity activity) {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 48);
-        return list;
-    }
-
     @Test
     public void rotationKeepsTheDialogAndTheListPosition() {
-        trackInfo(1);
-        oneRowList(screen.activity()).scrollToPosition(2);
-        oneRowList(screen.activity());
+        screen.openTrackInfo(1);
+        ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        screen.list();
         screen.rotate();
-        assertEquals("Tone F", info(R.id.title_text));
-        assertEquals("Another short tone stored with the app.", info(R.id.description_text));
-        LinearLayoutManager rows = (LinearLayoutManager)oneRowList(screen.activity()).getLayoutManager();
-        assertEquals(2, rows.findFirstVisibleItemPosition());
+        assertEquals("Tone F", screen.trackInfoField(R.id.title_text));
+        assertEquals("Another short tone stored with the app.", screen.trackInfoField(R.id.description_text));
+        assertEquals(1, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
     public void upReturnsToTheFirstScreen() {
-        ActionBar bar = screen.activity().getSupportActionBar();
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        screen.activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(screen.activity()).getNextStartedActivity();
-        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", up.getComponent().getClassName());
+        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", screen.up().getComponent().getClassName());
         assertTrue(screen.activity().isFinishing());
     }
 }

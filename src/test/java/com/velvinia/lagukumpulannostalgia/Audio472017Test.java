@@ -9,24 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.SeekBar;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.Arrays;
@@ -37,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,10 +47,6 @@ public class Audio472017Test {
     private static int rows(Activity activity) {
         RecyclerView.Adapter adapter = ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
         return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private static void trackInfo(ScreenDriver<Audio472017> screen, int row) {
-        screen.contextItem(row, "Track info").until("track info", () -> screen.activity().trackInfoShowing);
     }
 
     @Test
@@ -84,9 +70,7 @@ public class Audio472017Test {
         assertEquals("1:05", screen.text(R.id.time_total));
         assertTrue(screen.visible(R.id.pause) && !screen.visible(R.id.play));
 
-        SeekBar seekBar = (SeekBar)screen.activity().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        screen.idle();
+        screen.seekTo(30000);
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", screen.text(R.id.time_current));
 
@@ -134,11 +118,11 @@ public class Audio472017Test {
     public void trackInfoShowsTheTagsOfAnAssetTrackAndTheStreamStatus() throws Exception {
         ScreenDriver.tagAsset("Audio472017/playlist_3/tone_g.mp3", "Nostalgia Tones", "Asset Tones 472017", "2004");
         ScreenDriver<Audio472017> screen = open(null);
-        trackInfo(screen, 0);
+        screen.openTrackInfo(0);
         assertEquals("Tone G | Artist | Nostalgia Tones | Album | Asset Tones 472017 | Year | 2004 | "
                 + "Description | A short tone stored with the app.", screen.trackInfo());
         screen.confirmDialog();
-        trackInfo(screen, 3);
+        screen.openTrackInfo(3);
         assertTrue(screen.trackInfo(), screen.trackInfo().matches("Live Radio\\s+Radio Loop \\| Stream \\| Online\\s+"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\\s+Peak listeners: \\d+\\s+Maximum listeners: 32\\s+Bitrate: \\d+ kbps \\| "
                 + "Description \\| A live radio stream that loops a tone\\."));
@@ -149,14 +133,14 @@ public class Audio472017Test {
         ScreenDriver<Audio472017> screen = open(null);
         MediaHost.shared().setStatusPage(false);
         try {
-            trackInfo(screen, 3);
+            screen.openTrackInfo(3);
         } finally {
             MediaHost.shared().setStatusPage(true);
         }
         String titleOnly = "Live Radio | Description | A live radio stream that loops a tone.";
         assertEquals(titleOnly, screen.trackInfo());
         screen.confirmDialog();
-        trackInfo(screen, 3);
+        screen.openTrackInfo(3);
         assertEquals(titleOnly, screen.trackInfo());
     }
 
@@ -165,8 +149,7 @@ public class Audio472017Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScreenDriver<Audio472017> screen = open(null);
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenDriver.allowWriteSettings(false);
         screen.contextItem(0, "Set as notification sound");
         assertEquals("To set the sound, allow this app to change system settings.", screen.dialogMessage());
         screen.confirmDialog();
@@ -175,7 +158,7 @@ public class Audio472017Test {
         assertEquals("package:com.velvinia.lagukumpulannostalgia", settings.getDataString());
 
         // The user allows it on that screen.
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ScreenDriver.allowWriteSettings(true);
         shadowOf(screen.activity()).receiveResult(settings, Activity.RESULT_OK, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(Arrays.asList(storage),
@@ -183,19 +166,11 @@ public class Audio472017Test {
         shadowOf(app).grantPermissions(storage);
         screen.activity().onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         screen.idle();
-        assertEquals("Tone G", soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Tone G", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         screen.contextItem(1, "Set as ringtone").contextItem(1, "Set as alarm sound");
-        assertEquals("Tone H", soundTitle(RingtoneManager.TYPE_RINGTONE));
-        assertEquals("Tone H", soundTitle(RingtoneManager.TYPE_ALARM));
-    }
-
-    private static String soundTitle(int type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        try (Cursor entry = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
-            return entry.moveToFirst() ? entry.getString(0) : null;
-        }
+        assertEquals("Tone H", ScreenDriver.soundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Tone H", ScreenDriver.soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -205,15 +180,15 @@ public class Audio472017Test {
         // The cancel comes while the download has not begun yet.
         screen.holdServices(true).contextItem(2, "Download").contextItem(2, "Cancel download").holdServices(false);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(CHIME).state);
-        assertFalse(new File(cache.getItemPath(CHIME)).exists());
+        assertFalse(screen.cachedFile(CHIME).exists());
 
         screen.contextItem(2, "Download");
-        assertTrue(new File(cache.getItemPath(CHIME)).isFile());
-        screen.contextItem(2, "Delete cached file").until("deleted", () -> !new File(cache.getItemPath(CHIME)).exists());
+        assertTrue(screen.cachedFile(CHIME).isFile());
+        screen.contextItem(2, "Delete cached file").until("deleted", () -> !screen.cachedFile(CHIME).exists());
         assertFalse(cache.getItem(CHIME).locked);
 
         screen.contextItem(2, "Download and play");
-        assertTrue(new File(cache.getItemPath(CHIME)).isFile());
+        assertTrue(screen.cachedFile(CHIME).isFile());
         assertTrue(screen.service(AudioService.class).isPlaying());
         assertEquals("Chime Four", screen.text(R.id.track_title));
     }
@@ -228,7 +203,7 @@ public class Audio472017Test {
     @Test
     public void rotationKeepsTheDialogAndTheListPosition() {
         ScreenDriver<Audio472017> screen = open(null);
-        trackInfo(screen, 1);
+        screen.openTrackInfo(1);
         ((LinearLayoutManager)screen.list().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
@@ -267,11 +242,7 @@ public class Audio472017Test {
     @Test
     public void upReturnsToTheFirstScreen() {
         ScreenDriver<Audio472017> screen = open(null);
-        ActionBar bar = screen.activity().getSupportActionBar();
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        screen.activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994",
-                shadowOf(screen.activity()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.velvinia.lagukumpulannostalgia.Audio471994", screen.up().getComponent().getClassName());
         assertTrue(screen.activity().isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -17,11 +18,18 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -29,8 +37,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +54,7 @@ import mediahost.MediaHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,7 +76,7 @@ import org.robolectric.util.reflector.ForType;
  * Media files "play" through ShadowMediaPlayer for DURATION_MS.
  */
 public class ScreenDriver<T extends Activity> {
-    public static final int DURATION_MS = 65000;
+    private static final int DURATION_MS = 65000;
     private static final long WAIT_MS = 10000;
     /** The list area: about two and a half rows, so that it scrolls. */
     private static final int LIST_WIDTH = 480;
@@ -296,7 +307,7 @@ public class ScreenDriver<T extends Activity> {
     }
 
     /** The row view of a list position (laid out). */
-    public View row(int position) {
+    private View row(int position) {
         list().scrollToPosition(position);
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
@@ -321,15 +332,22 @@ public class ScreenDriver<T extends Activity> {
         return idle();
     }
 
+    /** Moves the seek bar as a user does. */
+    public ScreenDriver<T> seekTo(int millis) {
+        SeekBar bar = (SeekBar)activity().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
+        return idle();
+    }
+
     /** Long-presses a row and returns its context menu (the dialog the window shows). */
-    public android.app.AlertDialog contextMenu(int position) {
+    private android.app.AlertDialog contextMenu(int position) {
         row(position).performLongClick();
         ShadowLooper.idleMainLooper();
         return (android.app.AlertDialog)ShadowDialog.getLatestDialog();
     }
 
     /** The titles of the context menu's items. */
-    public static List<String> itemTitles(android.app.AlertDialog menu) {
+    private static List<String> itemTitles(android.app.AlertDialog menu) {
         List<String> titles = new ArrayList<>();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -362,6 +380,14 @@ public class ScreenDriver<T extends Activity> {
         return idle();
     }
 
+    /** Chooses Up, which the action bar must show, and returns the activity it starts. */
+    public Intent up() {
+        ActionBar bar = ((AppCompatActivity)activity()).getSupportActionBar();
+        assertTrue("no Up", (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue("Up not handled", activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        return shadowOf(activity()).getNextStartedActivity();
+    }
+
     /** Rotates the screen: the activity is recreated with its saved state. */
     public ScreenDriver<T> rotate() {
         Configuration config = new Configuration(app.getResources().getConfiguration());
@@ -390,9 +416,45 @@ public class ScreenDriver<T extends Activity> {
         return idle();
     }
 
+    /** Chooses Track info in a row's context menu and waits for the track info dialog. */
+    public ScreenDriver<T> openTrackInfo(int position) {
+        contextItem(position, "Track info");
+        return until("track info", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+    }
+
     /** The texts the latest dialog's scroll view (the track info) shows. */
     public String trackInfo() {
         return texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
+    }
+
+    /** The text of one field of the track info, or null while the field is hidden. */
+    public String trackInfoField(int viewId) {
+        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
+        return view.isShown() ? texts(view) : null;
+    }
+
+    /** The file the cache keeps for a URL. */
+    public File cachedFile(String url) {
+        return new File(service(AudioCacheService.class).getItemPath(url));
+    }
+
+    /** The user's answer on the system's "modify system settings" screen for this app. */
+    public static void allowWriteSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The title of the default sound of a RingtoneManager type, or null when none is set. */
+    public static String soundTitle(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (sound == null)
+            return null;
+        try (Cursor entry = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return entry.moveToFirst() ? entry.getString(0) : null;
+        }
     }
 
     public String text(int viewId) {
