@@ -151,7 +151,6 @@ public class Audio472014Test {
 
     @Test
     public void downloadsAndPlaysDownloadsCancelsAndDeletesACachedFile() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
         String chime = "http://127.0.0.1:8765/media/chime_two.mp3";
         screen.contextItem(2, string(R.string.audio_context_menu_download_and_play))
                 .until("playing the download", () -> player().isPlaying());
@@ -170,7 +169,6 @@ public class Audio472014Test {
 
     @Test
     public void aCachedFileGoneFromDiskIsUnlockedWhenTheCacheServiceConnects() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
         String chime = "http://127.0.0.1:8765/media/chime_two.mp3";
         screen.contextItem(2, string(R.string.audio_context_menu_download)).until("downloaded", () -> screen.cachedFile(chime).exists());
         AudioCacheService cache = screen.service(AudioCacheService.class);

@@ -93,9 +93,13 @@ public class ScreenDriver<T extends Activity> {
         newProcess();
     }
 
-    /** A new process: the LocalBroadcastManager singleton would keep the receivers of the last test. */
+    /**
+     * A new process: the LocalBroadcastManager singleton would keep the receivers of the last test,
+     * and the registered shared cache its entries.
+     */
     static void newProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /**
