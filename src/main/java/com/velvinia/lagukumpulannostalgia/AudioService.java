@@ -329,7 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail();
             return;
         }
-        broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+        broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
         setState(PlaybackState.Preparing);
     }
