@@ -20,7 +20,7 @@ public class AudioItem implements Parcelable {
         }
 
         static Type fromToken(String token) {
-            return valueOf(token.trim().toUpperCase(Locale.US));
+            return valueOf(token.toUpperCase(Locale.US));
         }
     }
 

@@ -319,7 +319,7 @@ public class Playlist {
                 Playlist result = fromJson(new JSONObject(text));
                 setState(LoaderState.DONE);
                 return result;
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 setState(LoaderState.FAILED);
                 throw new IOException("Unreadable playlist", e);
             }
