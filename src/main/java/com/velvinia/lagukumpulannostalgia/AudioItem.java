@@ -2,6 +2,7 @@ package com.velvinia.lagukumpulannostalgia;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -58,16 +59,12 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isSameTrack(AudioItem other) {
-        return other == this || (other != null && type == other.type && equal(url, other.url)
-                && equal(title, other.title));
+        return other == this || (other != null && type == other.type && TextUtils.equals(url, other.url)
+                && TextUtils.equals(title, other.title));
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
         return a == null ? b == null : a.isSameTrack(b);
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override
