@@ -200,6 +200,10 @@ public class ScreenDriver<T extends Activity> {
                 ComponentName component = intent.getComponent();
                 assertNotNull("service intent without a component: " + intent, component);
                 Service service = service(component.getClassName());
+                if (service instanceof IntentService) {
+                    // the worker waits until every intent of this round is in, as a busy worker would
+                    workerLooper(service).pause();
+                }
                 service.onStartCommand(intent, 0, ++startId);
                 started.put(service, startId);
                 busy = true;
@@ -207,7 +211,8 @@ public class ScreenDriver<T extends Activity> {
             for (Map.Entry<Service, Integer> entry : started.entrySet()) {
                 if (entry.getKey() instanceof IntentService) {
                     IntentService service = (IntentService)entry.getKey();
-                    shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    workerLooper(service).idle();
+                    workerLooper(service).unPause();
                     if (shadowOf(service).getStopSelfId() == entry.getValue()) {
                         service.onDestroy();
                         services.values().remove(service);
@@ -216,6 +221,10 @@ public class ScreenDriver<T extends Activity> {
             }
         }
         return this;
+    }
+
+    private static ShadowLooper workerLooper(Service service) {
+        return shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper"));
     }
 
     /** While holding, started services get no intents (e.g. a download that has not begun yet). */
