@@ -24,9 +24,6 @@ public class AudioCacheLoader extends IntentService
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        if (request == null) {
-            return;
-        }
         String filename = request.getStringExtra(PREFIX + "extra.FILENAME");
         String result = "LOADED";
         try {

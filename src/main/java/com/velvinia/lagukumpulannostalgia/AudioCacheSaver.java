@@ -50,9 +50,6 @@ public class AudioCacheSaver extends IntentService
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        if (request == null) {
-            return;
-        }
         String filename = request.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "SAVED";

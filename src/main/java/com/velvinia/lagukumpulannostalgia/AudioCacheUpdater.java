@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        if (request == null || !(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
+        if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
             return;
         }
         String filename = request.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");

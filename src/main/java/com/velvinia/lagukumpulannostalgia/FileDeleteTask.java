@@ -34,8 +34,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 
     @Override
     protected void onPostExecute(final Boolean success) {
-        if (callback != null) {
-            callback.onComplete(success);
-        }
+        callback.onComplete(success);
     }
 }

@@ -40,11 +40,9 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancels take effect at once rather than behind the running download.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String from_uri = intent.getStringExtra(EXTRA + "FROM_URI");
-            if (from_uri != null) {
-                cancelTimes.put(from_uri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelTimes.put(intent.getStringExtra(EXTRA + "FROM_URI"),
+                    intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -56,15 +54,11 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        if (request == null || ACTION_CANCEL.equals(request.getAction())) {
+        if (ACTION_CANCEL.equals(request.getAction())) {
             return;
         }
         String from_uri = request.getStringExtra(EXTRA + "FROM_URI");
         String to_path = request.getStringExtra(EXTRA + "TO_PATH");
-        if (from_uri == null || to_path == null) {
-            broadcast(request, "ERROR", null);
-            return;
-        }
         if (isCancelled(request, from_uri)) {
             broadcast(request, "CANCELLED", null);
             return;
@@ -76,10 +70,7 @@ public class FileDownloader extends IntentService
             connection = (HttpURLConnection) new URL(from_uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
                 broadcast(request, "ERROR", getString(R.string.download_failed_status, code,
@@ -89,7 +80,7 @@ public class FileDownloader extends IntentService
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.ROOT);
             List<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (unacceptable != null && unacceptable.contains(type)) {
+            if (unacceptable.contains(type)) {
                 broadcast(request, "ERROR", getString(R.string.download_unacceptable_type, type));
                 return;
             }
