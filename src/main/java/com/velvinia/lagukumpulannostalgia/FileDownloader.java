@@ -85,10 +85,6 @@ public class FileDownloader extends IntentService
                 return;
             }
             long total = Math.max(connection.getContentLength(), 0);
-            File parent = file.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
             broadcast(request, "DOWNLOADING", null);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
