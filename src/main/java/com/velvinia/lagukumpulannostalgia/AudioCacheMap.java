@@ -264,11 +264,7 @@ public class AudioCacheMap
         for (int count = data.readInt(); count > 0; count--) {
             String from_uri = data.readUTF();
             CacheItem item = new CacheItem();
-            try {
-                item.state = CacheItem.CacheState.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
-            }
+            item.state = CacheItem.CacheState.valueOf(data.readUTF());
             if (item.state == CacheItem.CacheState.QUEUED || item.state == CacheItem.CacheState.DOWNLOADING) {
                 item.state = CacheItem.CacheState.NONE;
             }
