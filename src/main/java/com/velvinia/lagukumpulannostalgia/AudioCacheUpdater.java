@@ -12,8 +12,8 @@ import java.io.IOException;
  * Records a finished download in the audio cache file it belongs to when that cache is not the
  * selected one: KEY becomes DOWNLOADED and locked with its file at PATH in the cache
  * AUDIO_CACHE_FILENAME (the registered instance, else the file's content), which is then written.
- * Started as a foreground service. Reports "AudioCacheUpdater.broadcast." SAVED with the
- * request's extras, or ERROR with KEY.
+ * Started as a foreground service. Reports "AudioCacheUpdater.broadcast." SAVED or ERROR with the
+ * request's extras.
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -60,10 +60,7 @@ public class AudioCacheUpdater extends IntentService
             result = "ERROR";
         }
         Intent intent = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
-        if (result.equals("SAVED")) {
-            intent.putExtras(request);
-        }
-        intent.putExtra(PREFIX + "extra.KEY", key);
+        intent.putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
