@@ -112,7 +112,7 @@ public class AudioCacheMap
 
     public synchronized boolean hasFile(final String from_uri) {
         CacheItem item = items.get(from_uri);
-        return item != null && item.fileName != null && item.fileName.length() > 0;
+        return item != null && item.fileName.length() > 0;
     }
 
     /** The path of the URI's file in the cache directory, "" when it has none. */
@@ -124,7 +124,7 @@ public class AudioCacheMap
     /** The name of the URI's file, "" when it has none. */
     public synchronized String getFileName(final String from_uri) {
         CacheItem item = items.get(from_uri);
-        return item != null && item.fileName != null ? item.fileName : "";
+        return item != null ? item.fileName : "";
     }
 
     /**
@@ -197,7 +197,7 @@ public class AudioCacheMap
                 CacheItem mine = items.get(entry.getKey());
                 CacheItem result = mine == null || entries_win ? entry.getValue() : mine;
                 CacheItem other = result == mine ? entry.getValue() : mine;
-                if (other != null && (result.fileName == null || result.fileName.length() == 0)) {
+                if (other != null && result.fileName.length() == 0) {
                     result.fileName = other.fileName;
                     result.locked = other.locked;
                 }
@@ -216,7 +216,7 @@ public class AudioCacheMap
                 Map.Entry<String, CacheItem> entry = it.next();
                 if (!entry.getValue().locked) {
                     String fileName = entry.getValue().fileName;
-                    if (fileName != null && fileName.length() > 0) {
+                    if (fileName.length() > 0) {
                         deleted.add(new String[] { entry.getKey(), new File(getDirectory(), fileName).getPath() });
                     }
                     it.remove();
@@ -243,7 +243,7 @@ public class AudioCacheMap
             CacheItem item = entry.getValue();
             data.writeUTF(entry.getKey());
             data.writeUTF(item.state.name());
-            data.writeUTF(item.fileName != null ? item.fileName : "");
+            data.writeUTF(item.fileName);
             data.writeBoolean(item.locked);
             data.writeInt(item.progress);
         }
