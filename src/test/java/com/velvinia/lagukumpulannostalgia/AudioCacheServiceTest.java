@@ -61,9 +61,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         host = MediaHost.start(0);
-        ScreenDriver.newProcess();
         // a new process: no cache instance is registered yet
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        ScreenDriver.newProcess();
         AudioCacheService.registerCache("Audio471994_cache.dat", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
