@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -138,10 +136,7 @@ public class Audio472014Test {
         screen.contextItem(1, string(R.string.audio_context_menu_alarm_sound));
         // the storage permission is asked first; the alarm is set once it is granted
         assertEquals(3, shadowOf(screen.activity()).getLastRequestedPermission().requestCode);
-        shadowOf(screen.activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.activity().onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.idle();
+        screen.grantStorage(3);
         screen.contextItem(0, string(R.string.audio_context_menu_ringtone));
         screen.contextItem(1, string(R.string.audio_context_menu_notification_sound));
         assertEquals("Tone C", ScreenDriver.soundTitle(RingtoneManager.TYPE_RINGTONE));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -141,10 +138,7 @@ public class Audio472016Test {
         ScreenDriver.allowWriteSettings(true);
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.idle();
+        screen.grantStorage(1);
         assertEquals("Tone E", ScreenDriver.soundTitle(RingtoneManager.TYPE_RINGTONE));
         screen.contextItem(1, "Set as notification sound").contextItem(1, "Set as alarm sound");
         assertEquals("Tone F", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -163,9 +162,7 @@ public class Audio472017Test {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(Arrays.asList(storage),
                 Arrays.asList(shadowOf(screen.activity()).getLastRequestedPermission().requestedPermissions));
-        shadowOf(app).grantPermissions(storage);
-        screen.activity().onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.idle();
+        screen.grantStorage(2);
         assertEquals("Tone G", ScreenDriver.soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         screen.contextItem(1, "Set as ringtone").contextItem(1, "Set as alarm sound");

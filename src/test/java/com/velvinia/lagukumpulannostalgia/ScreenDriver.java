@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -450,6 +452,14 @@ public class ScreenDriver<T extends Activity> {
     /** The file the cache keeps for a URL. */
     public File cachedFile(String url) {
         return new File(service(AudioCacheService.class).getItemPath(url));
+    }
+
+    /** The user grants the storage permission the screen asked for with requestCode. */
+    public ScreenDriver<T> grantStorage(int requestCode) {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        activity().onRequestPermissionsResult(requestCode, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        return idle();
     }
 
     /** The user's answer on the system's "modify system settings" screen for this app. */
