@@ -45,10 +45,13 @@ public class AudioCacheMap
         deleteCallback = callback;
     }
 
-    /** The cache directory, the same for every instance. */
+    /**
+     * The cache directory, the same for every instance: the app's own Music folder on external
+     * storage, which needs no runtime permission.
+     */
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                AudioCacheMap.class.getPackage().getName()).getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                + AudioCacheMap.class.getPackage().getName() + "/files/" + Environment.DIRECTORY_MUSIC).getPath();
     }
 
     // the entry of the URI, created when missing; call with the lock held
