@@ -384,8 +384,12 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {

@@ -490,6 +490,10 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.listView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

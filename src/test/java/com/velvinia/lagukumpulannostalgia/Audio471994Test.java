@@ -85,8 +85,9 @@ public class Audio471994Test {
         ImageButton shuffle = (ImageButton)screen.activity().findViewById(R.id.indicator_shuffle);
         ImageButton repeat = (ImageButton)screen.activity().findViewById(R.id.indicator_repeat);
         ColorFilter offColor = shuffle.getColorFilter();
-        screen.click(R.id.indicator_shuffle);
+        screen.tapRow(1).click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.assertRowsPlayWhatTheyShow(2);
         assertNotEquals(offColor, shuffle.getColorFilter());
         assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         screen.menuItem(R.id.shuffle_mode_off);

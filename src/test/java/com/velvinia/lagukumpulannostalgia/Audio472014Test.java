@@ -78,8 +78,8 @@ public class Audio472014Test {
 
     @Test
     public void shuffleAndRepeatChangeAndHold() {
-        screen.click(R.id.indicator_repeat).click(R.id.indicator_shuffle);
-        screen.tapRow(0);
+        screen.tapRow(1).until("playing", () -> player().isPlaying());
+        screen.click(R.id.indicator_repeat).click(R.id.indicator_shuffle).assertRowsPlayWhatTheyShow(2);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
         Menu menu = ScreenDriver.start(Audio472014.class).optionsMenu();

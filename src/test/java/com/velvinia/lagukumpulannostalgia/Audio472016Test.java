@@ -79,8 +79,9 @@ public class Audio472016Test {
 
     @Test
     public void shuffleAndRepeatChangeAndHold() {
-        screen.click(R.id.indicator_shuffle);
+        screen.tapRow(1).click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.assertRowsPlayWhatTheyShow(2);
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.service(AudioService.class).getRepeatMode());

@@ -86,8 +86,9 @@ public class Audio472017Test {
     @Test
     public void shuffleAndRepeatChangeAndHold() {
         ScreenDriver<Audio472017> screen = open(null);
-        screen.click(R.id.indicator_shuffle);
+        screen.tapRow(1).click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.assertRowsPlayWhatTheyShow(2);
         screen.click(R.id.indicator_repeat).click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 

@@ -1,5 +1,6 @@
 package com.velvinia.lagukumpulannostalgia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -335,6 +336,17 @@ public class ScreenDriver<T extends Activity> {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             titles.add(texts(row(i)));
         return titles;
+    }
+
+    /** Asserts that the rows show the list's playlist in its order and that a tapped row plays what it shows. */
+    public ScreenDriver<T> assertRowsPlayWhatTheyShow(int position) {
+        List<String> shown = rowTitles();
+        PlaylistAdapter adapter = (PlaylistAdapter)list().getAdapter();
+        for (int i = 0; i < shown.size(); i++)
+            assertEquals(((AudioItem)adapter.getItem(i)).title, shown.get(i));
+        tapRow(position);
+        assertEquals(shown.get(position), service(AudioService.class).getCurrentItem().title);
+        return this;
     }
 
     public ScreenDriver<T> tapRow(int position) {
