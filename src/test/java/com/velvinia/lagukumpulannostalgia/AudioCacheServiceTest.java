@@ -17,7 +17,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,12 +46,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
 
     private MediaHost host;
     private AudioCacheService service;
@@ -64,12 +58,8 @@ public class AudioCacheServiceTest {
         // a new process: no cache instance is registered yet
         ScreenDriver.newProcess();
         AudioCacheService.registerCache("Audio471994_cache.dat", null);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = ScreenDriver.recordBroadcasts(broadcasts, P + "AudioCache.broadcast.",
+                "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED");
     }
 
     // LocalBroadcastManager outlives a test: its receivers go with it

@@ -8,14 +8,11 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,16 +70,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         if (host == null)
             host = MediaHost.start(0);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix() + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        ScreenDriver.recordBroadcasts(broadcasts, prefix() + "broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         setCurrent(null);
     }
 

@@ -13,10 +13,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -472,6 +474,22 @@ public class ScreenDriver<T extends Activity> {
         shadowOf(app).grantPermissions(storage);
         activity().onRequestPermissionsResult(requestCode, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         return idle();
+    }
+
+    /** Adds to the list every local broadcast of prefix + name, for each name; the receiver is returned. */
+    public static BroadcastReceiver recordBroadcasts(List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** The user's answer on the system's "modify system settings" screen for this app. */
