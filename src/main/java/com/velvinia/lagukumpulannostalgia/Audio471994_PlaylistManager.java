@@ -406,9 +406,9 @@ public class Audio471994_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the parent; currentPlaylist is replaced with
-							// the expanded playlist only afterwards.
-							AudioService.onPlaylistExpanded(parent);
+							// AudioService receives the expanded playlist; currentPlaylist is
+							// replaced with it only afterwards.
+							AudioService.onPlaylistExpanded(playlist);
 							/*
 							 *	broadcast expanded playlist with broadcast manager
 							 */

@@ -320,10 +320,9 @@ public class Audio472014_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding.
-						// currentPlaylist becomes the expanded one inside
-						// broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist. currentPlaylist becomes
+						// the expanded one inside broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save starts after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVING or SAVED.

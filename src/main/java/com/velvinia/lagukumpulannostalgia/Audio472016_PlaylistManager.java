@@ -414,9 +414,9 @@ public class Audio472016_PlaylistManager extends IntentService {
 										oldPlaylist.id);
 					} else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded (oldPlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist
+						// is replaced below.
+						AudioService.onPlaylistExpanded (playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent ();
 							broadcastIntent.setAction (Audio472016_PlaylistManager.BROADCAST_EXPANDED);

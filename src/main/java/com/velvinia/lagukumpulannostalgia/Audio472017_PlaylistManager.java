@@ -383,11 +383,10 @@ public class Audio472017_PlaylistManager extends IntentService {
                     broadcastError(null, newPlaylistID);
                 }
                 else {
-                    // AudioService is given the base playlist, while receivers and currentPlaylist
-                    // get the expanded result.
+                    // AudioService, receivers and currentPlaylist all get the expanded result.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // notify AudioService about the base playlist
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // notify AudioService about the expanded playlist
+                    AudioService.onPlaylistExpanded(result);
                     // broadcast the new playlist
                     handleActionPlaylistExpanded(result);
                     // if indicated, save the expanded playlist to file fileName

@@ -159,21 +159,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the managers (any thread) with the playlist that an expansion replaced. A playlist
-     * awaited under its id was not in its file: it is asked for again, which reads the expanded list
-     * the manager saves next.
+     * Called by the managers (any thread) with the playlist an expansion built. A playlist awaited
+     * under its id was not in its file: it is taken from the expansion as from a load.
      */
-    public static void onPlaylistExpanded(final Playlist parent) {
-        final AudioService service = instance;
-        if (service != null && parent != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.autoStart && parent.id != null && parent.id.equals(service.pendingPlaylistId))
-                        service.sendLoadIntent();
-                }
-            });
-        }
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

@@ -79,13 +79,8 @@ public class PlaylistManagerTest {
     public void loadGivesAFreshFileOnly() throws Exception {
         Playlist saved = playlist(screen);
         new Playlist.PlaylistLoader(saved).write(app, FILE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioService> audio = awaiting(saved.id);
         AudioService service = audio.get();
-        Intent loadIntent = ReflectionHelpers.callStaticMethod(type(), "createLoadIntent", from(Context.class, app),
-                from(String.class, FILE));
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(PACKAGE + "extra.PLAYLIST_ID", saved.id)
-                .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, loadIntent, 0)), 0, 1);
         Intent load = shadowOf(app).getNextStartedService().putExtra(EXTRA + "MAX_AGE_MILLISECS", MAX_AGE);
         run(load, false);
         assertEquals(PlaylistStatus.FRESH, status());
@@ -104,7 +99,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesThePlaylistEntryByItsTracksAndSaves() throws Exception {
-        setCurrent(playlist(null));
+        Playlist parent = playlist(null);
+        setCurrent(parent);
+        ServiceController<AudioService> audio = awaiting(parent.id);
         run(expand().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), false);
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
@@ -125,6 +122,8 @@ public class PlaylistManagerTest {
         assertEquals(expected, urls(current()));
         assertEquals(folder, current().folder);
         assertEquals(expected, urls(readFile()));
+        assertSame(current(), audio.get().getPlaylist());
+        audio.destroy();
     }
 
     @Test
@@ -160,6 +159,17 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), only("ERROR").getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         }
+    }
+
+    /** An AudioService asked to play the playlist with this id, which waits for the manager to hand it over. */
+    private ServiceController<AudioService> awaiting(String id) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent loadIntent = ReflectionHelpers.callStaticMethod(type(), "createLoadIntent", from(Context.class, app),
+                from(String.class, FILE));
+        audio.get().onStartCommand(new Intent(audio.get().getPlayAction()).putExtra(PACKAGE + "extra.PLAYLIST_ID", id)
+                .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, loadIntent, 0)), 0, 1);
+        return audio;
     }
 
     /** Handles one intent on a new manager, as startService would, and delivers its broadcasts. */
