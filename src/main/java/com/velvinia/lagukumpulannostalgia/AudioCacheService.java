@@ -576,11 +576,6 @@ public class AudioCacheService
             return true;
         }
 
-        // Every call that gets past the pending check raises activeDownloads by one, including
-        // calls that return early below. Only DOWNLOADED, CANCELLED and ERROR results from the
-        // downloader or updater lower it again.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // don't download if no argument
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
 
@@ -603,6 +598,10 @@ public class AudioCacheService
                 // don't download if not enabled
                 return false;
             }
+
+            // Only a download that is started raises activeDownloads by one. DOWNLOADED, CANCELLED
+            // and ERROR results from the downloader or updater lower it again.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             // set state to queued to show pending download
             currentCache.setState(from_uri, CacheItem.CacheState.QUEUED);

@@ -159,6 +159,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertTrue(item.locked);
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // asked again, the file is already cached: no download and no downloading notification
+        app.startService(intent("DOWNLOAD", uri));
+        handOn();
+        assertEquals(CacheState.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
