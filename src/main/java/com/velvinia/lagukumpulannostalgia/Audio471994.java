@@ -1981,7 +1981,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String location = item.url;
-                            String folder = playlist.folder;
+                            // Restored before a loading playlist arrives, there is no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3";
                             // a null or empty folder uses the location alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;

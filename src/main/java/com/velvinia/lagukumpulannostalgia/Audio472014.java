@@ -2383,7 +2383,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fromUrl = audioItem.url;
-                            String folder = this.playlist.folder;
+                            // Restored before a loading playlist arrives, there is no folder yet.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets in a playlist folder are opened as folder/url, and an empty
                             // or null folder opens the bare url. Example: folder "music" and url
                             // "a.mp3" open "music/a.mp3".

@@ -3208,7 +3208,8 @@ public class Audio472016 extends AndromoActivity
                     // Get an AssetFileDescriptor for a file in the "assets" directory
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        // Restored before a loading playlist arrives, there is no folder yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path;
 
                         // Asset paths are relative to the playlist folder when it has one. For

@@ -2793,7 +2793,8 @@ public class Audio472017
                             infoTask = assetTask;
                             try {
                                 String assetPath = item.url;
-                                String folderName = playlist.folder;
+                                // Restored before a loading playlist arrives, there is no folder yet.
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "music" and URL "a.mp3" open "music/a.mp3".
                                 if ((folderName != null) && !"".equals(folderName)) {

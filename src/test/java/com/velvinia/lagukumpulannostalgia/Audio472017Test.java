@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio472017 screen, started from its manifest entry. */
@@ -209,6 +210,12 @@ public class Audio472017Test {
         assertTrue(screen.activity().trackInfoShowing && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone H | Description | Another short tone stored with the app.", screen.trackInfo());
         assertEquals(3, ((LinearLayoutManager)screen.list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // rotated while an asset's tags are still being read, before the reloaded list is back
+        screen.confirmDialog();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.contextItem(0, "Track info").rotate().until("rows", () -> rows(screen.activity()) == 6);
+        assertEquals("Tone G | Description | A short tone stored with the app.", screen.trackInfo());
     }
 
     @Test
