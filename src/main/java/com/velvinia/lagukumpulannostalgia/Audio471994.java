@@ -2236,11 +2236,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            // serviceBinding is cleared only here, and only while bound, so onStart can bind
-            // again.
+            // serviceBinding is cleared only here, with a binding that is live or still on its
+            // way, so onStart can bind again.
             serviceBinding = false;
         }
         if (cacheServiceBound) {

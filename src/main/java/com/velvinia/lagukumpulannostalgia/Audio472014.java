@@ -2106,8 +2106,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        // Unbinds only while connected, then allows the next onStart to bind again.
-        if(this.serviceBound) {
+        // Unbinds a live or requested binding, then allows the next onStart to bind again.
+        if(this.serviceBound || this.bindingPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;

@@ -3540,7 +3540,7 @@ public class Audio472016 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -3044,7 +3044,7 @@ public class Audio472017
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
