@@ -175,6 +175,7 @@ public class AudioCacheService
             registerCache(filename, cache);
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service so it can be launched while the app is in the
             // background on Android O and later.
             ContextCompat.startForegroundService(this, intent);
@@ -312,6 +313,8 @@ public class AudioCacheService
     private long lastModifiedTime;
     // track when the lock list was last saved
     private long lastSavedTime;
+    // when the save in progress started; changes after it are not in that save
+    private long savingStartTime;
 
     /**
      * Return true if the lock list has been modified.
@@ -1104,7 +1107,8 @@ public class AudioCacheService
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ERROR");
                         error_intent.addCategory("android.intent.category.DEFAULT");
-                        error_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", error_message);
+                        error_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.ERROR_MESSAGE", error_message);
+                        error_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", from_uri);
                         broadcaster.sendBroadcast(error_intent);
                     } else {
                         // broadcast generic error
@@ -1149,9 +1153,9 @@ public class AudioCacheService
                 // Results for any name other than the save in progress are ignored. Once the saver
                 // is idle, a load deferred in pendingCacheName is started.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Makes isModified false until the next status change moves lastModifiedTime
-                    // past this time.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Makes isModified false unless a status change moved lastModifiedTime past
+                    // the start of this save.
+                    lastSavedTime = savingStartTime;
                     Intent saved_intent = new Intent();
                     saved_intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.SAVED");
                     saved_intent.addCategory("android.intent.category.DEFAULT");
