@@ -66,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
-    private PendingIntent pendingLoadIntent;
     private Handler handler;
 
     @Override
@@ -125,14 +124,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylistId = playlistId;
         pendingIndex = index;
         pendingTitle = title;
-        pendingLoadIntent = loadIntent;
         autoStart = true;
-        sendLoadIntent();
-    }
-
-    private void sendLoadIntent() {
         try {
-            pendingLoadIntent.send();
+            loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             autoStart = false;
             pendingPlaylistId = null;
