@@ -432,19 +432,19 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    /** Drops the finished track info task and its item, as showTrackInfo does; called by $17 and $18. */
+    /** Drops the finished track info task and its item, as showTrackInfo does. */
     void resetTrackInfoTask() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
     }
 
     /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /** Cancels a track info task that is still running; after resetTrackInfoTask there is none. */
-    void cancelDownload() {
+    void cancelTrackInfoTask() {
         if(this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2367,7 +2367,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // gets an empty result instead, and only its title is shown.
                     if(this.isNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask.DownloadListener displayTask = new Audio472014$16(this, audioItem);
+                        HtmlFetchTask.DownloadListener displayTask = new Audio472014_StreamStatusListener(this, audioItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(displayTask);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.url});
@@ -2376,7 +2376,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    InfoCallback displayTask = new Audio472014$17(this, audioItem);
+                    InfoCallback displayTask = new Audio472014_TrackTagsCallback(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(displayTask);
                         this.trackInfoTask = task;
@@ -2399,7 +2399,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio472014$18(this, audioItem));
+                                this.handler.post(new Audio472014_ShowBasicTrackInfo(this, audioItem));
                             }
                         }
                     } else {
@@ -2410,7 +2410,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(this.handler != null) {
                 // With no item to fetch, the progress dialog is removed straight away.
-                this.handler.post(new Audio472014$19(this));
+                this.handler.post(new Audio472014_TrackInfoFailedToast(this));
             }
         }
 

@@ -964,19 +964,22 @@ public class Audio472016 extends AndromoActivity
         }
     }
 
-    /* package */ static void access$5300(Audio472016 activity) {
-        activity.trackInfoTask = null;
-        activity.pendingTrackItem = null;
+    /** Drops the finished track info task and its item, as showTrackInfo does. */
+    void resetTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
-    /* package */ static void access$5100(Audio472016 activity) {
-        activity.trackInfoScrollY = 0;
+    /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    /* package */ static void access$5500(Audio472016 activity) {
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.cancel(true);
-            activity.trackInfoTask = null;
+    /** Cancels a track info task that is still running; after resetTrackInfoTask there is none. */
+    void cancelTrackInfoTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
@@ -3170,7 +3173,7 @@ public class Audio472016 extends AndromoActivity
                 // pass.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio472016$19(this));
+                        handler.post(new Audio472016_TrackInfoFailedToast(this));
                     }
                     break;
                 }
@@ -3183,7 +3186,7 @@ public class Audio472016 extends AndromoActivity
                         pendingTrackItem = item;
 
                         final AudioItem track = item;
-                        HtmlFetchTask.DownloadListener onUpdate = new Audio472016$16(this, track);
+                        HtmlFetchTask.DownloadListener onUpdate = new Audio472016_StreamStatusListener(this, track);
 
                         HtmlFetchTask fetchTask = new HtmlFetchTask(onUpdate);
                         trackInfoTask = fetchTask;
@@ -3199,7 +3202,7 @@ public class Audio472016 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                InfoCallback onUpdate = new Audio472016$17(this, track);
+                InfoCallback onUpdate = new Audio472016_TrackTagsCallback(this, track);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(onUpdate);
@@ -3232,7 +3235,7 @@ public class Audio472016 extends AndromoActivity
                         if (handler == null) {
                         }
                         else {
-                            handler.post(new Audio472016$18(this, item));
+                            handler.post(new Audio472016_ShowBasicTrackInfo(this, item));
                         }
                         break;
                     }

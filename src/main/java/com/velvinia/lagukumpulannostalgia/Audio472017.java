@@ -96,8 +96,8 @@ public class Audio472017
     /**
      * Ids of the managed dialogs, created in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SHOWING_STATUS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SHOWING_STATUS = 3;
 
     /**
      * Request code for the system write-settings screen, answered in onActivityResult. It must not
@@ -1547,19 +1547,19 @@ public class Audio472017
         }
     }
 
-    /** Drops the finished lookup and its item, as showTrackInfo does; called by $17 and $18. */
-    void onTrackInfoPopupRemoved() {
+    /** Drops the finished lookup and its item, as showTrackInfo does. */
+    void resetTrackInfoTask() {
         infoTask = null;
         infoItem = null;
     }
 
     /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    /** Cancels a lookup that is still running; after onTrackInfoPopupRemoved there is none. */
-    void prepareTrackInfoView() {
+    /** Cancels a lookup that is still running; after resetTrackInfoTask there is none. */
+    void cancelTrackInfoTask() {
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2778,7 +2778,7 @@ public class Audio472017
                         // opens with the title only.
                         if (hasNewStatus(item.url)) {
                             infoItem = item;
-                            HtmlFetchTask.DownloadListener listener = new Audio472017$16(this, item);
+                            HtmlFetchTask.DownloadListener listener = new Audio472017_StreamStatusListener(this, item);
                             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -2787,7 +2787,7 @@ public class Audio472017
                         }
                     } else {
                         infoItem = item;
-                        InfoCallback listener = new Audio472017$17(this, item);
+                        InfoCallback listener = new Audio472017_TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2806,7 +2806,7 @@ public class Audio472017
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio472017$18(this, item));
+                                    handler.post(new Audio472017_ShowBasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2819,7 +2819,7 @@ public class Audio472017
                     // With no item to look up, the status dialog is dismissed by a posted call
                     // rather than from inside its own prepare callback.
                     if (handler != null) {
-                        handler.post(new Audio472017$19(this));
+                        handler.post(new Audio472017_TrackInfoFailedToast(this));
                     }
                 }
                 break;

@@ -2,7 +2,7 @@ package com.velvinia.lagukumpulannostalgia;
 
 // runnable that shows the track info dialog with only
 // title and description when no track info is available
-final class Audio472014$18 implements Runnable {
+final class Audio472014_ShowBasicTrackInfo implements Runnable {
 	// track whose information was requested
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio472014$18 implements Runnable {
 	final Audio472014 owner;
 	
 	// new instance
-	Audio472014$18(Audio472014 owner, AudioItem item) {
+	Audio472014_ShowBasicTrackInfo(Audio472014 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -26,7 +26,7 @@ final class Audio472014$18 implements Runnable {
 		owner.resetTrackInfoTask();
 		
 		// cancel any running download
-		owner.cancelDownload();
+		owner.cancelTrackInfoTask();
 		
 		// set track info fields
 		owner.trackInfoTitle = item.title;
@@ -38,7 +38,7 @@ final class Audio472014$18 implements Runnable {
 		owner.trackInfoShoutcast = "";		
 		owner.trackInfoDescription = item.description;
 		// Every field is assigned first, so no value from a previous track is shown.
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		
 		// indicate showing track info
 		owner.showingTrackInfo = true;

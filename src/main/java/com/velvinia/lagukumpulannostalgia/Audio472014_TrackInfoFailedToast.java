@@ -3,11 +3,11 @@ package com.velvinia.lagukumpulannostalgia;
 import android.widget.Toast;
 
 // runnable used for displaying alert when track info request fails
-final class Audio472014$19 implements Runnable {
+final class Audio472014_TrackInfoFailedToast implements Runnable {
 	// instance of outer class
 	final Audio472014 owner;
 	
-	Audio472014$19(Audio472014 owner) {
+	Audio472014_TrackInfoFailedToast(Audio472014 owner) {
 		super();
 		this.owner = owner;
 	}

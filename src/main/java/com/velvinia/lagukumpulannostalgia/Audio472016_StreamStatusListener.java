@@ -3,11 +3,11 @@ package com.velvinia.lagukumpulannostalgia;
 /**
  * Receives the HTML fetch for one item.
  */
-final class Audio472016$16 implements HtmlFetchTask.DownloadListener {
-    final com.velvinia.lagukumpulannostalgia.Audio472016 audio;
-    final com.velvinia.lagukumpulannostalgia.AudioItem item;
+final class Audio472016_StreamStatusListener implements HtmlFetchTask.DownloadListener {
+    final Audio472016 audio;
+    final AudioItem item;
 
-    Audio472016$16(Audio472016 audio, AudioItem item) {
+    Audio472016_StreamStatusListener(Audio472016 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -20,8 +20,8 @@ final class Audio472016$16 implements HtmlFetchTask.DownloadListener {
 
     @Override
     public final void onError(String s, int code) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; other codes drop it.
-        if (code != -3 && code != -1)
+        // Only ERROR_NO_STATUS and ERROR_IO keep the text in lastBadHtml; other codes drop it.
+        if (code != HtmlFetchTask.ERROR_NO_STATUS && code != HtmlFetchTask.ERROR_IO)
             return;
         audio.lastBadHtml = s;
     }

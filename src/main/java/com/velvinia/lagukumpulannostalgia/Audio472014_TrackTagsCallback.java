@@ -3,7 +3,7 @@ package com.velvinia.lagukumpulannostalgia;
 // callback that dismisses the progress dialog and shows the track info
 // dialog with artist, album and year from the returned object, or
 // empty strings if no object was returned
-final class Audio472014$17 implements InfoCallback {
+final class Audio472014_TrackTagsCallback implements InfoCallback {
 	// track whose information was requested
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio472014$17 implements InfoCallback {
 	final Audio472014 owner;
 	
 	// new instance
-	Audio472014$17(Audio472014 owner, AudioItem item) {
+	Audio472014_TrackTagsCallback(Audio472014 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -46,13 +46,13 @@ final class Audio472014$17 implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		
 		// Called only after every field is set, because it reads them.
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		
 		// indicate showing track info
 		owner.showingTrackInfo = true;
 
 		// cancel any running download
-		owner.cancelDownload();
+		owner.cancelTrackInfoTask();
 		
 		// show track info dialog
 		owner.showDialog(2);

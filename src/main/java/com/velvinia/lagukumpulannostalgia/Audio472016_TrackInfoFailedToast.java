@@ -2,10 +2,10 @@ package com.velvinia.lagukumpulannostalgia;
 
 import android.widget.Toast;
 
-final class Audio472016$19 implements Runnable {
-	final com.velvinia.lagukumpulannostalgia.Audio472016 audio;
+final class Audio472016_TrackInfoFailedToast implements Runnable {
+	final Audio472016 audio;
 
-    Audio472016$19(Audio472016 audio) {
+    Audio472016_TrackInfoFailedToast(Audio472016 audio) {
         super();
         this.audio = audio;
     }
@@ -14,7 +14,6 @@ final class Audio472016$19 implements Runnable {
     public final void run() {
         // Dialog 3 is closed and no track fields are touched.
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.velvinia.lagukumpulannostalgia;
 
-final class Audio472016$17
+final class Audio472016_TrackTagsCallback
     implements InfoCallback {
-	final com.velvinia.lagukumpulannostalgia.Audio472016 audio;
-	final com.velvinia.lagukumpulannostalgia.AudioItem item;
+	final Audio472016 audio;
+	final AudioItem item;
 
-    Audio472016$17(Audio472016 audio, AudioItem item) {
+    Audio472016_TrackTagsCallback(Audio472016 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio472016$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio472016.access$5300(audio);
+        audio.resetTrackInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio472016$17
         // Always cleared, whatever info arrives.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio472016.access$5100(audio);
+        audio.resetTrackInfoScroll();
         // Set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio472016.access$5500(audio);
+        audio.cancelTrackInfoTask();
         audio.showDialog(2);
     }
 }

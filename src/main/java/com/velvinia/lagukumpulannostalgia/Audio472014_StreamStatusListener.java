@@ -3,7 +3,7 @@ package com.velvinia.lagukumpulannostalgia;
 import com.velvinia.lagukumpulannostalgia.HtmlFetchTask.DownloadListener;
 
 // download listener for an audio item
-final class Audio472014$16 implements DownloadListener {
+final class Audio472014_StreamStatusListener implements DownloadListener {
 	// item the download belongs to
 	final AudioItem item;
 	
@@ -11,10 +11,10 @@ final class Audio472014$16 implements DownloadListener {
 	final Audio472014 owner;
 	
 	// new listener
-	Audio472014$16(Audio472014 owner, AudioItem item) {
+	Audio472014_StreamStatusListener(Audio472014 owner, AudioItem item) {
 		super();
 		// Each listener is bound to one item, so a completed download updates that item's logo.
-		// Failure reasons other than -3 and -1 leave lastHtml unchanged.
+		// Failure reasons other than ERROR_NO_STATUS and ERROR_IO leave lastHtml unchanged.
 		this.owner = owner;
 		this.item = item;
 	}
@@ -28,8 +28,8 @@ final class Audio472014$16 implements DownloadListener {
 	// download failed or skipped
 	@Override
 	public void onError(String url, int reason) {
-		// remember the url for failure reasons -3 and -1
-		if (reason == -3 || reason == -1)
+		// remember the url for failure reasons ERROR_NO_STATUS and ERROR_IO
+		if (reason == HtmlFetchTask.ERROR_NO_STATUS || reason == HtmlFetchTask.ERROR_IO)
 			owner.lastHtml = url;
 	}
 }

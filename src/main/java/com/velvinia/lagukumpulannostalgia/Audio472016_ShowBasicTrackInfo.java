@@ -1,10 +1,10 @@
 package com.velvinia.lagukumpulannostalgia;
 
-final class Audio472016$18 implements Runnable {
-	final com.velvinia.lagukumpulannostalgia.Audio472016 audio;
-	final com.velvinia.lagukumpulannostalgia.AudioItem item;
+final class Audio472016_ShowBasicTrackInfo implements Runnable {
+	final Audio472016 audio;
+	final AudioItem item;
 
-    Audio472016$18(Audio472016 audio, AudioItem item) {
+    Audio472016_ShowBasicTrackInfo(Audio472016 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -13,16 +13,17 @@ final class Audio472016$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Here access$5500 runs before the fields are set, while Audio472016$17 runs it after.
-        Audio472016.access$5300(audio);
-        Audio472016.access$5500(audio);
+        // Here cancelTrackInfoTask runs before the fields are set, while
+        // Audio472016_TrackTagsCallback runs it after.
+        audio.resetTrackInfoTask();
+        audio.cancelTrackInfoTask();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio472016.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
