@@ -702,12 +702,12 @@ public class AudioCacheService
     /**
      * Broadcast that an audio caching error has occurred.
      */
-    final void broadcastErrorMessage(final String filename, final String message) {
+    final void broadcastErrorMessage(final String from_uri, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", filename);
+        intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", from_uri);
         broadcaster.sendBroadcast(intent);
     }
 

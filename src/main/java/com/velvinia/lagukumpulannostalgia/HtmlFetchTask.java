@@ -19,7 +19,7 @@ public class HtmlFetchTask extends TrackInfoTask<String, DownloadResult> {
     public static final int ERROR_NO_STATUS = -3;
 
     public interface DownloadListener {
-        void onDownloadComplete(DownloadResult r);
+        void onDownloadComplete(DownloadResult result);
 
         /**
          * @param url the stream URL given to execute
