@@ -526,7 +526,7 @@ public class AudioCacheService
                     intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI"),
                     intent.getBooleanExtra("com.velvinia.lagukumpulannostalgia.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", false),
-                    (PendingIntent ) intent.getParcelableExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.velvinia.lagukumpulannostalgia.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI"));

@@ -98,7 +98,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            titleView = (TextView)view.findViewById(android.R.id.text1);
+            titleView = view.findViewById(android.R.id.text1);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
