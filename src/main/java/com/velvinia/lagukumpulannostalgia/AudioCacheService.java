@@ -76,7 +76,7 @@ public class AudioCacheService
             lastModifiedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.STATUS", state.name());
             intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", from_uri);
             broadcaster.sendBroadcast(intent);
@@ -262,7 +262,7 @@ public class AudioCacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", from_uri);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TO_PATH", to_path);
         broadcaster.sendBroadcast(intent);
@@ -344,7 +344,7 @@ public class AudioCacheService
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -666,7 +666,7 @@ public class AudioCacheService
     final void broadcastDeleted(final String from_uri, final String to_path) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", from_uri);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TO_PATH", to_path);
         broadcaster.sendBroadcast(intent);
@@ -678,7 +678,7 @@ public class AudioCacheService
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty FILE extra.
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
@@ -705,7 +705,7 @@ public class AudioCacheService
     final void broadcastErrorMessage(final String from_uri, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", from_uri);
         broadcaster.sendBroadcast(intent);
@@ -773,7 +773,7 @@ public class AudioCacheService
     final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -786,7 +786,7 @@ public class AudioCacheService
     final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -823,7 +823,7 @@ public class AudioCacheService
     private void broadcastDownloading( final String from_uri, final String to_path ) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", from_uri);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TO_PATH", to_path);
         broadcaster.sendBroadcast(intent);
@@ -838,7 +838,7 @@ public class AudioCacheService
     final void broadcastDownloaded(final String from_uri, final String to_path) {
         Intent intent = new Intent();
         intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", from_uri);
         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TO_PATH", to_path);
         broadcaster.sendBroadcast(intent);
@@ -897,7 +897,7 @@ public class AudioCacheService
             // CANCELLED broadcast.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent(
-                        "com.velvinia.lagukumpulannostalgia.FileDownloader.action.CANCEL",
+                        FileDownloader.ACTION_CANCEL,
                         null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", from_uri);
                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1106,7 +1106,7 @@ public class AudioCacheService
                         // broadcast error message
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.ERROR");
-                        error_intent.addCategory("android.intent.category.DEFAULT");
+                        error_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         error_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.ERROR_MESSAGE", error_message);
                         error_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILE", from_uri);
                         broadcaster.sendBroadcast(error_intent);
@@ -1158,7 +1158,7 @@ public class AudioCacheService
                     lastSavedTime = savingStartTime;
                     Intent saved_intent = new Intent();
                     saved_intent.setAction("com.velvinia.lagukumpulannostalgia.AudioCache.broadcast.SAVED");
-                    saved_intent.addCategory("android.intent.category.DEFAULT");
+                    saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     saved_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(saved_intent);
                     savingFileName = "";
