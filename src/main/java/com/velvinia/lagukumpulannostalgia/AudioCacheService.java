@@ -103,14 +103,12 @@ public class AudioCacheService
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                // A null cache removes the entry instead of storing null, which ConcurrentHashMap
-                // would reject.
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            // A null cache removes the entry instead of storing null, which ConcurrentHashMap
+            // would reject.
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -247,7 +245,6 @@ public class AudioCacheService
         // Saves under currentCacheName. startSaver ignores the call while that name is still
         // empty.
         if (isModified()) {
-            long current_time = System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -406,9 +403,7 @@ public class AudioCacheService
             intentFilter.addAction("com.velvinia.lagukumpulannostalgia.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver( downloaderReceiver, intentFilter );
-            }
+            broadcaster.registerReceiver( downloaderReceiver, intentFilter );
         }
         // initialize the saver broadcast receiver
         if (saverReceiver == null) {
@@ -417,12 +412,10 @@ public class AudioCacheService
             intentFilter.addAction("com.velvinia.lagukumpulannostalgia.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // Starts as "" rather than null, so the equals checks in the saver receiver
-                // compare against an empty name.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Starts as "" rather than null, so the equals checks in the saver receiver
+            // compare against an empty name.
+            savingFileName = "";
         }
         // initialize the loader broadcast receiver
         if (loaderReceiver == null) {
@@ -432,10 +425,8 @@ public class AudioCacheService
             intentFilter.addAction("com.velvinia.lagukumpulannostalgia.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.broadcast.SAVED");
@@ -443,9 +434,7 @@ public class AudioCacheService
             intentFilter.addAction("com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -689,7 +678,7 @@ public class AudioCacheService
         // Skipped for the selected cache, and for names already merged or found missing. The
         // loader's result comes back to the loader receiver with MERGE_AND_DELETE set.
         if (from_filename.length() > 0 &&
-                !isMarkedNotFound(AudioCacheService.this, from_filename) &&
+                !isMarkedNotFound(this, from_filename) &&
                 !from_filename.equals(currentCacheName)) {
             Intent intent = new Intent(
                     this, AudioCacheLoader.class);
@@ -1032,9 +1021,7 @@ public class AudioCacheService
                                     Intent set_downloaded_intent = new Intent(
                                             "com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        set_downloaded_intent.putExtras(intent.getExtras());
-                                    }
+                                    set_downloaded_intent.putExtras(intent.getExtras());
                                     set_downloaded_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUDIO_CACHE_FILENAME", filename);
                                     set_downloaded_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.KEY", from_uri);
                                     set_downloaded_intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PATH", to_path);
@@ -1303,7 +1290,7 @@ public class AudioCacheService
                     // one and becomes current under the current name. Its file is then deleted and
                     // its name marked not found.
                     if (intent.getBooleanExtra("com.velvinia.lagukumpulannostalgia.extra.MERGE_AND_DELETE", false)) {
-                        if (filename.length() > 0 && !filename.equals(currentCacheName)) {
+                        if (!filename.equals(currentCacheName)) {
                             // instances are static so the existing instance has to be used
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
@@ -1329,10 +1316,8 @@ public class AudioCacheService
                                 }
                                 // prevent future deletion attempts
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename.length() > 0 && caches != null) {
-                                    // remove old cache from map
-                                    caches.remove(filename);
-                                }
+                                // remove old cache from map
+                                caches.remove(filename);
                                 changed = true;
                             }
                         }
