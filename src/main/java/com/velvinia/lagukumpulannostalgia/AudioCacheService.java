@@ -306,15 +306,15 @@ public class AudioCacheService
         }
     }
 
-    // track when the lock list is modified
+    // track when the cache is modified
     private long lastModifiedTime;
-    // track when the lock list was last saved
+    // start time of the last save that finished
     private long lastSavedTime;
     // when the save in progress started; changes after it are not in that save
     private long savingStartTime;
 
     /**
-     * Return true if the lock list has been modified.
+     * Return true if the cache has been modified since the last save.
      *
      * @return whether it has been modified
      */
@@ -781,7 +781,7 @@ public class AudioCacheService
     }
 
     /**
-     * Prepare to process an item.
+     * Record a download of the specified URI as pending.
      *
      * @param from_uri URI of item to manage
      */
@@ -1183,7 +1183,7 @@ public class AudioCacheService
 
     }
 
-    // setItem Updater receiver
+    // AudioCacheUpdater receiver
 
     /**
      * AudioCacheUpdater BroadcastReceiver
@@ -1197,7 +1197,7 @@ public class AudioCacheService
             // The updater finished recording a download in a non-current cache file. The active
             // count is lowered only if this service still tracks the URI as pending.
             if ("com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                // ensure URI is for cache
+                // ensure a URI is given
                 String from_uri = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.KEY");
                 if (from_uri != null && from_uri.length() > 0) {
                     String to_path = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.PATH");
@@ -1230,7 +1230,7 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                // ensure URI is for cache
+                // ensure a URI is given
                 String from_uri = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.KEY");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (isPending(from_uri)) {
@@ -1249,7 +1249,7 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.velvinia.lagukumpulannostalgia.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                // ensure URI is for cache
+                // ensure a URI is given
                 String from_uri = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.KEY");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (isPending(from_uri)) {
@@ -1291,7 +1291,7 @@ public class AudioCacheService
                     // its name marked not found.
                     if (intent.getBooleanExtra("com.velvinia.lagukumpulannostalgia.extra.MERGE_AND_DELETE", false)) {
                         if (!filename.equals(currentCacheName)) {
-                            // instances are static so the existing instance has to be used
+                            // the loader filled the instance registered under the name, so that instance is used
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
                                 cache.deleteCallback = deleteCallback;
