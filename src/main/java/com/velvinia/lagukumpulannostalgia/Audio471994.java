@@ -69,7 +69,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int indicatorColor = -536870913;
@@ -90,7 +90,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -127,9 +127,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      * Compared with an item's location by isNewStatus and kept across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private Playlist playlist;
-    private AudioCacheListener adDialog;
+    private AudioCacheListener cacheListener;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -154,8 +154,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 PlaybackState state = audioService.getPlaybackState();
                 if (state == PlaybackState.Paused) {
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (blinkTimer != null)
+                        blinkTimer.start();
                 }
             }
 
@@ -198,7 +198,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -220,21 +220,21 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            adDialog = null;
+            cacheListener = null;
         }
     };
     /**
-     * While paused, each tick flips currentTimeView between visible and invisible; stopTitleBlink
+     * While paused, each tick flips currentTimeView between visible and invisible; stopBlink
      * restores VISIBLE.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -657,12 +657,12 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      * The click listeners passed here switch on the button id themselves, and every caller treats
      * anything other than BUTTON_POSITIVE as a refusal.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelAction) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveAction)
-                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelAction)
                 .create()
                 .show();
@@ -845,11 +845,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null location is never new. A live item whose location equals lastBadHtml skips the stream
+     * A null URL is never new. A live item whose URL equals lastFailedUrl skips the stream
      * request in onPrepareDialog.
      */
-    private boolean isNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatus(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -927,7 +927,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio471994 activity;
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             boolean hasPlaylist = playlist != null;
@@ -941,10 +941,10 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
-                    // isCurrent is only used together with isPlaylist, so items of a list the
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    // isCurrent is only used with isServicePlaylist, so items of a list the
                     // service is not playing are never marked playing or paused.
-                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled())
@@ -987,7 +987,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer current becomes STOPPED.
-                                    if (!isPlaylist || !isCurrent) {
+                                    if (!isServicePlaylist || !isCurrent) {
                                         activity.audioCacheService.setState(location, CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -995,7 +995,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             }
                             // This runs after the cache checks above, so the live state from the
                             // service is the last one written for the current item.
-                            if (isPlaylist && isCurrent) {
+                            if (isServicePlaylist && isCurrent) {
                                 isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
@@ -1301,13 +1301,13 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null) {
+                        AudioItem deleteItem = playlist.getItem(position);
+                        if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(cacheItem.url);
+                                audioCacheService.deleteCache(deleteItem.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", cacheItem.url);
+                                serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", deleteItem.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -1335,8 +1335,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     // is told.
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playable = playlist.isCurrentIndex(position);
-                        if (sameList && playable) {
+                        boolean isCurrentTrack = playlist.isCurrentIndex(position);
+                        if (sameList && isCurrentTrack) {
                             audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1348,8 +1348,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playable = playlist.isCurrentIndex(position);
-                        if (sameList && playable) {
+                        boolean isCurrentTrack = playlist.isCurrentIndex(position);
+                        if (sameList && isCurrentTrack) {
                             audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1363,9 +1363,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset progress
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playable = playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         boolean changed = false;
-                        if (sameList && playable) {
+                        if (sameList && isCurrentTrack) {
                             audioService.playerType = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1449,7 +1449,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
@@ -1891,7 +1891,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // A live stream is queried only when its location differs from lastBadHtml. Both
+                // A live stream is queried only when its location differs from lastFailedUrl. Both
                 // success and error go through showTrackInfo, so the dialog still opens with title
                 // and description.
                 if (item.type.isLiveStream()) {
@@ -1905,7 +1905,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) lastBadHtml = url;
+                                if (code == -3 || code == -1) lastFailedUrl = url;
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1926,21 +1926,21 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // Post to the UI thread.
                             if (handler != null) {
-                                final String title1 = item.title;
-                                final String album1 = info != null ? info.album : "";
-                                final String artist1 = info != null ? info.artist : "";
-                                final String year1 = info != null ? info.year : "";
-                                final String description1 = item.description;
+                                final String title = item.title;
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
+                                final String description = item.description;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title1;
-                                        trackInfoAlbum = album1;
-                                        trackInfoArtist = artist1;
-                                        trackInfoYear = year1;
+                                        trackInfoTitle = title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = description1;
+                                        trackInfoDescription = description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2138,7 +2138,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save the scroll position so it can be restored.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2171,7 +2171,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2306,8 +2306,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Paused) {
-                            if (titleBlinker != null)
-                                titleBlinker.start();
+                            if (blinkTimer != null)
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2385,7 +2385,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
@@ -2393,7 +2393,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         // Set seek to 0
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2402,12 +2402,12 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2519,21 +2519,21 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      * given. The indicator color blends the theme style with the accent, and stays equal to the
      * accent when the attribute does not resolve.
      */
-    private void applyToolbarColors(int pendingThemeColor) {
-        if (pendingThemeColor == -1) {
+    private void applyToolbarColors(int themeColor) {
+        if (themeColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 accentColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, resId));
             }
         } else {
-            accentColor = pendingThemeColor;
+            accentColor = themeColor;
         }
 
         indicatorColor = accentColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int styleTheme = ThemeUtils.getStyleResource(this, resId);
-            indicatorColor = ThemeUtils.blend(styleTheme, accentColor);
+            int styleColor = ThemeUtils.getStyleResource(this, resId);
+            indicatorColor = ThemeUtils.blend(styleColor, accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2742,7 +2742,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2753,9 +2753,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
      * Nothing is done before currentTimeView has been looked up; otherwise visibility is restored
      * in case a blink left it hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
