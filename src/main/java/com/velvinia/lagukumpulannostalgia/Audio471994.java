@@ -265,7 +265,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share or now-playing text. For example, title "Rain", no artist, album "Blue" and
-     * year "1987" gives "Rain (Blue, 1987)". With a link, a space and item.location follow.
+     * year "1987" gives "Rain (Blue, 1987)". With a link, a space and item.url follow.
      * Without a title, location alone is used, and the result always goes through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -543,7 +543,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Matching uses isSameAs, not identity. Most UI updates from the service are gated on this.
+     * Matching uses isSamePlaylist, not identity. Most UI updates from the service are gated on
+     * this.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
@@ -1331,8 +1332,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // Pause
                     // Pause, stop and reset act only when the service is playing this list and the
-                    // position is playable. trackIndex and auto-start are reset before the service
-                    // is told.
+                    // position is the current track. playerType and auto-start are reset before the
+                    // service is told.
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
