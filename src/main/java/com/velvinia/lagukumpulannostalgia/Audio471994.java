@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -497,10 +496,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -536,10 +533,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -773,7 +766,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -897,7 +889,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
                 }
             });
         }
@@ -935,11 +926,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist;
             boolean isPlaying;
             boolean isPaused;
-            boolean keepCached;
-            boolean autoDownload;
             if (hasPlaylist && activity.audioCacheService != null) {
-                keepCached = CachePrefs.isCacheEnabled();
-                autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     servicePlaylist = activity.audioService.getPlaylist();
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -1053,8 +1042,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -1095,8 +1082,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1277,8 +1262,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1327,8 +1310,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 case 14: // Play
                 case 15: // Play stream
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     // Pause, stop and reset act only when the service is playing this list and the
@@ -1474,7 +1455,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Always false here; only autoPlayTrack from the intent can request playback.
         autoPlayPending = false;
@@ -1596,10 +1576,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1675,8 +1652,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist(); // refresh
                 handled = true;
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -1763,8 +1738,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView;
-                titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                     titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -1911,7 +1885,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, DownloadResult.none());
                     }
@@ -1987,7 +1961,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3";
                             // a null or empty folder uses the location alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2004,7 +1978,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2184,38 +2158,32 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (!cacheServiceBound)
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.POSITION_CHANGED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.TRACK_CHANGED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.velvinia.lagukumpulannostalgia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistFilter;
-            playlistFilter = new IntentFilter("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistFilter = new IntentFilter("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(
-                        playlistManagerReceiver, playlistFilter);
+            broadcastManager.registerReceiver(
+                    playlistManagerReceiver, playlistFilter);
         }
         updateSeekBar();
     }
@@ -2373,8 +2341,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
-                @SuppressWarnings("unused")
-                int playerTypeValue = intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2458,8 +2424,6 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
