@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1467,9 +1468,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471994_track_types, R.array.Audio471994_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // Normally a saved file up to 86400000 ms (24 hours) old is accepted. When track
+                // Normally a saved file up to 24 hours old is accepted. When track
                 // info is shown or being restored, the max age is 0.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio471994/playlist_0";
@@ -1880,7 +1881,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) lastFailedUrl = url;
+                                if (code == HtmlFetchTask.ERROR_NO_STATUS || code == HtmlFetchTask.ERROR_IO) lastFailedUrl = url;
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2078,7 +2079,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
