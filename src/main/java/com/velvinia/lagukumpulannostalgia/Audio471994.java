@@ -922,17 +922,11 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
-            Playlist playlist = activity.playlist;
-            boolean hasPlaylist = playlist != null;
-            Playlist servicePlaylist;
-            boolean isPlaying;
-            boolean isPaused;
-            if (hasPlaylist && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used with isServicePlaylist, so items of a list the
                     // service is not playing are never marked playing or paused.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -987,8 +981,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             // This runs after the cache checks above, so the live state from the
                             // service is the last one written for the current item.
                             if (isServicePlaylist && isCurrent) {
-                                isPlaying = activity.audioService.isPlaying();
-                                if (isPlaying) {
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(location, CacheState.STREAMING);
                                     } else {
@@ -996,8 +989,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 } else {
-                                    isPaused = activity.audioService.isPaused();
-                                    if (isPaused) {
+                                    if (activity.audioService.isPaused()) {
                                         activity.audioCacheService.setState(location, CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -1052,9 +1044,8 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Boolean result) {
-        	boolean changed = result;
             // A cancelled task never refreshes the list; onStop cancels it.
-            if (!isCancelled() && changed && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1230,10 +1221,9 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestIds.next();
                             final Playlist playlistRef = playlist;
                             final String title = downloadItem.title;
-                            final int targetIndex = position;
                             final Intent playIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", targetIndex);
+                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                             if (playlistRef != null)
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID", playlistRef.id);
@@ -1433,7 +1423,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1474,14 +1464,14 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio471994/playlist_0";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio471994_track_files,
+                builder.addTracks(this, R.array.Audio471994_track_files,
                         R.array.Audio471994_track_titles, R.array.Audio471994_track_descriptions,
                         R.array.Audio471994_track_types);
-                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.playlistId = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
