@@ -166,7 +166,7 @@ public class Audio472016 extends AndromoActivity
                         audioService.playerType = 0;
                     }
 
-                    updateSeekBarAndService();
+                    updateSeekBar();
 
                     // After a reload the time text may have stopped blinking. Restart it when the
                     // service is paused on this playlist.
@@ -213,7 +213,7 @@ public class Audio472016 extends AndromoActivity
 
                 // Stop the refresh animation whether or not a playlist came back, since the expand
                 // request has finished either way.
-                stopRefreshBlink();
+                stopRefreshProgress();
             }
             else if ("com.velvinia.lagukumpulannostalgia.Audio472016.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
@@ -230,7 +230,7 @@ public class Audio472016 extends AndromoActivity
                     // Only a failed expand ends the refresh animation. Other errors leave it
                     // running.
                     case ERROR_EXPANDING:
-                        stopRefreshBlink();
+                        stopRefreshProgress();
                         break;
 
                     default:
@@ -512,7 +512,7 @@ public class Audio472016 extends AndromoActivity
                     // Re-reads duration and position from the service. While it is playing, this
                     // also starts the one-second progress updates.
                     case Playing:
-                        updateSeekBarAndService();
+                        updateSeekBar();
                         updatePlayPauseButtons(true);
                         stopBlinkTimer();
                         break;
@@ -572,9 +572,9 @@ public class Audio472016 extends AndromoActivity
         }
     }
 
-    /* package */ int defaultRotation = -1; // -1 indicates UNINITIALIZED VALUE
+    /* package */ int appLabelId = -1; // -1 indicates UNINITIALIZED VALUE
 
-    private static final String THROWAWAY_PREFS_NAME
+    private static final String PREFS_NAME
         = "com.velvinia.lagukumpulannostalgia.AudioActivity";
 
     /**
@@ -590,7 +590,7 @@ public class Audio472016 extends AndromoActivity
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -639,17 +639,17 @@ public class Audio472016 extends AndromoActivity
 
     /* package */ AudioItem pendingTrackItem;
     /* package */ TrackInfoTask trackInfoTask;
-    /* package */ volatile String lastBadHtml;
+    /* package */ volatile String lastFailedUrl;
     private Runnable progressUpdater;
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheListener cacheItemHolder;
+    private AudioCacheListener cacheListener;
     private View trackInfoView;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int pendingPermissionRequest;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     private boolean playlistRetained;
     private Toast toast;
     protected RecyclerView recyclerView;
@@ -679,10 +679,10 @@ public class Audio472016 extends AndromoActivity
     public Audio472016() {
         // ====================================================================
 
-        defaultRotation = -1;
+        appLabelId = -1;
         // -1 marks no pending permission action, no pending track and no autoplay index.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
         playbackSource = PlaybackMode.STREAM;
         toast = null;
         activeIconColor = -536870913;
@@ -795,14 +795,14 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void requestRingtonePermission(final int permissionResult,
+    private void requestRingtonePermission(final int requestCode,
                                            final int trackIndex) {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        // pendingPermissionType holds the track index, not a type. The pair stays set until the
-        // request finishes or is declined, and -1 in either field means nothing is pending.
-        pendingPermissionRequest = permissionResult;
-        pendingPermissionType = trackIndex;
+        // The pair stays set until the request finishes or is declined, and -1 in either field
+        // means nothing is pending.
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, permission) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -813,7 +813,7 @@ public class Audio472016 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
@@ -831,13 +831,13 @@ public class Audio472016 extends AndromoActivity
 
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         } /* end switch... */
                     }}, new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dlg) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }});
             }
             else {
@@ -845,14 +845,14 @@ public class Audio472016 extends AndromoActivity
                 // onRequestPermissionsResult maps it back to ringtone, notification or alarm.
                 ActivityCompat.requestPermissions(this,
                                                   new String[] { permission },
-                                                  permissionResult);
+                                                  requestCode);
             }
         }
         else {
             // The permission is already held, so the sound is set straight away. Codes 1, 2 and 3
             // map to ringtone, notification and alarm. Any other code does nothing but still
             // clears the pending state.
-            switch (permissionResult) {
+            switch (requestCode) {
                 case 1: {
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -873,7 +873,7 @@ public class Audio472016 extends AndromoActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         } /* end if... */
     }
 
@@ -959,7 +959,7 @@ public class Audio472016 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewStatusText(item.url);
+                isNewStatus(item.url);
             }});
         }
     }
@@ -1053,7 +1053,7 @@ public class Audio472016 extends AndromoActivity
 
         // The mode is persisted and read back first by getShuffleMode, so it wins over the
         // playlist's own field on the next launch.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -1122,7 +1122,7 @@ public class Audio472016 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -1153,10 +1153,10 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void updatePlayPauseButtons(boolean isForPlaylist) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when the caller reports playback and the service is playing
         // this activity's playlist. Otherwise play shows.
-        boolean isVisible = isForPlaylist && isPlayingQueue();
+        boolean isVisible = isPlaying && isPlayingQueue();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1176,10 +1176,10 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private boolean isNewStatusText(String url) {
-        // False for a null URL or the one stored in lastBadHtml. That URL then skips the network
+    private boolean isNewStatus(String url) {
+        // False for a null URL or the one stored in lastFailedUrl. That URL then skips the network
         // fetch.
-        return ((url != null) && (!(url.equals(lastBadHtml))));
+        return ((url != null) && (!(url.equals(lastFailedUrl))));
     }
 
     private ServiceConnection audioServiceConnection
@@ -1193,7 +1193,7 @@ public class Audio472016 extends AndromoActivity
                 audioService = (AudioService) (binder.serviceRef.get());
                 serviceConnected = true;
 
-                updateSeekBarAndService();
+                updateSeekBar();
 
                 if (audioService != null) {
                     if (isPlayingQueue() &&
@@ -1368,7 +1368,7 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private boolean isPhoneNetworkAvailable() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE counts as no phone.
@@ -1394,9 +1394,9 @@ public class Audio472016 extends AndromoActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     cacheServiceBound = false;
-                    cacheItemHolder = null;
+                    cacheListener = null;
                 }
             };
 
@@ -1444,7 +1444,7 @@ public class Audio472016 extends AndromoActivity
                                          getRingtoneTypeName(type)),
                                Toast.LENGTH_LONG).show();
             }
-            else if (isPhoneNetworkAvailable() == false && type == RingtoneManager.TYPE_RINGTONE) {
+            else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Audio472016.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -1517,7 +1517,7 @@ public class Audio472016 extends AndromoActivity
         intent.putExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
-        startRefreshBlink();
+        startRefreshProgress();
     }
 
     // --------------------------------------------------------------------
@@ -1600,7 +1600,7 @@ public class Audio472016 extends AndromoActivity
                             // Only an empty formatted description falls back to the device name.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                                    AppHelper.getLabel(this, defaultRotation));
+                                                    AppHelper.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1875,7 +1875,7 @@ public class Audio472016 extends AndromoActivity
     private void requestWriteSettingsPermission(final int permissionCode,
                                                 final int trackIndex) {
         pendingPermissionRequest = permissionCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1896,7 +1896,7 @@ public class Audio472016 extends AndromoActivity
                             case DialogInterface.BUTTON_NEUTRAL:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         } /* end switch... */
@@ -1905,7 +1905,7 @@ public class Audio472016 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dlg) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1970,8 +1970,8 @@ public class Audio472016 extends AndromoActivity
      * The modes live in this named file. The list position goes into the activity's own
      * preferences via getPreferences.
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences(THROWAWAY_PREFS_NAME, Context.MODE_PRIVATE);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // --------------------------------------------------------------------
@@ -2018,7 +2018,7 @@ public class Audio472016 extends AndromoActivity
 
     // --------------------------------------------------------------------
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs == null) {
             return null;
@@ -2031,7 +2031,7 @@ public class Audio472016 extends AndromoActivity
 
     // --------------------------------------------------------------------
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs == null) {
             return null;
@@ -2116,7 +2116,7 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void stopRefreshBlink() {
+    private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2126,7 +2126,7 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void startRefreshBlink() {
+    private void startRefreshProgress() {
         // When the refresh item does not exist yet, progressRunning records that the animation is
         // owed. onCreateOptionsMenu starts it once the menu is built.
         boolean pending;
@@ -2144,7 +2144,7 @@ public class Audio472016 extends AndromoActivity
     }
 
     // --------------------------------------------------------------------
-    private void updateSeekBarAndService() {
+    private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar == null) {
@@ -2265,16 +2265,16 @@ public class Audio472016 extends AndromoActivity
             case 50: {
                 if (canWriteSettings() == false) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
-                else if ((pendingPermissionRequest == -1) || (pendingPermissionType == -1)) {
+                else if ((pendingPermissionRequest == -1) || (pendingTrackIndex == -1)) {
                     ; /* empty */
                 }
                 else {
                     // The storage permission is the second step. It may show its own rationale
                     // dialog or system prompt before the sound is actually set.
                     requestRingtonePermission(pendingPermissionRequest,
-                                              pendingPermissionType);
+                                              pendingTrackIndex);
                 }
 
                 break;
@@ -2433,7 +2433,7 @@ public class Audio472016 extends AndromoActivity
             if (ringtoneMenuEnabled) {
                 // The ringtone entry is hidden on devices without telephony. setAsRingtoneOrSound
                 // applies the same rule.
-                if (isPhoneNetworkAvailable()) {
+                if (hasTelephony()) {
                     menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -2496,7 +2496,7 @@ public class Audio472016 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio472016_activity_title);
 
-        boolean showingTrackInfo = false;
+        boolean wasShowingTrackInfo = false;
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2550,21 +2550,21 @@ public class Audio472016 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Rotation is looked up only once per instance. -1 means it has not been read yet.
-        if (defaultRotation != -1) {
+        if (appLabelId != -1) {
         }
         else {
-            defaultRotation = AppHelper.getLabelId(this);
+            appLabelId = AppHelper.getLabelId(this);
         }
 
         Intent intent; // reuse whenever possible
         boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
-            // The local copy decides the playlist load age further down. The field copy drives the
+            // wasShowingTrackInfo decides the playlist load age further down. The field drives the
             // dialog when it is re-prepared.
-            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            wasShowingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = wasShowingTrackInfo;
+            lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track item saved in state means an info lookup was in progress when the activity
             // went away.
@@ -2631,7 +2631,7 @@ public class Audio472016 extends AndromoActivity
                 // 1000 ms.
                 long maxAge = 0L;
 
-                if (showingTrackInfo) {
+                if (wasShowingTrackInfo) {
                     maxAge = 0L;
                 }
                 else if (gettingTrackInfo) {
@@ -2658,7 +2658,7 @@ public class Audio472016 extends AndromoActivity
             // The manager is still expanding from an earlier instance, so the refresh animation is
             // resumed.
             if (Audio472016_PlaylistManager.isExpanding(this)) {
-                startRefreshBlink();
+                startRefreshProgress();
             }
         } /* end if...else... */
 
@@ -2759,7 +2759,7 @@ public class Audio472016 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressRunning) {
-                startRefreshBlink();
+                startRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -2885,7 +2885,7 @@ public class Audio472016 extends AndromoActivity
 
                 musicText = (musicText.length() == 0) ?
                                    getString(R.string.listening_to,
-                                             AppHelper.getLabel(this, defaultRotation))
+                                             AppHelper.getLabel(this, appLabelId))
                                  : musicText;
                 Intent sendIntent = new Intent();
 
@@ -3181,8 +3181,8 @@ public class Audio472016 extends AndromoActivity
                     String stringUrl = item.url;
 
                     // Live streams are fetched over the network unless the URL matches
-                    // lastBadHtml. In that case the dialog opens at once with no stream data.
-                    if (isNewStatusText(stringUrl)) {
+                    // lastFailedUrl. In that case the dialog opens at once with no stream data.
+                    if (isNewStatus(stringUrl)) {
                         pendingTrackItem = item;
 
                         final AudioItem track = item;
@@ -3324,11 +3324,11 @@ public class Audio472016 extends AndromoActivity
         int trackIndex = -1;
 
         // The request codes match the action codes used in requestRingtonePermission.
-        // pendingPermissionType carries the track index saved when the request was made.
+        // pendingTrackIndex carries the track index saved when the request was made.
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = pendingPermissionType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -3337,7 +3337,7 @@ public class Audio472016 extends AndromoActivity
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = pendingPermissionType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -3346,7 +3346,7 @@ public class Audio472016 extends AndromoActivity
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = pendingPermissionType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
@@ -3362,7 +3362,7 @@ public class Audio472016 extends AndromoActivity
         // Pending state is cleared whatever the outcome, so a late or repeated result cannot reuse
         // an old track index.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3414,7 +3414,7 @@ public class Audio472016 extends AndromoActivity
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is only read while the info dialog is up and inflated. Otherwise the
@@ -3520,7 +3520,7 @@ public class Audio472016 extends AndromoActivity
 
         // Views may have been nulled in onStop, so the seek bar and controls are refreshed on
         // every start.
-        updateSeekBarAndService();
+        updateSeekBar();
     }
 
     @Override
@@ -3579,24 +3579,24 @@ public class Audio472016 extends AndromoActivity
         seekBar = null;
 
 // Stop updating UI
-        stopRefreshBlink();
+        stopRefreshProgress();
     }
     // endregion
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor2) {
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         LinearLayout controls;
 
-        // -1 means no status bar color was supplied, and the controls keep their background.
-        if (statusBarColor != -1) {
-            this.toolbarColor = statusBarColor;
+        // -1 means no swatch color was supplied, and the controls keep their background.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(toolbarColor2);
+        applyToolbarColors(themeColor);
     }
 
     // --------------------------------------------------------------------
@@ -3657,7 +3657,7 @@ public class Audio472016 extends AndromoActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
-                updateSeekBarAndService();
+                updateSeekBar();
             }
         } /* end if... else... */
     }

@@ -19,10 +19,10 @@ final class Audio472016_StreamStatusListener implements HtmlFetchTask.DownloadLi
     }
 
     @Override
-    public final void onError(String s, int code) {
+    public final void onError(String url, int code) {
         // Only ERROR_NO_STATUS and ERROR_IO keep the text in lastBadHtml; other codes drop it.
         if (code != HtmlFetchTask.ERROR_NO_STATUS && code != HtmlFetchTask.ERROR_IO)
             return;
-        audio.lastBadHtml = s;
+        audio.lastFailedUrl = url;
     }
 }

@@ -118,7 +118,7 @@ public class Audio472016Test {
 
         MediaHost.shared().setStatusPage(false);
         screen.openTrackInfo(3).confirmDialog();
-        assertEquals(LIVE, screen.activity().lastBadHtml);
+        assertEquals(LIVE, screen.activity().lastFailedUrl);
         MediaHost.shared().setStatusPage(true);
         screen.contextItem(3, "Track info");
         // no fetch: the dialog is up at once, without the stream status
