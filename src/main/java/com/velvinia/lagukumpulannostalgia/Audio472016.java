@@ -129,7 +129,7 @@ public class Audio472016 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.velvinia.lagukumpulannostalgia.Audio472016.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before playlist is replaced, because matches() compares
+                // This must come before playlist is replaced, because isSamePlaylist() compares
                 // against the old playlist. A service with no playlist at all counts as playing
                 // this one, so it will be handed the new list.
                 boolean wasPlaying = (audioService == null ? false :
@@ -322,7 +322,7 @@ public class Audio472016 extends AndromoActivity
                                     if (isCacheExtant) { /* Lock it */
                                         activity.cacheService.setLocked(uri, true);
                                     }
-                                    else { /* Unlock it */
+                                    else { /* No file: reset its state */
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
@@ -475,7 +475,7 @@ public class Audio472016 extends AndromoActivity
             if ("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
                 intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or is not a State constant name.
+                // valueOf throws if the state extra is missing or not a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
                 switch (state) {
@@ -910,7 +910,7 @@ public class Audio472016 extends AndromoActivity
             }
 
             // Builds five lines: online or offline, where status 0 means offline, then current
-            // listeners out of total, peak, maximum and bitrate.
+            // listeners with the unique count, peak, maximum and bitrate.
             trackInfoShoutcast
                 = getString((inf.streamStatus == 0) ?
                                     R.string.metadata_status_offline :
@@ -941,8 +941,8 @@ public class Audio472016 extends AndromoActivity
 
     // --------------------------------------------------------------------
     /* package */ void showTrackInfo(final AudioItem item, final DownloadResult info) {
-        // pendingTrackItem is cleared first. Any result that arrives later for the same lookup
-        // then fails the identity check in its callback and is dropped.
+        // pendingTrackItem and trackInfoTask are cleared first, so a recreated activity does not
+        // take the finished lookup for a pending one.
         pendingTrackItem = null;
         trackInfoTask = null;
 
@@ -1597,7 +1597,7 @@ public class Audio472016 extends AndromoActivity
                         else {
                             String message = buildTrackDescription(item);
 
-                            // Only an empty formatted description falls back to the device name.
+                            // Only an empty formatted description falls back to the app label.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                                     AppHelper.getLabel(this, appLabelId));
@@ -2549,14 +2549,14 @@ public class Audio472016 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Rotation is looked up only once per instance. -1 means it has not been read yet.
+        // The app label id is looked up only once per instance. -1 means it has not been read yet.
         if (appLabelId != -1) {
         }
         else {
             appLabelId = AppHelper.getLabelId(this);
         }
 
-        Intent intent; // reuse whenever possible
+        Intent intent;
         boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
@@ -2599,8 +2599,8 @@ public class Audio472016 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // With no playlist held by the manager, a fixed list is built directly from resources. An
-        // expandable list is loaded from the saved file instead.
+        // When the manager is neither loading nor expanding, a fixed list is built directly from
+        // resources. An expandable list is loaded from the saved file instead.
         if (Audio472016_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio472016_track_types,
@@ -2850,7 +2850,7 @@ public class Audio472016 extends AndromoActivity
                 String musicText = "";
 
                 // Share text priority: the service's current title and URL first, then the
-                // playlist's current track, then the device name.
+                // playlist's current track, then the app label.
                 if ((audioService == null) || (audioService.hasTrack() == false)) {
                     if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                         ;

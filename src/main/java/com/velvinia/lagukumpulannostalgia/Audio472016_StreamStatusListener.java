@@ -20,7 +20,8 @@ final class Audio472016_StreamStatusListener implements HtmlFetchTask.DownloadLi
 
     @Override
     public final void onError(String url, int code) {
-        // Only ERROR_NO_STATUS and ERROR_IO keep the text in lastBadHtml; other codes drop it.
+        // Only ERROR_NO_STATUS and ERROR_IO record the URL in lastFailedUrl; other codes leave
+        // it unchanged.
         if (code != HtmlFetchTask.ERROR_NO_STATUS && code != HtmlFetchTask.ERROR_IO)
             return;
         audio.lastFailedUrl = url;
