@@ -474,7 +474,6 @@ public class Audio472016 extends AndromoActivity
 
             if ("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
-                intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
@@ -610,7 +609,6 @@ public class Audio472016 extends AndromoActivity
      * Keys of launch intent extras. The autoplay key carries a track index, and -1 means none.
      */
     private static final String KEY_AUTOPLAY_TRACK = "AutoPlayTrack";
-    private static final String KEY_FROM_NOTIFICATION = "fromNotification";
 
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
@@ -959,7 +957,6 @@ public class Audio472016 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewStatus(item.url);
             }});
         }
     }
@@ -1409,12 +1406,6 @@ public class Audio472016 extends AndromoActivity
                 && new File(activity.cacheService.getCachedFilePath(fname)).exists();
     }
 
-    // ----------------------------------------------------------------
-    private static final String notifyPlaybackEvent() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // --------------------------------------------------------------------
     private void setAsRingtoneOrSound(final int trackIndex, final int type) {
         // Checks run in order: storage, playlist, valid item, not live, and telephony for
@@ -1445,10 +1436,10 @@ public class Audio472016 extends AndromoActivity
                                Toast.LENGTH_LONG).show();
             }
             else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(Audio472016.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
-                Intent intent = new Intent(Audio472016.this,
+                Intent intent = new Intent(this,
                                            SetRingtoneService.class);
 
                 intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1463,12 +1454,10 @@ public class Audio472016 extends AndromoActivity
     @Override
     public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
-            return; /*empty*/
+            return;
         }
 
         playTrackAt(trackIndex);
-        notifyPlaybackEvent();
-        getActivityTitleForAnalytics();
     }
 
     // --------------------------------------------------------------------
@@ -1699,9 +1688,6 @@ public class Audio472016 extends AndromoActivity
                         else {
                             cacheService.requestDownload(item.url, false, true, pending);
                         }
-
-                        notifyPlaybackEvent();
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1753,8 +1739,6 @@ public class Audio472016 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(trackIndex);
-                notifyPlaybackEvent();
-                getActivityTitleForAnalytics();
                 break;
 
             // ------------------------------------------------------------
@@ -2320,8 +2304,6 @@ public class Audio472016 extends AndromoActivity
                                             playlist.getCurrentIndex());
                     intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    notifyPlaybackEvent();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (ctlId == R.id.pause) {
@@ -2568,7 +2550,7 @@ public class Audio472016 extends AndromoActivity
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track item saved in state means an info lookup was in progress when the activity
             // went away.
-            gettingTrackInfo = ((pendingTrackItem != null) ? true : false);
+            gettingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -2594,7 +2576,6 @@ public class Audio472016 extends AndromoActivity
         if (intent != null) {
             // -1 means the launch intent asked for no specific track.
             pendingAutoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -2746,7 +2727,6 @@ public class Audio472016 extends AndromoActivity
             }
             else {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2807,8 +2787,6 @@ public class Audio472016 extends AndromoActivity
             case R.id.refresh: {
                 saveListPosition();
                 launchPlaylistExpand();
-                notifyPlaybackEvent();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -3480,11 +3458,7 @@ public class Audio472016 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver == null) {
-            }
-            else {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         } /* end if... */
 
         if (ringtoneReceiver == null) {
@@ -3494,11 +3468,7 @@ public class Audio472016 extends AndromoActivity
             rFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver == null) {
-            }
-            else {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, rFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, rFilter);
         } /* end if... */
 
         if (playlistManagerReceiver == null) {
@@ -3511,11 +3481,7 @@ public class Audio472016 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver == null) {
-            }
-            else {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         } /* end if... */
 
         // Views may have been nulled in onStop, so the seek bar and controls are refreshed on
@@ -3718,8 +3684,6 @@ public class Audio472016 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
-
                 if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
