@@ -308,10 +308,7 @@ public class Audio472016 extends AndromoActivity
                                 if (ce.locked) {
                                     boolean isCacheExtant = (isCachingEnabled && isCachedFile(activity, ce.fileName));
 
-                                    if (isCacheExtant) {
-                                        ; /*empty*/
-                                    }
-                                    else {
+                                    if (!isCacheExtant) {
                                         activity.cacheService.setLocked(uri, false);
                                         isChanged = true;
                                     }
@@ -342,10 +339,7 @@ public class Audio472016 extends AndromoActivity
                                 }
                                 else if ((cs == CacheItem.CacheState.PLAYING) ||
                                          (cs == CacheItem.CacheState.STREAMING)) {
-                                    if (isSvcPlaylist && isCurrentTrack) {
-                                        ; /* empty */
-                                    }
-                                    else {
+                                    if (!(isSvcPlaylist && isCurrentTrack)) {
                                         activity.cacheService.setState(uri,
                                                                             CacheItem.CacheState.STOPPED);
                                         isChanged = true;
@@ -444,10 +438,7 @@ public class Audio472016 extends AndromoActivity
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                    if (adapter == null) {
-                        ; /*empty*/
-                    }
-                    else {
+                    if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -528,9 +519,7 @@ public class Audio472016 extends AndromoActivity
                 // Redraw rows so the per-track play state follows the new service state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (adapter == null) {
-                }
-                else {
+                if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -736,10 +725,7 @@ public class Audio472016 extends AndromoActivity
 
         if (track != null) {
             if ((track.title == null) || (track.title.length() == 0)) {
-                if ((track.url == null) || (track.url.length() == 0)) {
-                    ; /* empty */
-                }
-                else {
+                if ((track.url != null) && (track.url.length() > 0)) {
                     description = track.url;
                 }
             }
@@ -944,9 +930,7 @@ public class Audio472016 extends AndromoActivity
         pendingTrackItem = null;
         trackInfoTask = null;
 
-        if (handler == null) {
-        }
-        else {
+        if (handler != null) {
             // Dialog changes are posted to the handler made in the constructor, so they run on the
             // thread that created the activity.
             handler.post(new Runnable() { @Override public void run() {
@@ -984,9 +968,7 @@ public class Audio472016 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (indicator == null) {
-        }
-        else {
+        if (indicator != null) {
             int color = 0;
 
             switch (mode) {
@@ -1223,10 +1205,7 @@ public class Audio472016 extends AndromoActivity
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                            if (adapter == null) {
-                                ; /*empty*/
-                            }
-                            else {
+                            if (adapter != null) {
                                 ((PlaylistAdapter) adapter).setPlaylist(p);
                             }
                         }
@@ -1279,10 +1258,7 @@ public class Audio472016 extends AndromoActivity
 
         // Before Android 6.0 the write-settings permission is granted at install, so the check
         // always passes.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ; /*empty*/
-        }
-        else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isPermitted = Settings.System.canWrite(this);
         }
 
@@ -1598,9 +1574,7 @@ public class Audio472016 extends AndromoActivity
                         } /* end if... */
                     } /* end if... */
 
-                    if (intent == null) {
-                    }
-                    else {
+                    if (intent != null) {
                         startActivity(intent);
                     }
                 }
@@ -1610,9 +1584,7 @@ public class Audio472016 extends AndromoActivity
             // ------------------------------------------------------------
             case 6:
                 // This shows dialog 3, whose preparation starts the info lookup for this track.
-                if (playlist == null) {
-                }
-                else {
+                if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
@@ -1644,9 +1616,7 @@ public class Audio472016 extends AndromoActivity
                     playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
 
-                    if (currentPlaylist == null) {
-                    }
-                    else {
+                    if (currentPlaylist != null) {
                         playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                     }
@@ -1654,9 +1624,7 @@ public class Audio472016 extends AndromoActivity
                     playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio472016_PlaylistManager.getActionPrefix());
 
-                    if ((title == null) || title.isEmpty()) {
-                    }
-                    else {
+                    if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TITLE", title);
                     }
 
@@ -1722,13 +1690,9 @@ public class Audio472016 extends AndromoActivity
 
             // ------------------------------------------------------------
             case 13:
-                if ((playlist == null) || (cacheService == null)) {
-                }
-                else {
+                if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item == null) {
-                    }
-                    else {
+                    if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
                 }
@@ -1799,9 +1763,7 @@ public class Audio472016 extends AndromoActivity
                         isChanged = true;
                     }
 
-                    if (!isChanged) { /*empty*/
-                    }
-                    else {
+                    if (isChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1814,9 +1776,7 @@ public class Audio472016 extends AndromoActivity
 
             // ------------------------------------------------------------
             case 19:
-                if (playlist == null) {
-                }
-                else {
+                if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item == null) {
@@ -2251,10 +2211,7 @@ public class Audio472016 extends AndromoActivity
                     pendingPermissionRequest = -1;
                     pendingTrackIndex = -1;
                 }
-                else if ((pendingPermissionRequest == -1) || (pendingTrackIndex == -1)) {
-                    ; /* empty */
-                }
-                else {
+                else if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
                     // The storage permission is the second step. It may show its own rationale
                     // dialog or system prompt before the sound is actually set.
                     requestRingtonePermission(pendingPermissionRequest,
@@ -2532,9 +2489,7 @@ public class Audio472016 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The app label id is looked up only once per instance. -1 means it has not been read yet.
-        if (appLabelId != -1) {
-        }
-        else {
+        if (appLabelId == -1) {
             appLabelId = AppHelper.getLabelId(this);
         }
 
@@ -2850,9 +2805,7 @@ public class Audio472016 extends AndromoActivity
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item == null) {
-                    }
-                    else if (item.isUrlShareable()) {
+                    if ((item != null) && item.isUrlShareable()) {
                         if (musicText.length() > 0) {
                             musicText += " ";
                         }
@@ -3347,10 +3300,7 @@ public class Audio472016 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        if (!playlistExpandable) {
-            ; /* empty */
-        }
-        else {
+        if (playlistExpandable) {
             AdManager.refresh();
 
             PlaylistStatus status = Audio472016_PlaylistManager
@@ -3427,9 +3377,7 @@ public class Audio472016 extends AndromoActivity
 
         // Bind only once. serviceBindRequested covers the gap before onServiceConnected arrives,
         // and both flags are cleared again in onStop.
-        if (serviceConnected || serviceBindRequested) {
-        }
-        else { // Activity has not been bound yet
+        if (!serviceConnected && !serviceBindRequested) { // Activity has not been bound yet
             serviceBindRequested = true;
 
             Intent intent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.START",
@@ -3496,9 +3444,7 @@ public class Audio472016 extends AndromoActivity
         if (playlistExpandable) {
             // A running manager is left to save the playlist itself. Otherwise it is saved here so
             // a later load can find it.
-            if (Audio472016_PlaylistManager.isSavingOrExpanding(this) == true) {
-            }
-            else {
+            if (!Audio472016_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
