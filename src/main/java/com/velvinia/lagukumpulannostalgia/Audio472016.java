@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2563,8 +2564,7 @@ public class Audio472016 extends AndromoActivity
                 needRefreshAction = true;
 
                 // A max age of 0 is used while the track info dialog is open or its lookup is
-                // pending. Otherwise the limit is 86400000 ms, which is 24 h × 60 min × 60 s ×
-                // 1000 ms.
+                // pending. Otherwise the limit is one day.
                 long maxAge = 0L;
 
                 if (wasShowingTrackInfo) {
@@ -2574,7 +2574,7 @@ public class Audio472016 extends AndromoActivity
                     maxAge = 0L;
                 }
                 else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 startPlaylistLoad(maxAge);
@@ -3307,12 +3307,12 @@ public class Audio472016 extends AndromoActivity
                     .readStatus(this);
 
             // An expanded list is expanded again after returning. A saved one is reloaded if the
-            // file is under one day old, 86400000 ms.
+            // file is under one day old.
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             } /* end if... else... */
         }
     }
