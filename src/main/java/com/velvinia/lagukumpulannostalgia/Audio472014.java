@@ -63,8 +63,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * Volatile because a track info listener writes it, possibly off the main thread, while
      * onPrepareDialog reads it.
      */
-    volatile String lastHtml;
-    int accentColor;
+    volatile String lastFailedUrl;
+    int appLabelId;
     TrackInfoTask trackInfoTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView listView;
@@ -73,14 +73,14 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingItemIndex;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private int autoPlayTrack;
     private boolean startPlaybackPending;
     private Playlist playlist;
     private AudioService audioService;
-    private PlaybackMode audioStreamType;
+    private PlaybackMode playbackMode;
     private BlinkTimer blinker;
     private Audio472014.AudioServiceReceiver audioServiceReceiver;
     private int toolbarSwatch;
@@ -123,18 +123,18 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static AndromoActivity.ParentChecker sharedHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private static boolean autoStartEnabled;
 
     public Audio472014() {
         // -1 means "not resolved yet". onCreate fills the accent colour from AppInfo only while
         // the field still holds -1.
-        this.accentColor = -1;
+        this.appLabelId = -1;
         // -1 in both pending fields means no ringtone, notification or alarm action is waiting on
         // a permission.
         this.pendingRequestCode = -1;
         this.pendingItemIndex = -1;
-        this.audioStreamType = PlaybackMode.STREAM;
+        this.playbackMode = PlaybackMode.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
         this.secondaryColor = -536870913;
@@ -277,7 +277,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        Audio472014.sharedHelper = new AndromoActivity.ParentChecker();
+        Audio472014.parentChecker = new AndromoActivity.ParentChecker();
         Audio472014.autoStartEnabled = true;
     }
 
@@ -425,7 +425,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     Audio472014.this.trackInfoScrollY = 0;
                     Audio472014.this.showingTrackInfo = true;
                     Audio472014.this.showDialog(2);
-                    Audio472014.this.isNewHtml(audioItem.url);
+                    Audio472014.this.isNewStatusUrl(audioItem.url);
                 }
             });
         }
@@ -870,18 +870,18 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, progressRunning stays true, so onCreateOptionsMenu
+     * If the refresh item does not exist yet, progressPending stays true, so onCreateOptionsMenu
      * starts the indicator once the menu is built. If the item is present, the indicator starts
      * now and the flag is cleared.
      */
     private void showRefreshAction() {
-        boolean needFetch = true;
+        boolean pending = true;
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            needFetch = false;
+            pending = false;
         }
 
-        this.progressRunning = needFetch;
+        this.progressPending = pending;
     }
 
     private void hideRefreshAction() {
@@ -889,16 +889,16 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
-        this.progressRunning = false;
+        this.progressPending = false;
     }
 
     /**
-     * lastHtml holds the URL of the last live stream whose info fetch came back null. Any other
+     * lastFailedUrl holds the URL of the last live stream whose info fetch came back null. Any other
      * non-null URL counts as new; a null URL never does.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStatusUrl(String url) {
         boolean result = false;
-        if(html != null && !html.equals(this.lastHtml)) {
+        if(url != null && !url.equals(this.lastFailedUrl)) {
             result = true;
         }
 
@@ -982,7 +982,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.listView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the current time steadily shown. Every playback state except
      * Paused ends up here.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1142,11 +1142,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * the secondary colour, every other control the primary.
      */
     private void applyToolbarColors(int primaryColor) {
-        int swatch;
+        int toolbarStyle;
         if(primaryColor == -1) {
-            swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if(swatch != 0) {
-                primaryColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, swatch));
+            toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if(toolbarStyle != 0) {
+                primaryColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, toolbarStyle));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1154,9 +1154,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if(swatch != 0) {
-            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, swatch), this.primaryColor);
+        toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if(toolbarStyle != 0) {
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, toolbarStyle), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1387,7 +1387,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         // the menu existed is started here.
         if(this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if(this.progressRunning) {
+            if(this.progressPending) {
                 this.showRefreshAction();
             }
         } else {
@@ -1455,21 +1455,21 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isUrlShareable()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isUrlShareable()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.url;
+                        text = text + currentItem.url;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    text = this.buildNowPlayingText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.buildNowPlayingText(currentItem);
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.appLabelId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1547,7 +1547,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio472014.sharedHelper.isReachable(this, "material");
+        return Audio472014.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1617,8 +1617,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         this.listView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.listView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = AppHelper.getLabelId(this);
+        if(this.appLabelId == -1) {
+            this.appLabelId = AppHelper.getLabelId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1628,7 +1628,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was under way, so it counts as pending track
             // info.
@@ -1648,7 +1648,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText);
             }
 
-            this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1675,12 +1675,12 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id literal that expandPlaylist uses; keep the two equal.
                 builder.path = "Audio472014/playlist_1";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio472014_track_files, R.array.Audio472014_track_titles, R.array.Audio472014_track_descriptions, R.array.Audio472014_track_types);
-                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledBuilder.shuffleMode = this.getShuffleMode();
-                filledBuilder.repeatMode = this.getRepeatMode();
-                filledBuilder.playlistId = this.getClass().getName();
-                this.playlist = filledBuilder.build();
+                builder.addTracks(this, R.array.Audio472014_track_files, R.array.Audio472014_track_titles, R.array.Audio472014_track_descriptions, R.array.Audio472014_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.playlistId = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         } else {
@@ -1774,7 +1774,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.appLabelId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1801,15 +1801,15 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // returned with its old extras.
                 case 11: {
                     if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if(item2 != null && item2.isCacheable()) {
-                            if(item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if(audioItem != null && audioItem.isCacheable()) {
+                            if(audioItem.type.isLiveStream()) {
                                 break;
                             }
 
                             int requestCode = RequestIds.next();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent;
                             playIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", position);
@@ -1832,14 +1832,14 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 // autoplay PendingIntent.
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if(cacheService != null) {
-                                    cacheService.requestDownload(item2.url, false, true, autoplayIntent);
+                                    cacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
                                     getEventKey();
                                     this.getActivityTitleForAnalytics();
                                     break;
                                 }
 
                                 Intent downloadIntent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1858,13 +1858,13 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // ignored.
                 case 12: {
                     if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if(item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                             break;
                         }
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.url);
+                            this.audioCacheService.download(audioItem.url);
                             break;
                         }
 
@@ -1872,7 +1872,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 (Uri)null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1881,9 +1881,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if(item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if(audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1954,13 +1954,13 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if(this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if(item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(item2.url);
+                                this.audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 intent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                         }
@@ -2009,7 +2009,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate reads back 0.
@@ -2027,7 +2027,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2038,14 +2038,14 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // The playback mode preference is re-read on every start.
-        this.audioStreamType = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         // bindingPending stops a second bindService while the first connection is still on its
         // way. 1 is Context.BIND_AUTO_CREATE.
         if(!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
-            Intent servicelIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.START", null, this, AudioService.class);
-            servicelIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
-            this.bindService(servicelIntent, this.serviceConnection, 1);
+            Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
+            this.bindService(serviceIntent, this.serviceConnection, 1);
         }
 
         if(!this.cacheBound) {
@@ -2365,10 +2365,10 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 if(audioItem.type.isLiveStream()) {
                     // A live stream URL whose last fetch came back null is not fetched again. It
                     // gets an empty result instead, and only its title is shown.
-                    if(this.isNewHtml(audioItem.url)) {
+                    if(this.isNewStatusUrl(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask.DownloadListener displayTask = new Audio472014_StreamStatusListener(this, audioItem);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(displayTask);
+                        HtmlFetchTask.DownloadListener listener = new Audio472014_StreamStatusListener(this, audioItem);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.url});
                     } else {
@@ -2376,9 +2376,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    InfoCallback displayTask = new Audio472014_TrackTagsCallback(this, audioItem);
+                    InfoCallback callback = new Audio472014_TrackTagsCallback(this, audioItem);
                     if(audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(displayTask);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
 
                         try {
@@ -2403,7 +2403,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(displayTask);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -2750,11 +2750,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL. Example: in a reloaded list where the
                     // playing track moved from index 3 to 5, index 5 is found and becomes current.
                     if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
-                        AudioItem streamAudioItem = this.audioService.getCurrentItem();
-                        if(streamAudioItem != null) {
-                            trackIndex = targetPlaylist.indexOf(streamAudioItem);
+                        AudioItem playingItem = this.audioService.getCurrentItem();
+                        if(playingItem != null) {
+                            trackIndex = targetPlaylist.indexOf(playingItem);
                             if(trackIndex == -1) {
-                                trackIndex = targetPlaylist.indexOfUrl(streamAudioItem.url);
+                                trackIndex = targetPlaylist.indexOfUrl(playingItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2993,7 +2993,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Audio472014.this.updatePlayPauseButtons(true);
-                            Audio472014.this.startBlinking();
+                            Audio472014.this.stopBlinking();
                             if(Audio472014.this.seekBar != null) {
                                 Audio472014.this.seekBar.setProgress(0);
                             }
@@ -3012,7 +3012,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                             Audio472014.this.setCurrentTimeText("0:00");
                             Audio472014.this.updatePlayPauseButtons(false);
-                            Audio472014.this.startBlinking();
+                            Audio472014.this.stopBlinking();
                             // The title is blanked on stop unless the no-track text is showing.
                             if(Audio472014.this.statusText != null && !Audio472014.this.statusText.equals(Audio472014.this.getString(R.string.no_track))) {
                                 Audio472014.this.setTrackTitle("");
@@ -3023,7 +3023,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             // updateSeekBar restarts the once-a-second progress loop.
                             Audio472014.this.updateSeekBar();
                             Audio472014.this.updatePlayPauseButtons(true);
-                            Audio472014.this.startBlinking();
+                            Audio472014.this.stopBlinking();
                             break;
                         }
                         case Paused: {

@@ -14,7 +14,7 @@ final class Audio472014_StreamStatusListener implements DownloadListener {
 	Audio472014_StreamStatusListener(Audio472014 owner, AudioItem item) {
 		super();
 		// Each listener is bound to one item, so a completed download updates that item's logo.
-		// Failure reasons other than ERROR_NO_STATUS and ERROR_IO leave lastHtml unchanged.
+		// Failure reasons other than ERROR_NO_STATUS and ERROR_IO leave lastFailedUrl unchanged.
 		this.owner = owner;
 		this.item = item;
 	}
@@ -30,6 +30,6 @@ final class Audio472014_StreamStatusListener implements DownloadListener {
 	public void onError(String url, int reason) {
 		// remember the url for failure reasons ERROR_NO_STATUS and ERROR_IO
 		if (reason == HtmlFetchTask.ERROR_NO_STATUS || reason == HtmlFetchTask.ERROR_IO)
-			owner.lastHtml = url;
+			owner.lastFailedUrl = url;
 	}
 }
