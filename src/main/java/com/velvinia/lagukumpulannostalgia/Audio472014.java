@@ -127,7 +127,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private static boolean autoStartEnabled;
 
     public Audio472014() {
-        // -1 means "not resolved yet". onCreate fills the accent colour from AppInfo only while
+        // -1 means "not resolved yet". onCreate sets it to AppHelper.getLabelId only while
         // the field still holds -1.
         this.appLabelId = -1;
         // -1 in both pending fields means no ringtone, notification or alarm action is waiting on
@@ -379,7 +379,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio472014.this.removeDialog(3);
                     String status = "";
-                    // A null result, or the DownloadResult.empty() instance compared by reference,
+                    // A null result, or the DownloadResult.none() instance compared by reference,
                     // leaves the status section blank and the title bare.
                     if(result != null && result != DownloadResult.none()) {
                         String newLine = System.getProperty("line.separator");
@@ -893,7 +893,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastFailedUrl holds the URL of the last live stream whose info fetch came back null. Any other
+     * lastFailedUrl holds the URL of the last live stream whose status page could not be read or
+     * held no status line (ERROR_IO / ERROR_NO_STATUS). Any other
      * non-null URL counts as new; a null URL never does.
      */
     private boolean isNewStatusUrl(String url) {
@@ -1136,9 +1137,10 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 asks for the toolbar theme's primary text colour; when the theme attribute is absent,
-     * primaryColor keeps its previous value. secondaryColor starts equal to primaryColor and is
-     * replaced by the theme's secondary text colour when the theme exists. Shuffle and repeat get
+     * -1 derives primaryColor by darkening the toolbar_theme style's primary colour; when the
+     * attribute is absent, primaryColor keeps its previous value. secondaryColor starts equal to
+     * primaryColor and, when the attribute resolves, becomes the blend of that style colour with
+     * primaryColor. Shuffle and repeat get
      * the secondary colour, every other control the primary.
      */
     private void applyToolbarColors(int primaryColor) {
@@ -1711,7 +1713,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track position and the group id the action, as set up in
-     * onTrackMenuCreate. A -1 position and unknown groups go to the superclass.
+     * onCreateTrackContextMenu and PlaylistAdapter. A -1 position and unknown groups go to the
+     * superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1796,7 +1799,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Download and then autoplay; live streams and non-cacheable items are skipped.
-                // Each PendingIntent gets its own RequestCodes.next() code. With flags 0, an
+                // Each PendingIntent gets its own RequestIds.next() code. With flags 0, an
                 // existing PendingIntent matching the intent and request code would otherwise be
                 // returned with its old extras.
                 case 11: {
@@ -2363,7 +2366,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
-                    // A live stream URL whose last fetch came back null is not fetched again. It
+                    // A live stream URL whose status page could not be read or held no status line
+                    // (ERROR_IO / ERROR_NO_STATUS) is not fetched again. It
                     // gets an empty result instead, and only its title is shown.
                     if(this.isNewStatusUrl(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;

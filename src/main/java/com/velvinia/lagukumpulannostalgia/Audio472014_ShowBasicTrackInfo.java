@@ -6,7 +6,7 @@ final class Audio472014_ShowBasicTrackInfo implements Runnable {
 	// track whose information was requested
 	final AudioItem item;
 	
-	// instance of outer class
+	// screen the track info belongs to
 	final Audio472014 owner;
 	
 	// new instance

@@ -7,13 +7,13 @@ final class Audio472014_StreamStatusListener implements DownloadListener {
 	// item the download belongs to
 	final AudioItem item;
 	
-	// outer class instance
+	// screen the track info belongs to
 	final Audio472014 owner;
 	
 	// new listener
 	Audio472014_StreamStatusListener(Audio472014 owner, AudioItem item) {
 		super();
-		// Each listener is bound to one item, so a completed download updates that item's logo.
+		// Each listener is bound to one item, so a completed download shows that item's track info.
 		// Failure reasons other than ERROR_NO_STATUS and ERROR_IO leave lastFailedUrl unchanged.
 		this.owner = owner;
 		this.item = item;

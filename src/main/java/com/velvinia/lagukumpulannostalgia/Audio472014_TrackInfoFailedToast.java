@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 // runnable used for displaying alert when track info request fails
 final class Audio472014_TrackInfoFailedToast implements Runnable {
-	// instance of outer class
+	// screen the track info belongs to
 	final Audio472014 owner;
 	
 	Audio472014_TrackInfoFailedToast(Audio472014 owner) {

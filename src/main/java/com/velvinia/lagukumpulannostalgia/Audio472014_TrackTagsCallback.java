@@ -7,7 +7,7 @@ final class Audio472014_TrackTagsCallback implements InfoCallback {
 	// track whose information was requested
 	final AudioItem item;
 	
-	// instance of outer class
+	// screen the track info belongs to
 	final Audio472014 owner;
 	
 	// new instance
@@ -45,7 +45,7 @@ final class Audio472014_TrackTagsCallback implements InfoCallback {
 		owner.trackInfoShoutcast = "";		
 		owner.trackInfoDescription = item.description;
 		
-		// Called only after every field is set, because it reads them.
+		// Called after every field is set: a fresh result starts scrolled to the top.
 		owner.resetTrackInfoScroll();
 		
 		// indicate showing track info
