@@ -425,7 +425,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     Audio472014.this.trackInfoScrollY = 0;
                     Audio472014.this.showingTrackInfo = true;
                     Audio472014.this.showDialog(2);
-                    Audio472014.this.isNewStatusUrl(audioItem.url);
                 }
             });
         }
@@ -1273,13 +1272,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    /**
-     * Yields "audio_event", since "Audio".toLowerCase() is "audio". Callers ignore the result.
-     */
-    private static String getEventKey() {
-        return "Audio" .toLowerCase() + "_event";
-    }
-
     // Builds the "listening to" share text for a track
     private String buildNowPlayingText(AudioItem item) {
         String titleString = "";
@@ -1414,8 +1406,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // to it.
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventKey();
-                this.getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             }
@@ -1661,7 +1651,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(intent != null) {
             // -1 means the intent asked for no specific track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.startPlaybackPending = false;
@@ -1836,8 +1825,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if(cacheService != null) {
                                     cacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
-                                    getEventKey();
-                                    this.getActivityTitleForAnalytics();
                                     break;
                                 }
 
@@ -1846,8 +1833,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
-                                getEventKey();
-                                this.getActivityTitleForAnalytics();
                                 break;
                             }
 
@@ -1894,8 +1879,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     this.playTrackAt(position);
-                    getEventKey();
-                    this.getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause here, stop (17) and restart (18) act only when this position is the
@@ -2440,8 +2423,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        getEventKey();
-                        this.getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -2535,8 +2516,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrackAt(index);
-        getEventKey();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -2738,7 +2717,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
                 // Callers pass this.playlist as the target, so this compares the service's list
                 // with the target itself. On a match only the player state is copied over.
                 if(!servicePlaylist.isSameObject(this.playlist)) {
@@ -2987,7 +2965,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             if(Audio472014.this.isPlayingCurrentPlaylist()) {
                 if("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
-                    intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; valueOf throws on null or an
                     // unknown name.
                     switch(AudioService.PlaybackState.valueOf(state)) {
