@@ -82,7 +82,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private PlaybackMode playbackMode;
     private BlinkTimer blinker;
-    private Audio472014.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     private int toolbarSwatch;
     private int primaryColor;
     private int secondaryColor;
@@ -95,7 +95,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private AudioCacheListener cacheListener;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio472014.SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
     AudioItem pendingTrackInfoItem;
     private String statusText;
     private View trackInfoView;
@@ -114,8 +114,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible;
     private final Handler handler;
     private int lastRotation;
-    private Audio472014.CacheSyncTask syncTask;
-    private Audio472014.PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask syncTask;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -227,7 +227,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // connect.
                 Audio472014.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio472014.this.audioCacheService.requestMergeAndDelete("Audio472014_cache.dat");
-                Audio472014.this.syncTask = new Audio472014.CacheSyncTask();
+                Audio472014.this.syncTask = new CacheSyncTask();
                 Audio472014.this.syncTask.activity = Audio472014.this;
                 Audio472014.this.syncTask.execute();
             }
@@ -1281,9 +1281,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum = album != null && album.length() > 0?true:false;
-                boolean hasArtist = artist != null && artist.length() > 0?true:false;
-                boolean hasYear = year != null && year.length() > 0?true:false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", artist "Band", year "1980" and no album give "Song (Band,
                 // 1980)". With no album, artist or year it is just "Song".
                 if(hasAlbum || hasArtist || hasYear) {
@@ -1802,8 +1802,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestIds.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent;
-                            playIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                             if(playlist != null) {
@@ -1885,8 +1884,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // service's current track on this same playlist.
                 case 16: {
                     if(this.audioService != null && this.playlist != null) {
-                        boolean isActiveTrack;
-                        isActiveTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isActiveTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(position);
 
                         if(isActiveTrack) {
@@ -2047,20 +2045,16 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.TRACK_CHANGED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.audioServiceReceiver = new Audio472014.AudioServiceReceiver();
-            if(this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if(this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.velvinia.lagukumpulannostalgia.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.setRingtoneReceiver = new Audio472014.SetRingtoneReceiver();
-            if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
 
         if(this.playlistManagerReceiver == null) {
@@ -2070,10 +2064,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.playlistManagerReceiver = new Audio472014.PlaylistManagerReceiver();
-            if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
 
         this.updateSeekBar();
@@ -2526,7 +2518,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null) {
-            boolean validIndex = this.playlist.isValidIndex(position)?true:false;
+            boolean validIndex = this.playlist.isValidIndex(position);
             if(validIndex) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if(audioItem != null) {
@@ -2694,8 +2686,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio472014_PlaylistManager.class);
-        Playlist.Builder builder;
-        builder = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio472014/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -3043,7 +3034,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                     Audio472014.this.setTrackTitle(text);
                 } else if("com.velvinia.lagukumpulannostalgia.broadcast.TRACK_CHANGED".equals(action)) {
-                    ;
                 } else if("com.velvinia.lagukumpulannostalgia.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.ERROR_MESSAGE");
                     if(message != null) {
@@ -3124,7 +3114,6 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 // The progress indicator stops even when no playlist came back.
                 Audio472014.this.hideRefreshAction();
             } else if("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                ;
             } else if("com.velvinia.lagukumpulannostalgia.Audio472014.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String resultText = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.STATUS");
                 if(resultText != null) {
@@ -3151,9 +3140,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if("com.velvinia.lagukumpulannostalgia.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }

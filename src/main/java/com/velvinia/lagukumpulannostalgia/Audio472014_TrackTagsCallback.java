@@ -56,7 +56,5 @@ final class Audio472014_TrackTagsCallback implements InfoCallback {
 		
 		// show track info dialog
 		owner.showDialog(2);
-		
-		return;
 	}
 }
