@@ -399,10 +399,10 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             online = Audio472014.this.getString(R.string.metadata_status_offline);
                         }
 
-                        String current = Audio472014.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-                        String peak = Audio472014.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-                        String max = Audio472014.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-                        String bitrate = Audio472014.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        String current = Audio472014.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        String peak = Audio472014.this.getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        String max = Audio472014.this.getString(R.string.metadata_max_listeners, result.maxListeners);
+                        String bitrate = Audio472014.this.getString(R.string.metadata_bitrate, result.bitrate);
                         StringBuilder sb = new StringBuilder();
                         sb.append(online);
                         sb.append(newLine);
@@ -885,7 +885,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1249,8 +1249,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if(this.hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1267,7 +1267,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1330,7 +1330,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         }
 
         // The text is always wrapped in the listening_to template, even when titleString is empty.
-        return this.getString(R.string.listening_to, new Object[]{titleString});
+        return this.getString(R.string.listening_to, titleString);
     }
 
     @Override
@@ -1444,7 +1444,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     String title = this.audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{title});
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1461,7 +1461,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.appLabelId)});
+                    text = this.getString(R.string.listening_to, AppHelper.getLabel(this, this.appLabelId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1766,7 +1766,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppHelper.getLabel(this, this.appLabelId)});
+                                    text = this.getString(R.string.listening_to, AppHelper.getLabel(this, this.appLabelId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
