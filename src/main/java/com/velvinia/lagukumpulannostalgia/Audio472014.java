@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,9 +246,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio472014.this.currentTimeView != null) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the control row does not shift while the time blinks.
-                    Audio472014.this.currentTimeView.setVisibility(Audio472014.this.blinkVisible?0:4);
+                    // INVISIBLE keeps the label's space, so the control row does not shift while
+                    // the time blinks.
+                    Audio472014.this.currentTimeView.setVisibility(Audio472014.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio472014.this.blinkVisible = !Audio472014.this.blinkVisible;
                 }
             }
@@ -289,8 +292,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void handleWriteStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -298,18 +300,17 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The stored code is
-                                    // sent, so the result callback sees the same code the action
+                                    // The stored code is sent, so the result callback sees the same code the action
                                     // was saved under.
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio472014.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio472014.this.pendingRequestCode);
                                         break;
                                     }
-                                    // -2 is BUTTON_NEGATIVE. Declining, any other button and
+                                    // Declining, any other button and
                                     // cancelling all drop the pending action.
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Audio472014.this.pendingRequestCode = -1;
                                         Audio472014.this.pendingItemIndex = -1;
                                         break;
@@ -611,7 +612,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -676,7 +677,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.velvinia.lagukumpulannostalgia.AudioActivity", 0);
+        return this.getSharedPreferences("com.velvinia.lagukumpulannostalgia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -787,8 +788,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // Per-activity preferences, where 0 is MODE_PRIVATE. Row 0 is used when nothing was saved.
-        SharedPreferences prefs = this.getPreferences(0);
+        // Per-activity preferences. Row 0 is used when nothing was saved.
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -807,7 +808,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if(pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if(edit != null) {
@@ -856,9 +857,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+        // A missing manager counts as having telephony.
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1028,9 +1029,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1040,9 +1041,9 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1108,13 +1109,13 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvinia.lagukumpulannostalgia"));
                         Audio472014.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio472014.this.pendingRequestCode = -1;
                         Audio472014.this.pendingItemIndex = -1;
                         break;
@@ -1208,21 +1209,21 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
-     * value throws.
+     * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have a name; any other type
+     * throws.
      */
     private String getSoundTypeName(int type) {
         int textId;
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 textId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 textId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 textId = R.string.alarm_sound;
                 break;
             }
@@ -1251,20 +1252,20 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if(this.hasTelephony() || soundType != 1) {
+                    } else if(this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1365,13 +1366,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-
-                if(item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1397,7 +1393,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         boolean consumed = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -1559,11 +1555,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controlsStub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if(controlsView == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1661,7 +1657,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472014_track_types, R.array.Audio472014_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id literal that expandPlaylist uses; keep the two equal.
@@ -1687,9 +1683,8 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1774,11 +1769,11 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1836,7 +1831,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Reached only when getService returned null.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -2024,16 +2019,16 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         // The playback mode preference is re-read on every start.
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         // bindingPending stops a second bindService while the first connection is still on its
-        // way. 1 is Context.BIND_AUTO_CREATE.
+        // way.
         if(!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
             Intent serviceIntent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -2130,8 +2125,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2445,7 +2439,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -2460,7 +2454,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -2611,19 +2605,19 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2670,7 +2664,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
