@@ -143,7 +143,7 @@ public class Audio472017
      * -1 means not yet resolved. onCreate fills it from AppHelper.getLabelId, and the share fallbacks
      * pass it to AppHelper.getLabel.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * The action and track waiting on a permission answer, kept across the rationale dialog, the
@@ -254,7 +254,7 @@ public class Audio472017
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; bindRequested stays set until onStop.
             serviceBound = false;
         }
@@ -280,7 +280,7 @@ public class Audio472017
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A load waiting on the cache service is dropped along with the binding.
             pendingLoad = null;
@@ -324,16 +324,16 @@ public class Audio472017
             if (service != null) {
                 if (seekBar != null) {
                     int position = service.getPosition();
-                    String durationText;
+                    String timeText;
                     // A position of -1 means the player has none, and the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        durationText = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
-                        durationText = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(durationText);
+                    setCurrentTimeText(timeText);
                     if (service.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -654,12 +654,12 @@ public class Audio472017
                 stopRefreshProgress();
             } else if ("com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                String statusName = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus name, because valueOf throws on
                     // any other string. Only ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus msg = PlaylistStatus.valueOf(message);
-                    switch (msg) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -709,11 +709,11 @@ public class Audio472017
                 return;
             }
             if ("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
+                String stateName = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
                 intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlaybackState name; a missing or unknown name makes
                 // valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(message);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (service != null) {
@@ -928,7 +928,7 @@ public class Audio472017
      * True when the device has a phone radio of any type, not when it is on a mobile network.
      * Without a TelephonyManager it answers true. This check gates the ringtone option.
      */
-    private boolean isOnCellular() {
+    private boolean hasPhoneRadio() {
         boolean result = true;
         TelephonyManager tm;
         tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -983,8 +983,8 @@ public class Audio472017
             // playlist. While paused on this playlist the request is dropped, so the paused track
             // is not replaced. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isStopped() || (service.isPaused() && !needsUpdate)) {
+                boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -992,8 +992,8 @@ public class Audio472017
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean needsUpdate = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isStopped() || (service.isPaused() && !needsUpdate)) {
+                boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
             }
@@ -1247,7 +1247,7 @@ public class Audio472017
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // One listener serves both dialog buttons, so it switches on which.
@@ -1278,7 +1278,7 @@ public class Audio472017
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(message, positiveListener, cancelListener);
+                showConfirmDialog(message, buttonListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1320,7 +1320,7 @@ public class Audio472017
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
@@ -1351,7 +1351,7 @@ public class Audio472017
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(message, positiveListener, cancelListener);
+        showConfirmDialog(message, buttonListener, cancelListener);
     }
 
     private void setCurrentTimeText(String text) {
@@ -1458,7 +1458,7 @@ public class Audio472017
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
                         return;
-                    } else if (!isOnCellular() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -1719,20 +1719,20 @@ public class Audio472017
                         showTrackTitle(title);
                     }
                     int position = service.getPosition();
-                    String durationText;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        durationText = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        durationText = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(durationText);
+                    setCurrentTimeText(timeText);
                     duration = service.getDuration();
                     // A duration of -1 shows as 0:00.
-                    durationText = (duration != -1) ?
+                    timeText = (duration != -1) ?
                         TimeFormatter.format(duration) : "0:00";
-                    setTotalTimeText(durationText);
+                    setTotalTimeText(timeText);
                     if (service.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1868,7 +1868,7 @@ public class Audio472017
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with a phone radio.
-            if (canSetRingtone && isOnCellular()) {
+            if (canSetRingtone && hasPhoneRadio()) {
                 menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
@@ -2094,7 +2094,7 @@ public class Audio472017
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 resId = R.string.listening_to;
-                                text = getString(resId, AppHelper.getLabel(Audio472017.this, themeColor));
+                                text = getString(resId, AppHelper.getLabel(Audio472017.this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2130,7 +2130,7 @@ public class Audio472017
                         // Each PendingIntent gets its own request code from RequestIds.next. Two
                         // PendingIntents with equal intents and the same code would otherwise be
                         // shared.
-                        int action = RequestIds.next();
+                        int requestCode = RequestIds.next();
                         Playlist listToPlay = playlist;
                         String trackName = item.title;
                         Intent intent = new Intent("com.velvinia.lagukumpulannostalgia.audio.action.PLAY",
@@ -2153,16 +2153,16 @@ public class Audio472017
                         PendingIntent playlistAction = PendingIntent.getService(
                             this, RequestIds.next(), playlistIntent, 0);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_LOAD_INTENT", playlistAction);
-                        PendingIntent action2 = PendingIntent.getService(this, action, intent, 0);
-                        if (action2 != null) {
+                        PendingIntent playAction = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (playAction != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.url, false, true, action2);
+                                cacheService.requestDownload(item.url, false, true, playAction);
                             } else {
                                 intent = new Intent("com.velvinia.lagukumpulannostalgia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.FROM_URI", item.url);
                                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY", true);
-                                intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", action2);
+                                intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", playAction);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -2329,10 +2329,10 @@ public class Audio472017
         list.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppHelper.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppHelper.getLabelId(this);
         }
-        boolean gotProgress = false;
+        boolean restoringLookup = false;
         // Saved state is read before the playlist is loaded, because a restored dialog or lookup
         // changes the max age passed to loadPlaylist.
         if (savedInstanceState != null) {
@@ -2340,7 +2340,7 @@ public class Audio472017
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
-                gotProgress = true;
+                restoringLookup = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2372,7 +2372,7 @@ public class Audio472017
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while a track-info
                 // dialog or lookup is being restored.
-                loadPlaylist((!trackInfoShowing && !gotProgress) ?
+                loadPlaylist((!trackInfoShowing && !restoringLookup) ?
                     86400000L : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
@@ -2585,7 +2585,7 @@ public class Audio472017
                 }
                 if (message.length() == 0) {
                     int resId = R.string.listening_to;
-                    message = getString(resId, AppHelper.getLabel(Audio472017.this, themeColor));
+                    message = getString(resId, AppHelper.getLabel(Audio472017.this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3068,10 +3068,10 @@ public class Audio472017
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int darkVibrantColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int darkVibrantColor) {
         // -1 means no swatch, and the controls' background then keeps its color.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             View bottomLayout = findViewById(R.id.music_controls);
             if (bottomLayout != null) {
                 ((LinearLayout)bottomLayout).setBackgroundColor(toolbarColor);
