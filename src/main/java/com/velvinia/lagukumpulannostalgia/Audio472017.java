@@ -1106,7 +1106,7 @@ public class Audio472017
 
     /**
      * Builds the share text for a track: the title, then the non-empty artist, album and year in
-     * parentheses, then the URL for an item that isCurrent. Title "Song", artist "A", no album and
+     * parentheses, then the URL for an item that isUrlShareable. Title "Song", artist "A", no album and
      * year "1999" give "Song (A, 1999)". Without a title the URL alone is used. The result is
      * always wrapped in the listening_to string.
      */
@@ -1553,7 +1553,7 @@ public class Audio472017
         infoItem = null;
     }
 
-    /** Readies dialog 2 for freshly set trackInfo fields: a new result starts at the top. */
+    /** Readies DIALOG_TRACK_INFO for freshly set trackInfo fields: a new result starts at the top. */
     void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
@@ -2048,7 +2048,7 @@ public class Audio472017
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Item ids carry the track index; -1 marks items not added by onTrackContextMenu.
+        // Item ids carry the track index; -1 marks items not added by onCreateTrackContextMenu.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
@@ -2560,7 +2560,7 @@ public class Audio472017
                 result = true;
                 break;
             case R.id.share:
-                // Share text prefers the service's now-playing text plus the URL of a current
+                // Share text prefers the service's now-playing text plus the URL of a shareable current
                 // item. It falls back to the local playlist's current track, then to the app
                 // label.
                 String message = "";

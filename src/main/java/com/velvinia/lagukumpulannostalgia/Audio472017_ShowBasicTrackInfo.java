@@ -27,7 +27,7 @@ implements Runnable {
 		audio472017.trackInfoYear = "";
 		audio472017.trackInfoShoutcast = "";
 		audio472017.trackInfoDescription = audioItem.description;
-        audio472017.resetTrackInfoScroll ();
+		audio472017.resetTrackInfoScroll ();
 		audio472017.trackInfoShowing = true;
 		audio472017.showDialog (Audio472017.DIALOG_TRACK_INFO);
 	} // Audio472017_ShowBasicTrackInfo.run

@@ -32,8 +32,8 @@ implements InfoCallback {
 		}
 		audio472017.trackInfoShoutcast = "";
 		audio472017.trackInfoDescription = audioItem.description;
-        // The fields are updated only after every value has been assigned.
-        audio472017.resetTrackInfoScroll ();
+		// A new result opens at the top of the dialog.
+		audio472017.resetTrackInfoScroll ();
 		audio472017.trackInfoShowing = true;
 		audio472017.cancelTrackInfoTask ();
 		audio472017.showDialog (Audio472017.DIALOG_TRACK_INFO);
