@@ -710,7 +710,6 @@ public class Audio472017
             }
             if ("com.velvinia.lagukumpulannostalgia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.velvinia.lagukumpulannostalgia.extra.STATE");
-                intent.getIntExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlaybackState name; a missing or unknown name makes
                 // valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -816,11 +815,6 @@ public class Audio472017
             result = true;
         }
         return result;
-    }
-
-    private static String getAnalyticsEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1457,12 +1451,10 @@ public class Audio472017
                             getSoundTypeName(soundType));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
-                        return;
                     } else if (!hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
-                        return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1541,7 +1533,6 @@ public class Audio472017
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewStatus(item.url);
                 }
             });
         }
@@ -1632,7 +1623,6 @@ public class Audio472017
         if ((service != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The index mapping below runs only when the service holds a separate playlist
                 // object. If it already holds this activity's current object, only the playback
                 // state is copied.
@@ -1849,8 +1839,6 @@ public class Audio472017
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1963,8 +1951,6 @@ public class Audio472017
                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TRACK_INDEX", position);
                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (service != null) {
@@ -2094,7 +2080,7 @@ public class Audio472017
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 resId = R.string.listening_to;
-                                text = getString(resId, AppHelper.getLabel(Audio472017.this, appLabelId));
+                                text = getString(resId, AppHelper.getLabel(this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2165,8 +2151,6 @@ public class Audio472017
                                 intent.putExtra("com.velvinia.lagukumpulannostalgia.extra.AUTOPLAY_INTENT", playAction);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             String message = getString(R.string.error_unable_to_start_audio_service);
                             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2217,8 +2201,6 @@ public class Audio472017
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_CONTEXT:
                 playTrack(trackIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -2360,7 +2342,6 @@ public class Audio472017
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayPending always starts false; only autoPlayTrack comes from the intent.
         autoPlayPending = false;
@@ -2469,10 +2450,7 @@ public class Audio472017
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2555,8 +2533,6 @@ public class Audio472017
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.share:
@@ -2585,7 +2561,7 @@ public class Audio472017
                 }
                 if (message.length() == 0) {
                     int resId = R.string.listening_to;
-                    message = getString(resId, AppHelper.getLabel(Audio472017.this, appLabelId));
+                    message = getString(resId, AppHelper.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2997,18 +2973,14 @@ public class Audio472017
             filter.addAction("com.velvinia.lagukumpulannostalgia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-            }
+            broadcastManager.registerReceiver(receiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.velvinia.lagukumpulannostalgia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -3018,9 +2990,7 @@ public class Audio472017
             filter.addAction("com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // Refresh the controls now. If the service isn't bound yet, they show the no-track state
         // until onServiceConnected.
