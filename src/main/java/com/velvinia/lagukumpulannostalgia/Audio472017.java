@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1851,22 +1852,22 @@ public class Audio472017
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with a phone radio.
             if (canSetRingtone && hasPhoneRadio()) {
-                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2351,10 +2352,10 @@ public class Audio472017
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472017_track_types, R.array.Audio472017_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while a track-info
+                // One day's max age; 0 is passed while a track-info
                 // dialog or lookup is being restored.
                 loadPlaylist((!trackInfoShowing && !restoringLookup) ?
-                    86400000L : 0L);
+                    DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once.
@@ -2897,7 +2898,7 @@ public class Audio472017
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
