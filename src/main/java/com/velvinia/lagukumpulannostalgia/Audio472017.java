@@ -1450,12 +1450,10 @@ public class Audio472017
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvinia.lagukumpulannostalgia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1465,19 +1463,16 @@ public class Audio472017
                     }
                 } else {
                     String message = getString(R.string.error_could_not_get_selected_item);
-                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String message = getString(R.string.error_no_playlist);
-                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(soundType));
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1981,8 +1976,7 @@ public class Audio472017
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.next) {
@@ -1999,8 +1993,7 @@ public class Audio472017
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
@@ -2088,13 +2081,11 @@ public class Audio472017
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             resId = R.string.error_could_not_get_selected_item;
-                            Toast toast = Toast.makeText(this, resId, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         resId = R.string.error_no_playlist;
-                        Toast toast = Toast.makeText(this, resId, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -2154,8 +2145,7 @@ public class Audio472017
                             }
                         } else {
                             String message = getString(R.string.error_unable_to_start_audio_service);
-                            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2497,8 +2487,7 @@ public class Audio472017
             case R.id.goto_current_track:
             {
                 String message = getString(R.string.no_current_track);
-                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 result = true;
             }
                 break;
