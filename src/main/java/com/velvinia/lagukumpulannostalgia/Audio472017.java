@@ -1179,10 +1179,8 @@ public class Audio472017
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio472017/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = currentRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = currentShuffleMode();
+        builder.repeatMode = currentRepeatMode();
         // The id is this class's name in both construction paths, so an expanded list and a
         // resource-built list carry the same id.
         builder.playlistId = getClass().getName();
@@ -1754,12 +1752,9 @@ public class Audio472017
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
-                String text = "0:00";
-                setCurrentTimeText(text);
-                text = "0:00";
-                setTotalTimeText(text);
-                text = getString(R.string.no_track);
-                showTrackTitle(text);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                showTrackTitle(getString(R.string.no_track));
                 stopBlink();
                 RecyclerView.Adapter adapter = list.getAdapter();
                 if (adapter != null) {
@@ -2355,10 +2350,8 @@ public class Audio472017
                     R.array.Audio472017_track_titles, R.array.Audio472017_track_descriptions,
                     R.array.Audio472017_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = currentRepeatMode();
                 builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
@@ -2481,8 +2474,6 @@ public class Audio472017
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
             {
@@ -2493,32 +2484,27 @@ public class Audio472017
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 saveListPosition();
