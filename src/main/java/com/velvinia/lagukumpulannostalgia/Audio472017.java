@@ -1604,7 +1604,7 @@ public class Audio472017
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2306,7 +2306,7 @@ public class Audio472017
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 restoringLookup = true;
             }
@@ -3020,7 +3020,7 @@ public class Audio472017
             toolbarColor = swatchColor;
             View bottomLayout = findViewById(R.id.music_controls);
             if (bottomLayout != null) {
-                ((LinearLayout)bottomLayout).setBackgroundColor(toolbarColor);
+                bottomLayout.setBackgroundColor(toolbarColor);
             }
         }
         // A darkVibrantColor of -1 falls back to the toolbar theme color in applyThemeColors.
