@@ -2479,7 +2479,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, resId));
+                accentColor = ThemeUtils.darken(ThemeUtils.getStylePrimaryColor(this, resId));
             }
         } else {
             accentColor = themeColor;
@@ -2488,7 +2488,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int styleColor = ThemeUtils.getStyleResource(this, resId);
+            int styleColor = ThemeUtils.getStylePrimaryColor(this, resId);
             indicatorColor = ThemeUtils.blend(styleColor, accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);

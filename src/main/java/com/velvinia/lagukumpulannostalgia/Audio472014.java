@@ -1148,7 +1148,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         if(primaryColor == -1) {
             toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarStyle != 0) {
-                primaryColor = ThemeUtils.darken(ThemeUtils.getStyleResource(this, toolbarStyle));
+                primaryColor = ThemeUtils.darken(ThemeUtils.getStylePrimaryColor(this, toolbarStyle));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1158,7 +1158,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarStyle != 0) {
-            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, toolbarStyle), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStylePrimaryColor(this, toolbarStyle), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);

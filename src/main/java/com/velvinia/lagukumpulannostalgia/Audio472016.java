@@ -1274,7 +1274,7 @@ public class Audio472016 extends AndromoActivity
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.darken(ThemeUtils.getStyleResource(this, themeId));
+                color = ThemeUtils.darken(ThemeUtils.getStylePrimaryColor(this, themeId));
                 activeIconColor = color;
             }
         }
@@ -1290,7 +1290,7 @@ public class Audio472016 extends AndromoActivity
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.blend(ThemeUtils.getStylePrimaryColor(this, themeId), activeIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);

@@ -859,7 +859,7 @@ public class Audio472017
         if (color == -1) {
             int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                color = ThemeUtils.darken(ThemeUtils.getStyleResource(this, styleResId));
+                color = ThemeUtils.darken(ThemeUtils.getStylePrimaryColor(this, styleResId));
                 primaryColor = color;
             }
         } else {
@@ -869,7 +869,7 @@ public class Audio472017
         tintColor = primaryColor;
         int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            tintColor = ThemeUtils.blend(ThemeUtils.getStyleResource(this, styleResId), primaryColor);
+            tintColor = ThemeUtils.blend(ThemeUtils.getStylePrimaryColor(this, styleResId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);

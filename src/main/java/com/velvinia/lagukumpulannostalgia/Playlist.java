@@ -56,10 +56,6 @@ public class Playlist {
         this.folder = folder;
     }
 
-    /** Nothing to set up before the comparisons; kept for the screens that call it. */
-    public static void prepare() {
-    }
-
     /** True when any track of the arrays is a "playlist" entry, i.e. an M3U to expand. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();

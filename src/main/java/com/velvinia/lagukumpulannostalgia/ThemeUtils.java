@@ -26,7 +26,7 @@ public class ThemeUtils {
     /**
      * The primary colour of a style, the theme's own when the style sets none.
      */
-    public static int getStyleResource(Context context, int styleId) {
+    public static int getStylePrimaryColor(Context context, int styleId) {
         TypedArray array = context.obtainStyledAttributes(styleId, new int[]{R.attr.colorPrimary});
         int color = array.getColor(0, resolveColor(context, R.attr.colorPrimary));
         array.recycle();
