@@ -1227,7 +1227,7 @@ public class Audio471994 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYER_TYPE", 0);
                             if (playlistRef != null)
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_ID", playlistRef.id);
-                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio471994_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio471994_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.velvinia.lagukumpulannostalgia.extra.TITLE", title);
                             Intent managerIntent = Audio471994_PlaylistManager.createLoadIntent(this,

@@ -23,7 +23,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 	public Audio471994_PlaylistManager() {
 		super("Audio471994_PlaylistManager");
 	}
-	public static final String PACKAGE_PREFIX = "com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.velvinia.lagukumpulannostalgia.Audio471994.PlaylistManager.";
 	
 	// prefix of intent extra keys
 	private static final String EXTRA_PREFIX = "com.velvinia.lagukumpulannostalgia.PlaylistManager.";
@@ -35,17 +35,17 @@ public class Audio471994_PlaylistManager extends IntentService {
 	 *	public static constants
 	 */
 	// broadcast actions
-	public static final String ACTION_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	// public intent actions
-	public static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
-	public static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-	public static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-	public static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	// extras
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -89,8 +89,8 @@ public class Audio471994_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getPackagePrefix() {
-		return PACKAGE_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -300,13 +300,13 @@ public class Audio471994_PlaylistManager extends IntentService {
 				// start playlist background loader
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				long epsilon = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				Playlist playlist = null;
 				// A null or empty filename skips loading and reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
 					// Cancellation is checked after loading returns and wins over a successful
 					// read: the loaded playlist is discarded and CANCELLED_LOADING is broadcast.
-					playlist = loadPlaylist(filename, epsilon);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					/*
 					 *  broadcast intent to send with broadcast manager, if success
 					 *  otherwise use broadcast manager to send error
