@@ -226,8 +226,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 				// The file is read only when begin leaves the loader neither active nor finished;
 				// otherwise the playlist stays null and the status stays as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModified = loader.lastModified;
-					long age = now - lastModified;
+					long age = now - loader.lastModified;
 					// Example with maxAge 86400000: a file modified 2 hours ago has age 7200000
 					// and is read; one modified 25 hours ago has age 90000000 and is STALE. A
 					// negative age (a future timestamp) is STALE unless maxAge <= 0.
@@ -442,9 +441,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever currentPlaylist holds; if it is null, ERROR_SAVING is broadcast.
 				setStatus(PlaylistStatus.SAVING);
-				// get parent playlist
-				Playlist playlist = Audio471994_PlaylistManager.currentPlaylist;
-				savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancel requests are handled in onStartCommand
 			}
