@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velvinia.lagukumpulannostalgia.Playlist.PlaylistExpander;
 import com.velvinia.lagukumpulannostalgia.Playlist.PlaylistLoader;
@@ -299,7 +300,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 				// start playlist background loader
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// A null or empty filename skips loading and reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
