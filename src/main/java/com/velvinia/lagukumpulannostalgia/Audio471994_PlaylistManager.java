@@ -326,7 +326,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 						playlistIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistIntent);
-					} else if (playlist != null) {
+					} else {
 						// build intent
 						Intent playlistIntent = new Intent();
 						// prepare intent
@@ -335,7 +335,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the new playlist.
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// save loaded playlist reference
-						Audio471994_PlaylistManager.currentPlaylist = playlist;
+						currentPlaylist = playlist;
 						// add data to intent
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -350,7 +350,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// get parent Playlist
-				Playlist parent = Audio471994_PlaylistManager.currentPlaylist;
+				Playlist parent = currentPlaylist;
 				// Stays empty when there is no parent; the no-parent branch broadcasts a null id
 				// instead.
 				String parentPlaylistId = "";
@@ -375,27 +375,25 @@ public class Audio471994_PlaylistManager extends IntentService {
 						return;
 					} else {
 						// run with it ...
-						if (parent != null) {
-							// get resources
-							Resources resources = getResources();
-							if (resources != null) {
-								// prepare new expander
-								expander = new PlaylistExpander(parent.id, parent.folder);
-								// if new expander
-								if (expander != null) {
-									// load track resources
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] types = resources.getStringArray(trackTypesResId);
-									// set up expander playlist data
-									expander.name = parent.name;
-									expander.type = parent.type;
-									expander.description = parent.description;
-									expander.source = parent.source;
-									// build track array from resources
-									playlist = expander.setTracks(files, titles, descriptions, types).build();
-								}
+						// get resources
+						Resources resources = getResources();
+						if (resources != null) {
+							// prepare new expander
+							expander = new PlaylistExpander(parent.id, parent.folder);
+							// if new expander
+							if (expander != null) {
+								// load track resources
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(trackTypesResId);
+								// set up expander playlist data
+								expander.name = parent.name;
+								expander.type = parent.type;
+								expander.description = parent.description;
+								expander.source = parent.source;
+								// build track array from resources
+								playlist = expander.setTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -412,19 +410,17 @@ public class Audio471994_PlaylistManager extends IntentService {
 							/*
 							 *	broadcast expanded playlist with broadcast manager
 							 */
-							if (playlist != null) {
-								// build intent
-								Intent playlistIntent = new Intent();
-								// prepare intent
-								playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-								playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// save loaded playlist reference
-								Audio471994_PlaylistManager.currentPlaylist = playlist;
-								// add data to intent
-								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								// launch new intent
-								broadcastManager.sendBroadcast(playlistIntent);
-							}
+							// build intent
+							Intent playlistIntent = new Intent();
+							// prepare intent
+							playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// save loaded playlist reference
+							currentPlaylist = playlist;
+							// add data to intent
+							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							// launch new intent
+							broadcastManager.sendBroadcast(playlistIntent);
 							// Saving runs after the EXPANDED broadcast. It overwrites the status
 							// with SAVING and then SAVED or ERROR_SAVING, and replaces loader.
 							if (saveAfterExpanding)
@@ -457,7 +453,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// check if cancel request
-		if (intent != null && Audio471994_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
 	        	loader.state = PlaylistLoader.LoaderState.CANCELLED;
