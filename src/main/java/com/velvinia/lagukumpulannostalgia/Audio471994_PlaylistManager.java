@@ -67,8 +67,8 @@ public class Audio471994_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	/**
-	 * These three fields are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * These three fields are volatile because the worker thread (onHandleIntent) and the main
+	 * thread (onStartCommand, onDestroy) each read what the other writes.
 	 */
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
@@ -183,7 +183,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * read last save status
+	 * read last status
 	 * 
 	 * @param context - context of invoking component
 	 * @return - playlist status from shared preferences
@@ -220,11 +220,11 @@ public class Audio471994_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is captured before begin, so the age is measured from the start of the
+				// The time is captured before open, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// The file is read only when begin leaves the loader neither active nor finished;
+				// The file is read only when open leaves the loader neither cancelled nor failed;
 				// otherwise the playlist stays null and the status stays as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
@@ -415,7 +415,7 @@ public class Audio471994_PlaylistManager extends IntentService {
 							// prepare intent
 							playlistIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// save loaded playlist reference
+							// save expanded playlist reference
 							currentPlaylist = playlist;
 							// add data to intent
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
