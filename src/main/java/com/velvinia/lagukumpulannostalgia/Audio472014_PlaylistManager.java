@@ -86,12 +86,12 @@ public class Audio472014_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
-				long nowSecs = System.currentTimeMillis();
+				long nowMillis = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// A cancelled or failed open leaves status as the caller set it, and null is
 				// returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long diffMillis = nowSecs - playlistLoader.lastModified;
+					long diffMillis = nowMillis - playlistLoader.lastModified;
 					// The age check runs only when maxAgeMillis > 0. A timestamp in the future
 					// also counts as stale. Example: with max age 86400000, a file written
 					// 90000000 ms ago gives STALE and no playlist.
