@@ -122,8 +122,7 @@ public class Audio472014_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {
-			String statusStr = prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusStr);
+			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
