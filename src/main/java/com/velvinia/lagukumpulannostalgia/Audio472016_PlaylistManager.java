@@ -392,7 +392,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 						if (expander != null) {
 							String[] files = res.getStringArray (filesResId);
 							String[] titles = res.getStringArray (titlesResId);
-							String[] description = res.getStringArray (descResId);
+							String[] descriptions = res.getStringArray (descResId);
 							String[] trackTypes = res.getStringArray (typesResId);
 							// The expander is built from only id and source name, so the remaining
 							// metadata is copied over.
@@ -402,7 +402,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 							expander.version = oldPlaylist.version;
 							playlist = expander.setTracks (files,
 															   titles,
-															   description,
+															   descriptions,
 															   trackTypes).build ();
 						}
 								}
