@@ -95,7 +95,6 @@ public class Audio472016_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist (String filename,
 								   long maxAgeMillisecs) {
 		Playlist playlist = null;
-		PlaylistStatus newStatus;
 		// Replaces any earlier loader, so a later cancel or onDestroy acts on this one.
 		loader = new Playlist.PlaylistLoader ();
 		if (loader != null) {
@@ -126,12 +125,10 @@ public class Audio472016_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is not printed; it reaches listeners as NOT_LOADED with status
 				// NOT_FOUND.
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus (newStatus);
+				setStatus (PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace ();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus (newStatus);
+				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -140,7 +137,6 @@ public class Audio472016_PlaylistManager extends IntentService {
 	private void savePlaylist (Playlist playlist,
 							   String filename) {
 		boolean ok = false;
-		PlaylistStatus newStatus;
 		// A null playlist or a null or empty filename skips saving and falls through to
 		// ERROR_SAVING below.
 		if (playlist != null &&
@@ -155,8 +151,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 			try {
 				loader.write (this,
 							 filename);
-				newStatus = PlaylistStatus.SAVED;
-				setStatus (newStatus);
+				setStatus (PlaylistStatus.SAVED);
 				broadcastSaved (filename);
 				ok = true;
 			} catch (IOException ioe) {
@@ -164,8 +159,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 			}
 		}
 		if (!ok) {
-			newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus (newStatus);
+			setStatus (PlaylistStatus.ERROR_SAVING);
 			// filename may be null here; broadcastError then omits the extra.
 			broadcastError (filename,
 							null);
