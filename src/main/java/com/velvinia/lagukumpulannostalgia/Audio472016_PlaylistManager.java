@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra (EXTRA_FILENAME);
 				// One day, used only when the extra is absent.
 				final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS,
-																  86400000L); // one day
+																  DateUtils.DAY_IN_MILLIS);
 				if (filename != null &&
 					!("".equals (filename))) {
 					Playlist playlist = loadPlaylist (filename,
