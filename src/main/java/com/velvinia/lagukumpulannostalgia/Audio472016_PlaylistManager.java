@@ -84,12 +84,12 @@ public class Audio472016_PlaylistManager extends IntentService {
 	 * that extra gets the one-day default instead.
 	 */
 	static Intent createLoadIntent (Context context, String filename) {
-		Intent intent = new Intent (Audio472016_PlaylistManager.ACTION_LOAD,
+		Intent intent = new Intent (ACTION_LOAD,
 					   null,
 					   context,
 					   Audio472016_PlaylistManager.class);
-		intent.putExtra (Audio472016_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra (Audio472016_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra (EXTRA_FILENAME, filename);
+		intent.putExtra (EXTRA_MAX_AGE_MILLISECS, 0l);
 		return intent;
 	} // static createLoadIntent
 	
@@ -169,9 +169,9 @@ public class Audio472016_PlaylistManager extends IntentService {
 	
 	private void broadcastSaved (String filename) {
 			Intent broadcastIntent = new Intent ();
-			broadcastIntent.setAction (Audio472016_PlaylistManager.BROADCAST_SAVED);
+			broadcastIntent.setAction (BROADCAST_SAVED);
 			broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra (Audio472016_PlaylistManager.EXTRA_FILENAME,
+			broadcastIntent.putExtra (EXTRA_FILENAME,
 									  filename);
 			broadcastManager.sendBroadcast (broadcastIntent);
 	} // broadcastSaved
@@ -179,17 +179,17 @@ public class Audio472016_PlaylistManager extends IntentService {
 	private void broadcastError (String filename,
 								 String playlistId) {
 		Intent broadcastIntent = new Intent ();
-		broadcastIntent.setAction (Audio472016_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.setAction (BROADCAST_ERROR);
 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last, so every caller sets the error status first.
-		broadcastIntent.putExtra (Audio472016_PlaylistManager.EXTRA_STATUS,
+		broadcastIntent.putExtra (EXTRA_STATUS,
 								  status.name ());
 		if (filename != null) {
-			broadcastIntent.putExtra (Audio472016_PlaylistManager.EXTRA_FILENAME,
+			broadcastIntent.putExtra (EXTRA_FILENAME,
 									  filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra (Audio472016_PlaylistManager.EXTRA_PLAYLIST_ID,
+			broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
 									  playlistId);
 		}
 		broadcastManager.sendBroadcast (broadcastIntent);
@@ -215,8 +215,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 	} // saveStatus
 	
 	static PlaylistStatus readStatus (ContextWrapper context) {
-		PlaylistStatus status;
-		status = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences ("com.velvinia.lagukumpulannostalgia.Audio472016.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null &&
 			prefs.contains ("STATUS")) {
@@ -233,8 +232,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding (ContextWrapper context) {
 		boolean active = false;
-		PlaylistStatus status;
-		status = readStatus (context);
+		PlaylistStatus status = readStatus (context);
 		if (status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING) {
 			active = true;
@@ -244,8 +242,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding (ContextWrapper context) {
 		boolean active = false;
-		PlaylistStatus status;
-		status = readStatus (context);
+		PlaylistStatus status = readStatus (context);
 		if (status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING) {
 			active = true;
@@ -255,8 +252,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding (ContextWrapper context) {
 		boolean active = false;
-		PlaylistStatus status;
-		status = readStatus (context);
+		PlaylistStatus status = readStatus (context);
 		if (status == PlaylistStatus.EXPANDING) {
 			active = true;
 		}
@@ -268,7 +264,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 	} // setCurrentPlaylist
 	
 	static Playlist getCurrentPlaylist () {
-		return Audio472016_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	} // getCurrentPlaylist
 	
 	@Override
@@ -319,19 +315,17 @@ public class Audio472016_PlaylistManager extends IntentService {
 										null);
 					} else {
 						if (playlist != null) {
-								if (playlist != null) {
-									Intent broadcastIntent = new Intent ();
-									broadcastIntent.setAction (BROADCAST_LOADED);
-									broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-									// Stored before the broadcast so receivers can read
-									// getCurrentPlaylist.
-									currentPlaylist = playlist;
-									broadcastIntent.putExtra (EXTRA_FILENAME,
-															  filename);
-									broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
-															  playlist.id);
-									broadcastManager.sendBroadcast (broadcastIntent);
-								}
+								Intent broadcastIntent = new Intent ();
+								broadcastIntent.setAction (BROADCAST_LOADED);
+								broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+								// Stored before the broadcast so receivers can read
+								// getCurrentPlaylist.
+								currentPlaylist = playlist;
+								broadcastIntent.putExtra (EXTRA_FILENAME,
+														  filename);
+								broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
+														  playlist.id);
+								broadcastManager.sendBroadcast (broadcastIntent);
 						} else {
 								Intent broadcastIntent = new Intent ();
 								broadcastIntent.setAction (BROADCAST_NOT_LOADED);
@@ -378,7 +372,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 						broadcastError (null,
 										oldPlaylist.id);
 						return;
-					} else if (oldPlaylist != null) {
+					} else {
 								Resources res = getResources ();
 								if (res != null) {
 						expander = new Playlist.PlaylistExpander (
@@ -412,15 +406,13 @@ public class Audio472016_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist, before currentPlaylist
 						// is replaced below.
 						AudioService.onPlaylistExpanded (playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent ();
-							broadcastIntent.setAction (Audio472016_PlaylistManager.BROADCAST_EXPANDED);
-							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
-													  playlist.id);
-							broadcastManager.sendBroadcast (broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent ();
+						broadcastIntent.setAction (BROADCAST_EXPANDED);
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra (EXTRA_PLAYLIST_ID,
+												  playlist.id);
+						broadcastManager.sendBroadcast (broadcastIntent);
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfter) {
