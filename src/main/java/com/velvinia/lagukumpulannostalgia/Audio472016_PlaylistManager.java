@@ -383,7 +383,7 @@ public class Audio472016_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray (titlesResId);
 							String[] descriptions = res.getStringArray (descResId);
 							String[] trackTypes = res.getStringArray (typesResId);
-							// The expander is built from only id and source name, so the remaining
+							// The expander is built from only id and folder, so the remaining
 							// metadata is copied over.
 							expander.name = oldPlaylist.name;
 							expander.description = oldPlaylist.description;
