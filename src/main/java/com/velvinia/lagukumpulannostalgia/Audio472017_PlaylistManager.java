@@ -39,11 +39,11 @@ public class Audio472017_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is stale, not found or
-     * unreadable. The age check applies only when MaxAgeMillis > 0. Example: with a limit of
+     * unreadable. The age check applies only when maxAgeMillis > 0. Example: with a limit of
      * 86,400,000 (24 h) and a file modified 25 h ago, fileAgeMillis is 90,000,000, so it is STALE.
      * A negative age, meaning the file is dated after now, is STALE too.
      */
-    private Playlist loadPlaylist(String filename, long MaxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return p; // couldn't create loader
@@ -57,14 +57,14 @@ public class Audio472017_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) // aborted
                 return p;
             long fileAgeMillis = now - loader.lastModified; // age of file
-            if (MaxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > MaxAgeMillis)) {
+            if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                 // specified criteria for max age exceeded for this file; ignore this file
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
             p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // This runs before handleActionPlaylistLoaded stores the playlist in currentPlaylist.
+            // This runs before broadcastPlaylistLoaded stores the playlist in currentPlaylist.
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -127,7 +127,7 @@ public class Audio472017_PlaylistManager extends IntentService {
 
     // Shared preferences file name and key of the stored status
     private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager";
-    private static final String PREF_kEY_STATUS = "STATUS";
+    private static final String PREF_KEY_STATUS = "STATUS";
 
     /**
      * Stored values must be names of PlaylistStatus constants. Renaming a constant makes valueOf
@@ -136,8 +136,8 @@ public class Audio472017_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREF_kEY_STATUS))
-            status = PlaylistStatus.valueOf(prefs.getString(PREF_kEY_STATUS,
+        if (prefs != null && prefs.contains(PREF_KEY_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         return status;
     }
@@ -159,7 +159,7 @@ public class Audio472017_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatusPref(PREF_kEY_STATUS, status);
+        saveStatusPref(PREF_KEY_STATUS, status);
     }
 
     @Override public void onDestroy() {
@@ -281,13 +281,13 @@ public class Audio472017_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra applies the 24 h default (86,400,000 ms). An explicit 0 disables
                 // the age limit, as createLoadIntent does.
-                final long MaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISEC);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISEC);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
-                    Playlist newPlaylist = loadPlaylist(filename, MaxAgeMillis);
+                    Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns and wins even when a playlist
                     // was parsed. In that case AudioService.onPlaylistLoaded has already run, but
                     // currentPlaylist is not replaced.
@@ -296,7 +296,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (newPlaylist != null) {
-                        handleActionPlaylistLoaded(newPlaylist, filename);
+                        broadcastPlaylistLoaded(newPlaylist, filename);
                     }
                     else {
                         // the file wasn't loaded; notify listeners with the current status
@@ -388,7 +388,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                     // notify AudioService about the expanded playlist
                     AudioService.onPlaylistExpanded(result);
                     // broadcast the new playlist
-                    handleActionPlaylistExpanded(result);
+                    broadcastPlaylistExpanded(result);
                     // if indicated, save the expanded playlist to file fileName
                     if (savePlaylistAfterExpanding) {
                         savePlaylist(result, fileName);
@@ -412,7 +412,7 @@ public class Audio472017_PlaylistManager extends IntentService {
     /**
      * Stores the loaded playlist and broadcasts its file name and ID.
      */
-    private void handleActionPlaylistLoaded(Playlist playlist, String filename) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         // currentPlaylist is stored before the broadcast, so a receiver calling
         // getCurrentPlaylist() gets the new playlist.
         if (playlist != null) {
@@ -432,7 +432,7 @@ public class Audio472017_PlaylistManager extends IntentService {
     /**
      * Stores the expanded playlist and broadcasts its ID.
      */
-    private void handleActionPlaylistExpanded(Playlist playlist) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
