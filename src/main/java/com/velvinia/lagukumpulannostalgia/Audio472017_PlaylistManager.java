@@ -81,8 +81,7 @@ public class Audio472017_PlaylistManager extends IntentService {
      * afterwards.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audio472017_PlaylistManager.readStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
@@ -165,9 +164,7 @@ public class Audio472017_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A save in progress is not aborted. Only reading or parsing is.
         if (status != PlaylistStatus.SAVING) {
-            boolean needAbort = (loader != null &&
-                    (loader.isRunning() || loader.isPending()));
-            if (needAbort) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 // abort loading
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
