@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio472017_PlaylistManager extends IntentService {
      * its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return "com.velvinia.lagukumpulannostalgia.Audio472017.PlaylistManager.";
@@ -85,12 +86,12 @@ public class Audio472017_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audio472017_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audio472017_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -121,7 +122,7 @@ public class Audio472017_PlaylistManager extends IntentService {
     @Override public void onCreate() {
         super.onCreate();
         // obtain the local broadcast manager
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     // Shared preferences file name and key of the stored status
@@ -343,7 +344,7 @@ public class Audio472017_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylist.id);
                     return;
                 }
-                else if (basePlaylist != null) {
+                else {
                     // obtain resources
                     Resources r = getResources();
                     if (r != null) {
