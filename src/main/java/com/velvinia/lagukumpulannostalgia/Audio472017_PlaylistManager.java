@@ -244,7 +244,7 @@ public class Audio472017_PlaylistManager extends IntentService {
             // running load or expansion had finished.
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Nothing shown resets this flag, so it stays true for the rest of this instance's
+                // Nothing resets this flag, so it stays true for the rest of this instance's
                 // life and later intents handled by it report cancellation. A new instance starts
                 // with false.
                 cancelRequested = true;
