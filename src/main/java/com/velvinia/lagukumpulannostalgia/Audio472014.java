@@ -897,7 +897,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * held no status line (ERROR_IO / ERROR_NO_STATUS). Any other
      * non-null URL counts as new; a null URL never does.
      */
-    private boolean isNewStatusUrl(String url) {
+    private boolean isNewStatus(String url) {
         boolean result = false;
         if(url != null && !url.equals(this.lastFailedUrl)) {
             result = true;
@@ -983,7 +983,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopBlinking();
+                this.stopBlink();
                 RecyclerView.Adapter adapter = this.listView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1053,7 +1053,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the current time steadily shown. Every playback state except
      * Paused ends up here.
      */
-    private void stopBlinking() {
+    private void stopBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2338,7 +2338,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                     // A live stream URL whose status page could not be read or held no status line
                     // (ERROR_IO / ERROR_NO_STATUS) is not fetched again. It
                     // gets an empty result instead, and only its title is shown.
-                    if(this.isNewStatusUrl(audioItem.url)) {
+                    if(this.isNewStatus(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
                         HtmlFetchTask.DownloadListener listener = new Audio472014_StreamStatusListener(this, audioItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -2959,7 +2959,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Audio472014.this.updatePlayPauseButtons(true);
-                            Audio472014.this.stopBlinking();
+                            Audio472014.this.stopBlink();
                             if(Audio472014.this.seekBar != null) {
                                 Audio472014.this.seekBar.setProgress(0);
                             }
@@ -2978,7 +2978,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
 
                             Audio472014.this.setCurrentTimeText("0:00");
                             Audio472014.this.updatePlayPauseButtons(false);
-                            Audio472014.this.stopBlinking();
+                            Audio472014.this.stopBlink();
                             // The title is blanked on stop unless the no-track text is showing.
                             if(Audio472014.this.statusText != null && !Audio472014.this.statusText.equals(Audio472014.this.getString(R.string.no_track))) {
                                 Audio472014.this.setTrackTitle("");
@@ -2989,7 +2989,7 @@ public class Audio472014 extends AndromoActivity implements View.OnClickListener
                             // updateSeekBar restarts the once-a-second progress loop.
                             Audio472014.this.updateSeekBar();
                             Audio472014.this.updatePlayPauseButtons(true);
-                            Audio472014.this.stopBlinking();
+                            Audio472014.this.stopBlink();
                             break;
                         }
                         case Paused: {
